@@ -1,0 +1,127 @@
+package com.dorsazo.app.PageFragmentAbout;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+
+import com.dorsazo.app.BaseView.BaseFragment;
+import com.dorsazo.app.GlobalUtils.AppData;
+import com.dorsazo.app.GlobalUtils.CheckUtils;
+import com.dorsazo.app.GlobalUtils.GlobalData;
+import com.dorsazo.app.GlobalUtils.ViewControl;
+import com.dorsazo.app.PostAsync.GetAppDataAsync;
+import com.dorsazo.app.R;
+
+import java.util.concurrent.ExecutionException;
+
+public class AboutFragment extends BaseFragment {
+    private Context mContext;
+    private Activity mActivity;
+
+    private WebView webView;
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_about, null);
+
+        webView = (WebView) view.findViewById(R.id.wv_about_fragment);
+        webView.getSettings().setJavaScriptEnabled(true);//支援 JavaScript 語法
+        webView.getSettings().setLoadWithOverviewMode(true);//將圖片調整到 適合 webView的大小
+        webView.getSettings().setUseWideViewPort(true);//支援 HTML 的 viewport 標籤 ，<meta name="viewport" content="width=device-width, initial-scale=1.0" />
+        webView.setWebViewClient(new WebViewClient());
+        webView.setWebChromeClient(new WebChromeClient());
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);//支援 javascript的 window.open 類型的視窗
+        webView.getSettings().setBuiltInZoomControls(true);//支援 縮放顯示功能
+        webView.getSettings().setDisplayZoomControls(false);//隱藏 縮放顯示功能的鈕
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);//不允許 file URL 中的 JS 跨域存取
+        webView.getSettings().setDomStorageEnabled(true);//開啟 DOM 儲存API功能
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        mContext = null;
+        mActivity = null;
+        webView = null;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (mContext == null)
+            mContext = getContext();
+        if (mActivity == null)
+            mActivity = getActivity();
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+
+        super.onViewCreated(view, savedInstanceState);
+
+        if (mContext == null)
+            mContext = getContext();
+        if (mActivity == null)
+            mActivity = getActivity();
+        //在ActionBar上顯示
+        ViewControl.setPageName_string(mContext.getResources().getString(R.string.page_about));
+
+        if (CheckUtils.checkInternetConnection(mContext)) {
+            //儲存在靜態變數
+            String appUrl = AppData.app09;
+            if (appUrl != null && !appUrl.equals("")) {
+                if (webView != null)
+                    webView.loadUrl(AppData.app09);
+
+            } else {    //若app ini有問題，則呼叫getAppdataAsyncTask
+                try {
+                    if (mContext == null)
+                        return;
+                    AsyncTask<String, Void, String> getAppdataAsyncTask = new GetAppDataAsync(mContext, false).execute(); //等待 getAppdataAsyncTask 處理完了後再處理
+
+                    String result_appinfo = getAppdataAsyncTask.get();
+                    if (result_appinfo != null) {
+                        //正確回應
+                        if (result_appinfo.equals("00")) {
+
+                            if (webView != null)
+                                webView.loadUrl(AppData.app09);
+                        }
+                    }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } catch (ExecutionException e) {
+                    e.printStackTrace();
+                }
+            }
+        } else {
+            new AlertDialog.Builder(mContext)
+                    .setMessage(R.string.dialog_not_connect_network_msg)
+                    .setPositiveButton(R.string.text_understand, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            GlobalData.fm.popBackStack();
+                        }
+                    }).setCancelable(false)
+                    .show();
+
+        }
+    }
+}
