@@ -172,8 +172,8 @@ public class RequestPasswordActivity extends AppCompatActivity {
         super.onResume();
         // These action strings must match the broadcasts the async tasks send; the receivers take
         // the result from the "ApiResponseCode" and "ApiResponseErrorMsg" extras.
-        ContextCompat.registerReceiver(this, getResponseCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE_FOR_REQUEST_PASSWORD"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, getRequestResultReceiver, new IntentFilter("GET_REQUEST_PW_RESPONSE_CODE_BS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(getResponseCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE_FOR_REQUEST_PASSWORD"), Context.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(getRequestResultReceiver, new IntentFilter("GET_REQUEST_PW_RESPONSE_CODE_BS"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -376,7 +376,7 @@ public class LuckyGameItemSlotFragment extends BaseFragment {
 
             // NOT_EXPORTED limits delivery to broadcasts from this app. This pairs with the
             // unregister in onStop.
-            ContextCompat.registerReceiver(mContext, getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
 
         } catch (Exception e){
             e.printStackTrace();

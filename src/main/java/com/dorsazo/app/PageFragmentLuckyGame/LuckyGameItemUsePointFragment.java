@@ -163,7 +163,7 @@ public class LuckyGameItemUsePointFragment extends BaseFragment {
 
             // The spin result is only received while this receiver is registered; onStop
             // unregisters it.
-            ContextCompat.registerReceiver(mContext, getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
 
         }catch (Exception e){
             e.printStackTrace();

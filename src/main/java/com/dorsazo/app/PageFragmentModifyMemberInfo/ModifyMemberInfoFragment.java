@@ -206,8 +206,8 @@ public class ModifyMemberInfoFragment extends BaseFragment {
 
         // Both receivers are registered as not exported, so only broadcasts from inside the app
         // reach them. They are registered in onResume and removed in onStop.
-        ContextCompat.registerReceiver(mContext, apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(mContext, reloginResponse, new IntentFilter("LOGIN_STATUS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
+        mContext.registerReceiver(reloginResponse, new IntentFilter("LOGIN_STATUS"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -214,8 +214,8 @@ public class FullScannerFragment extends Fragment implements ZBarScannerView.Res
         // These registrations pair with the unregister calls in onPause. Registering twice or
         // skipping an unregister breaks that balance. RECEIVER_NOT_EXPORTED limits delivery to
         // this app's own broadcasts.
-        ContextCompat.registerReceiver(mContext, getReceiptUpdate, new IntentFilter("RECEIPT_UPDATE_RESULT"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(mContext, chequeWriteOff, new IntentFilter("GET_CHEQUE_WRITEOFF_RESULT"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        mContext.registerReceiver(getReceiptUpdate, new IntentFilter("RECEIPT_UPDATE_RESULT"), Context.RECEIVER_NOT_EXPORTED);
+        mContext.registerReceiver(chequeWriteOff, new IntentFilter("GET_CHEQUE_WRITEOFF_RESULT"), Context.RECEIVER_NOT_EXPORTED);
 
         // The result handler is attached before the camera starts, so the first decode has
         // somewhere to go.
