@@ -64,7 +64,7 @@ public class AboutActivity extends AppCompatActivity {
                 // the task finishes, and only response code "00" loads the page. Any other result
                 // leaves the view blank.
                 if (webUrl == null || webUrl.equals("")) {
-                    String ResponseCode = new GetAppDataAsync(context, false).execute().get();
+                    String ResponseCode = (String) new GetAppDataAsync(context, false).execute().get();
                     if (ResponseCode != null && ResponseCode.equals("00")) {
                         webUrl = AppData.app09;
                         wv.loadUrl(webUrl);

@@ -288,7 +288,7 @@ public class FlashPictureActivity extends AppCompatActivity {
                 if (!isCheckVersionThreadStop){
                     try {
                         GetAppDataAsync getAppDataAsync = new GetAppDataAsync(FlashPictureActivity.this, true);
-                        String serverVersion = getAppDataAsync.execute().get();
+                        String serverVersion = (String) getAppDataAsync.execute().get();
                         String localVersion = VersionParser.getVersionCode(FlashPictureActivity.this);
                         Log.d("###", "localVersion = " + localVersion + " /serverVersion = " + serverVersion);
 

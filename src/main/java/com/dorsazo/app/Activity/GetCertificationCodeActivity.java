@@ -167,6 +167,8 @@ public class GetCertificationCodeActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String apiResponseCode = intent.getStringExtra("ApiResponseCode");
+            // A failed resend gives the resend button its listener back.
+            if (bt_get_certification_resend != null) bt_get_certification_resend.setOnClickListener(new MyOnClickListener(context));
             String apiResponseErrorMsg = intent.getStringExtra("ApiResponseErrorMsg");
             apiResponseErrorMsg = (apiResponseErrorMsg == null) ? "" : apiResponseErrorMsg;
             apiResponseErrorMsg = ((apiResponseErrorMsg.equals("")) ? "" : apiResponseErrorMsg);

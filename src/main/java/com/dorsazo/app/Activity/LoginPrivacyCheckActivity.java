@@ -137,7 +137,7 @@ public class LoginPrivacyCheckActivity extends AppCompatActivity{
                 // 沒找到，要再去連網取得資料
                 try {
                     // 連網取得APP_08的資訊
-                    String result = (new GetAppDataAsync(mContext, false)).execute().get();
+                    String result = (String) (new GetAppDataAsync(mContext, false)).execute().get();
                     if(null != result && result.equals("00")) {
                         // 連網取得資料成功
                         webView.loadUrl(AppData.app08);

@@ -173,7 +173,7 @@ public class MainActivity extends FragmentActivity {
     private BroadcastReceiver getErrorCodeReturn = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent intent) {
-            String errorCode = intent.getStringExtra("ApiResponseCode");
+            final String errorCode = intent.getStringExtra("ApiResponseCode");
             boolean HideErrorCode = intent.getBooleanExtra("HideErrorCode", false);
             // errorCode is dereferenced directly, so every sender must set ApiResponseCode. "00"
             // shows nothing.
@@ -195,10 +195,9 @@ public class MainActivity extends FragmentActivity {
                                 dialog.dismiss();
                                 // Pops the top back-stack entry before either redirect.
                                 GlobalData.fm.popBackStack();
-                                // The match is on the whole built text, so "14" anywhere in the
-                                // code or the message clears member data and returns to
+                                // Code 14 clears member data and returns to
                                 // AppCertificationActivity.
-                                if (finalText.contains("14")) {
+                                if (errorCode.equals("14")) {
                                     //clear data
                                     MemberInfoData.clearData(context);
                                     SharePreferencesUtility.setGetInFirstTime(context, SharedFunctions.mGetInFirstTime, true);
@@ -875,6 +874,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         Intent myIntent = getIntent();
         if (myIntent != null) {
             String data = myIntent.getStringExtra("GcmIntentExtras");

@@ -89,11 +89,13 @@ public class MemberLoginActivity extends AppCompatActivity {
     };
 
     /**
-     * Replaces this screen with the privacy check screen instead of stacking on top of it.
+     * Replaces this screen with the privacy check screen instead of stacking on top of it. The
+     * login went through, so the first-time flag is cleared as on LOGIN_STATUS.
      */
     private BroadcastReceiver mPrivacyCheckReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            SharePreferencesUtility.setGetInFirstTime(context, SharedFunctions.mGetInFirstTime, false);
             if(progressDialog != null){
                 progressDialog.dismiss();
             }

@@ -101,7 +101,7 @@ public class PolicyRuleActivity extends AppCompatActivity {
                 // to finish, and the page loads only when the status is "00".
                 if (AppData.app08 == null || AppData.app08.equals("")) {
                     GetAppDataAsync getAppDataAsync = new GetAppDataAsync(context, false);
-                    String status = getAppDataAsync.execute().get();
+                    String status = (String) getAppDataAsync.execute().get();
                     if (status != null && status.equals("00")) {
                         webView.loadUrl(AppData.app08);
                     }

@@ -171,8 +171,11 @@ public class RequestPasswordActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         // These action strings must match the broadcasts the async tasks send; the receivers take
-        // the result from the "ApiResponseCode" and "ApiResponseErrorMsg" extras.
-        this.registerReceiver(getResponseCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE_FOR_REQUEST_PASSWORD"), Context.RECEIVER_NOT_EXPORTED);
+        // the result from the "ApiResponseCode" and "ApiResponseErrorMsg" extras. A failed code
+        // request comes as API_RESPONSE_CODE_FAILED.
+        IntentFilter codeFilter = new IntentFilter("GET_APP_CERTIFICATION_CODE_FOR_REQUEST_PASSWORD");
+        codeFilter.addAction("API_RESPONSE_CODE_FAILED");
+        this.registerReceiver(getResponseCodeReceiver, codeFilter, Context.RECEIVER_NOT_EXPORTED);
         this.registerReceiver(getRequestResultReceiver, new IntentFilter("GET_REQUEST_PW_RESPONSE_CODE_BS"), Context.RECEIVER_NOT_EXPORTED);
     }
 

@@ -142,7 +142,7 @@ public class HomePagerAdapter extends PagerAdapter{
 
                     LoginECByToken loginECByToken = new LoginECByToken(mContext, webView, ECLoginUrl);
 
-                    com.dorsazo.app.GlobalUtils.LoginECByToken();
+                    loginECByToken.LoginECByToken();
                     webView.setVisibility(View.VISIBLE);
 
                     // The WebView is shown over the page, and the home scroll view is locked while

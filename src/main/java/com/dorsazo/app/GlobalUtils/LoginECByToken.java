@@ -117,7 +117,7 @@ public class LoginECByToken {
                     try {
                         if (mContext == null) return;
                         GetAppDataAsync AppDataAsync = new GetAppDataAsync(mContext, false);
-                        String status_value = AppDataAsync.execute().get();
+                        String status_value = (String) AppDataAsync.execute().get();
                         if (status_value != null) {
                             if (status_value.equals("00")) {
                                 if (webView != null) {

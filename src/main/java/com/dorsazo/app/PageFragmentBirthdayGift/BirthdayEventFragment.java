@@ -339,7 +339,7 @@ public class BirthdayEventFragment extends BaseFragment {
                         String tagLoginPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
                         String udid = ConnectData.getUDID(mContext);
                         String BarCode = "A";
-                        String request = String.format("getRequest('%s','%s,'%s'')", tagLoginPw, udid, BarCode);
+                        String request = String.format("getRequest('%s','%s','%s')", tagLoginPw, udid, BarCode);
 
                         if (webView == null) return;
 

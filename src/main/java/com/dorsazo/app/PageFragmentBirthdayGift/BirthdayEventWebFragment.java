@@ -127,9 +127,9 @@ public class BirthdayEventWebFragment extends BaseFragment {
                 try {
                     if (mContext == null)
                         return;
-                    AsyncTask<String, Void, String> getAppdataAsyncTask = new GetAppDataAsync(mContext, false).execute(); //等待 getAppdataAsyncTask 處理完了後再處理
+                    AsyncTask<String, Void, Object> getAppdataAsyncTask = new GetAppDataAsync(mContext, false).execute(); //等待 getAppdataAsyncTask 處理完了後再處理
 
-                    String result_appinfo = getAppdataAsyncTask.get();
+                    String result_appinfo = (String) getAppdataAsyncTask.get();
                     if (result_appinfo != null) {
                         //正確回應
                         if (result_appinfo.equals("00")) {

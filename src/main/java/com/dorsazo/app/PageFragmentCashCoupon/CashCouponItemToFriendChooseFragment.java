@@ -173,20 +173,27 @@ public class CashCouponItemToFriendChooseFragment extends BaseFragment {
                 progressDialog = ViewControl.setLoadingDialog(mContext);
             }
 
-            // These setters change the same Wallet object held in the field, so every call appends
-            // another "00".
+            // These setters change the same Wallet object held in the field; its own values come
+            // back once the block is built, so another try sends them the same.
+            String topupQty = wallet.getTopup_qty(), redeemQty = wallet.getRedeem_qty(), balance = wallet.getBalance();
+            String redeemedPoint = wallet.getRedeemed_point(), redeemedMoney = wallet.getRedeemed_money();
             wallet.setCard(targetMemberCardNbr);
             // The top-up quantity is replaced by the transfer amount before "00" is added, so a
             // transfer of "3" becomes "300".
             wallet.setTopup_qty(wallet.getTransferAmt());
             wallet.setTopup_qty(wallet.getTopup_qty() + "00");
             // Appending "00" is string concatenation, not arithmetic. For example, a balance of
-            // "50" becomes "5000", and "500000" on a second call.
-            wallet.setRedeem_qty(wallet.getRedeem_qty() + "00");
-            wallet.setBalance(wallet.getBalance() + "00");
-            wallet.setRedeemed_point(wallet.getRedeemed_point() + "00");
-            wallet.setRedeemed_money(wallet.getRedeemed_money() + "00");
+            // "50" is sent as "5000".
+            wallet.setRedeem_qty(redeemQty + "00");
+            wallet.setBalance(balance + "00");
+            wallet.setRedeemed_point(redeemedPoint + "00");
+            wallet.setRedeemed_money(redeemedMoney + "00");
             String t5538 = wallet.getT5538();
+            wallet.setTopup_qty(topupQty);
+            wallet.setRedeem_qty(redeemQty);
+            wallet.setBalance(balance);
+            wallet.setRedeemed_point(redeemedPoint);
+            wallet.setRedeemed_money(redeemedMoney);
             // The request gets only the context and getT5538().
             GiveToFriendCashCouponAsync giveToFriendCashCouponAsync = new GiveToFriendCashCouponAsync(mContext, t5538);
             AsyncTask connectResult = giveToFriendCashCouponAsync.execute();

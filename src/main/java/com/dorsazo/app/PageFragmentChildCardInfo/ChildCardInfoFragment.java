@@ -159,7 +159,7 @@ public class ChildCardInfoFragment extends BaseFragment
                     {
                         try {
 
-                            String dataResponse =  new GetAppDataAsync(mContext, false).execute().get();
+                            String dataResponse =  (String) new GetAppDataAsync(mContext, false).execute().get();
 
                             if((dataResponse != null) && dataResponse.equals("00"))
                             {

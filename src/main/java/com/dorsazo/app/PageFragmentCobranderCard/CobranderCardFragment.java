@@ -106,7 +106,7 @@ public class CobranderCardFragment extends BaseFragment
             {
                 try {
 
-                    String dataResponse =  new GetAppDataAsync(mContext, false).execute().get();
+                    String dataResponse =  (String) new GetAppDataAsync(mContext, false).execute().get();
 
                     if((dataResponse != null) && dataResponse.equals("00"))
                     {

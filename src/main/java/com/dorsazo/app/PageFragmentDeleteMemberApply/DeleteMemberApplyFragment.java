@@ -203,7 +203,7 @@ public class DeleteMemberApplyFragment extends BaseFragment
                     if (mContext == null)
                         return;
 
-                    String dataResponse =  new GetAppDataAsync(mContext, false).execute().get();
+                    String dataResponse =  (String) new GetAppDataAsync(mContext, false).execute().get();
 
                     if((dataResponse != null) && dataResponse.equals("00"))
                     {

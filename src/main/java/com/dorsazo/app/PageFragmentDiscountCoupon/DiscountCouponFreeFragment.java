@@ -536,6 +536,8 @@ public class DiscountCouponFreeFragment extends BaseFragment {
                                 // Later pages pass the total and sent counts, and keep the 0 to 0
                                 // range used for the free list.
                                 ArrayList DiscountCouponArrayList = new GetGeneralGiftListAsync(mContext, cardNum, cardNumPW, totalCount, nowCount,"0","0", "N").execute().get();
+                                // A failed load adds nothing and takes the loading row away.
+                                if (DiscountCouponArrayList == null) DiscountCouponArrayList = new ArrayList();
 
                                 ArrayList<MoreCouponItem> getFreeDiscountCouponArrayList = new ArrayList<>();
 
@@ -653,6 +655,7 @@ public class DiscountCouponFreeFragment extends BaseFragment {
                                 // The same startPoint and closePoint as the first page are reused,
                                 // so paging stays in one range.
                                 notFreeDiscountCouponArrayList = new GetGeneralGiftListAsync(mContext, cardNum, cardNumPW, totalCount, nowCount, startPoint,closePoint, "N").execute().get();
+                                if (notFreeDiscountCouponArrayList == null) notFreeDiscountCouponArrayList = new ArrayList();
 
                                 //已經離開此Activity
                                 if (mActivity == null)

@@ -276,16 +276,20 @@ public class DiscountCouponItemToFriendChooseFragment extends BaseFragment {
                 }
             }
 
-            // The shared item is changed in place, and each call appends "00" again. For example,
-            // "12" becomes "1200", then "120000" on a second send of the same item.
+            // The amounts are sent with "00" appended ("12" goes as "1200"); the shared item gets
+            // its own values back once the block is built, so another try sends them the same.
+            String t554903 = item.getT554903(), t554904 = item.getT554904(), t554905 = item.getT554905();
             item.setT554929(memberCardNbr);
-            item.setT554903(item.getT554903()+"00");
-            item.setT554904(item.getT554904()+"00");
-            item.setT554905(item.getT554905()+"00");
+            item.setT554903(t554903+"00");
+            item.setT554904(t554904+"00");
+            item.setT554905(t554905+"00");
 
             // This is read after the setters above, so t5549 reflects the member card number and
             // the appended values.
             String t5549 = item.getT5549();
+            item.setT554903(t554903);
+            item.setT554904(t554904);
+            item.setT554905(t554905);
 
             // get() waits for the task's result, so the loading dialog below is dismissed only
             // after the request ends.

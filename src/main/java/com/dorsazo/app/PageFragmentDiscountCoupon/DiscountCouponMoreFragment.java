@@ -328,6 +328,8 @@ extends BaseFragment {
                                 // Only the new page is stored here; addNewData appends it to what
                                 // the list already shows.
                                 notFreeDiscountCouponArrayList = (ArrayList) (new GetGeneralGiftListAsync(mContext, memberCardNumber, memberLoginPw, total_count, send_count, startPoint, closePoint, "").execute().get());
+                                // A failed load adds nothing and takes the loading row away.
+                                if (notFreeDiscountCouponArrayList == null) notFreeDiscountCouponArrayList = new ArrayList();
 
                                 if (mActivity == null)
                                     return;

@@ -543,7 +543,7 @@ public class EInvoiceCarrierSettingFragment extends BaseFragment {
             }
         }
 
-        if (getEmail.equals("@") && !getEmail.contains("@") && getEmail.equals("")) {
+        if (getEmail.equals("@") || !getEmail.contains("@") || getEmail.equals("")) {
             if (mContext == null) return;
             Toast.makeText(mContext, R.string.send_add_member_email_not_correct, Toast.LENGTH_SHORT).show();
         } else {
@@ -601,8 +601,8 @@ public class EInvoiceCarrierSettingFragment extends BaseFragment {
                         if (bt_scan == null) return;
                         bt_scan.setOnClickListener(null);
 
-                        // This branch also detaches the clear button. reloginResponse attaches
-                        // send and scan only.
+                        // This branch also detaches the clear button, which reloginResponse
+                        // attaches again with send and scan.
                         if (bt_clear == null) return;
                         bt_clear.setOnClickListener(null);
 
@@ -676,6 +676,9 @@ public class EInvoiceCarrierSettingFragment extends BaseFragment {
 
             if (bt_scan == null) return;
             bt_scan.setOnClickListener(new MyOnClickListener());
+
+            if (bt_clear == null) return;
+            bt_clear.setOnClickListener(new MyOnClickListener());
 
             String getResponse = intent.getStringExtra("ApiResponseCode");
             // Only a "00" login that follows a submit from this page shows the success message and

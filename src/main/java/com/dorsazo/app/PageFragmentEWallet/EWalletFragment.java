@@ -183,7 +183,7 @@ public class EWalletFragment extends BaseFragment {
                     String checkEWalletHasPayPassword = MemberInfoData.isMemberHasEWalletPayPassword;
                     // "1" asks for the pay password, "0" opens the page to set one, and any other
                     // value does nothing.
-                    if (checkEWalletHasPayPassword.equals("1")) {
+                    if ("1".equals(checkEWalletHasPayPassword)) {
                         if(mActivity == null){
                             mActivity = getActivity();
                         }
@@ -315,7 +315,7 @@ public class EWalletFragment extends BaseFragment {
 
                         dialog.show();
 
-                    } else if (checkEWalletHasPayPassword.equals("0")) {
+                    } else if ("0".equals(checkEWalletHasPayPassword)) {
                         changeFragment(new EWalletPasswordSettingFragment(), null);
                     }
                     break;

@@ -99,7 +99,7 @@ public class EWalletInfoFragment  extends BaseFragment {
                     GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
                     // get() waits here until the task finishes, so AppData.app37 is read only
                     // after the task has returned.
-                    String _result = getAppDataAsync.execute().get();
+                    String _result = (String) getAppDataAsync.execute().get();
                     // Only the result "00" loads the page. Any other result, or null, leaves the
                     // WebView blank.
                     if(_result!=null && _result.equals("00")) {

@@ -102,9 +102,11 @@ public class EWalletRequestPasswordFragment extends BaseFragment {
         if (Build.VERSION.SDK_INT >= 26) {
             mContext.registerReceiver(getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"), Context.RECEIVER_NOT_EXPORTED);
             mContext.registerReceiver(getResponseCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE_FOR_REQUEST_PASSWORD"), Context.RECEIVER_NOT_EXPORTED);
+            mContext.registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"));
             mContext.registerReceiver(getResponseCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE_FOR_REQUEST_PASSWORD"));
+            mContext.registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
         }
     }
 
@@ -128,7 +130,27 @@ public class EWalletRequestPasswordFragment extends BaseFragment {
         if (getResponseCodeReceiver != null) {
             mContext.unregisterReceiver(getResponseCodeReceiver);
         }
+        mContext.unregisterReceiver(apiResponseCodeFailed);
     }
+
+    /**
+     * Failed requests come as API_RESPONSE_CODE_FAILED, whose message MainActivity shows: this
+     * closes the loading dialog and gives both buttons their listeners back.
+     */
+    private BroadcastReceiver apiResponseCodeFailed = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
+            if (bt_confirm == null) {
+                return;
+            }
+            bt_confirm.setOnClickListener(new MyOnClickListener());
+            bt_send_certification_code.setOnClickListener(new MyOnClickListener());
+        }
+    };
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
@@ -151,6 +173,10 @@ public class EWalletRequestPasswordFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String apiResponseCode = intent.getStringExtra("ApiResponseCode");
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
             // Restores the listener that setPW removed to block a second submit. This runs before
             // the branch, so the button works again after either outcome.
             bt_confirm.setOnClickListener(new MyOnClickListener());

@@ -90,9 +90,8 @@ public class EWalletUsageHistoryDetailFragment extends BaseFragment {
         tv_ewallet_counter_name.setText(mItem.getT556705());
         // The amount is shown with a "$" prefix after thousands formatting.
         tv_ewallet_amt.setText("$" + StringParser.getThousandCount(mItem.getT556708()));
-        // The date and time strings are joined with no separator, so any spacing must come from
-        // the StringParser formats.
-        String trans_date = StringParser.getDateFormat(mItem.getT556702()) + StringParser.getTimeFormat(mItem.getT556703());
+        // Date and time are joined with a space, as on the top-up detail page.
+        String trans_date = StringParser.getDateFormat(mItem.getT556702()) + " " + StringParser.getTimeFormat(mItem.getT556703());
         tv_ewallet_trans_time.setText(trans_date);
     }
 

@@ -375,7 +375,7 @@ public class EventFragment extends BaseFragment {
                         String memberLoginPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
                         String UDID = ConnectData.getUDID(mContext);
                         String type = "A";
-                        String webCmd = String.format("getRequest('%s','%s,'%s'')", memberLoginPw, UDID, type);
+                        String webCmd = String.format("getRequest('%s','%s','%s')", memberLoginPw, UDID, type);
                         if (webView == null)
                             return;
 

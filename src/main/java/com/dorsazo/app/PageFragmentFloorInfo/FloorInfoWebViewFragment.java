@@ -81,7 +81,7 @@ public class FloorInfoWebViewFragment extends BaseFragment {
                 webView.loadUrl(AppData.app56);
             }else{
                 try {
-                    String workStatus = new GetAppDataAsync(mContext, false).execute().get();
+                    String workStatus = (String) new GetAppDataAsync(mContext, false).execute().get();
                     if(workStatus != null && workStatus.equals("00") ){
                         webView.loadUrl(AppData.app56);
                     }

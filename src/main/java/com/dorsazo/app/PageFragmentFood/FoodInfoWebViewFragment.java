@@ -115,7 +115,7 @@ public class FoodInfoWebViewFragment extends BaseFragment {
                     GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
                     // get() waits on the calling thread until the task returns, so the check below
                     // runs after the task has finished.
-                    String result = getAppDataAsync.execute().get();
+                    String result = (String) getAppDataAsync.execute().get();
 
                     // Only the result "00" loads the page. Any other result, or null, leaves the
                     // WebView blank with no message.

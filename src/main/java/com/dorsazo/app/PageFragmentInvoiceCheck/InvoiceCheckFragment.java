@@ -96,7 +96,7 @@ public class InvoiceCheckFragment extends BaseFragment {
                     GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
                     // get() waits for the task to finish. Only status "00" leads to a load, and
                     // app06 is read again because the fetch may have filled it.
-                    String openStatus = getAppDataAsync.execute().get();
+                    String openStatus = (String) getAppDataAsync.execute().get();
 
                     if(openStatus != null && openStatus.equals("00")) {
                         webView.loadUrl(AppData.app06);

@@ -123,7 +123,7 @@ public class InvoiceReturnFragment extends BaseFragment {
             else{
                 try {
                     GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                    String openStatus = getAppDataAsync.execute().get();
+                    String openStatus = (String) getAppDataAsync.execute().get();
 
                     if(openStatus != null && openStatus.equals("00")) {
                         // Rebuilt here because app38 was empty before the fetch, and only status

@@ -580,7 +580,7 @@ public class LicensePlateSettingFragment extends BaseFragment {
             car_no = "DELETE";
         }
 
-        if (email.equals("@") && !email.contains("@") && email.equals("")) {
+        if (email.equals("@") || !email.contains("@") || email.equals("")) {
             if(mContext == null){
                 return;
             }

@@ -91,7 +91,7 @@ public class MemberRightSinglePageFragment extends BaseFragment {
                 String resultStr = "";
 
                 try {
-                    resultStr = new GetAppDataAsync(mContext, false).execute().get();
+                    resultStr = (String) new GetAppDataAsync(mContext, false).execute().get();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {

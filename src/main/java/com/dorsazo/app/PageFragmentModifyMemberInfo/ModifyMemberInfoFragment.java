@@ -444,7 +444,7 @@ public class ModifyMemberInfoFragment extends BaseFragment {
         String confirm_new_pw = ed_confirm_new_pw.getText().toString();
         String recommend = ed_recommend_phoneNumber.getText().toString();
 
-        if( email.equals("@") && !email.contains("@") && email.equals("")){
+        if( email.equals("@") || !email.contains("@") || email.equals("")){
 
             if(mContext == null){ return; }
             Toast.makeText(mContext, R.string.send_add_member_email_not_correct, Toast.LENGTH_SHORT).show();

@@ -74,7 +74,7 @@ public class NewsDetailWebFragment extends BaseFragment{
 
                                 //進行線上登入動作
                                 final LoginECByToken loginECByToken = new LoginECByToken(mContext, webView, finalURL);
-                                com.dorsazo.app.GlobalUtils.LoginECByToken();
+                                loginECByToken.LoginECByToken();
                             }
                         });
                     } catch (Exception e) {

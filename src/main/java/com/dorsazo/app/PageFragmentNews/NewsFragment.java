@@ -271,7 +271,7 @@ public class NewsFragment extends BaseFragment {
                     newsItemArrayList = (ArrayList) new GetMessageListAsync(mContext, mMemberNumber).execute().get();
 
                     //每個內容的選擇狀態
-                    choosedArray = new Boolean[newsItemArrayList.size()];
+                    choosedArray = new Boolean[(newsItemArrayList == null) ? 0 : newsItemArrayList.size()];
                     for (int i = 0; i < choosedArray.length; i++) {
                         choosedArray[i] = false;
                     }

@@ -136,7 +136,7 @@ public class ReceiptDetailItemFragment extends BaseFragment
 						if (mContext == null) {
 							return;
 						}
-						pointInfoMap = StringParser.getPointInfoMapArrayList(pointInfoArrayList);
+						pointInfoMap = StringParser.getPointInfoMapArrayList(pointInfoArrayList != null ? pointInfoArrayList : new ArrayList<String>());
 						//------------------------------------------
 						if (mContext == null) {
 							return;
@@ -415,10 +415,13 @@ public class ReceiptDetailItemFragment extends BaseFragment
         // The receiver is registered on every resume and unregistered in onStop, so the two calls
         // must stay paired. Unregistering a receiver that is not registered throws
         // IllegalArgumentException.
+        // A failed rating comes as API_RESPONSE_CODE_FAILED and gives the buttons back too.
+        IntentFilter filter = new IntentFilter("API_RESPONSE_CODE_SUCCESS");
+        filter.addAction("API_RESPONSE_CODE_FAILED");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mContext.registerReceiver(mApiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_EXPORTED);
+            mContext.registerReceiver(mApiResponseCodeSuccess, filter, Context.RECEIVER_EXPORTED);
         }else{
-            mContext.registerReceiver(mApiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
+            mContext.registerReceiver(mApiResponseCodeSuccess, filter);
         }
     }
 	//-----------------------------------------------------------------------------------------------------------
@@ -461,9 +464,10 @@ public class ReceiptDetailItemFragment extends BaseFragment
                     TextView tv_alertdialog_customview_havetitle_title = (TextView) layout.findViewById(R.id.tv_alertdialog_customview_havetitle_title);
                     final AlertDialog alertDialog = builder.create();
 
-                    // The title shows the text_complete string and the body shows the satisfaction
-                    // message.
-                    tv_alertdialog_customview_havetitle_title.setText(tv_alertdialog_customview_havetitle_pos_btn_text);
+                    // The button shows the text_complete string and the body shows the
+                    // satisfaction message.
+                    tv_alertdialog_customview_havetitle_title.setText(R.string.text_remind);
+                    tv_alertdialog_customview_havetitle_pos_btn.setText(tv_alertdialog_customview_havetitle_pos_btn_text);
                     tv_alertdialog_customview_havetitle_msg1.setText(tv_alertdialog_customview_havetitle_msg1_text);
                     tv_alertdialog_customview_havetitle_pos_btn.setOnClickListener(new View.OnClickListener() {
                         @Override

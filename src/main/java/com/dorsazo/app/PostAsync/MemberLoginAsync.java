@@ -260,6 +260,8 @@ public class MemberLoginAsync extends AsyncTask<String, Void, Void> {
 						T557304 = StringCheck.checkStringNotNull(T557304);
 
 						tag.put("T5573", "T5573");
+						// A lucky number alone comes with an empty tag, which the gift dialog reads.
+						if (!tag.containsKey("tag")) tag.put("tag", "");
 						tag.put("T557302", T557302);
 						tag.put("T557303", T557303);
 						tag.put("T557304", T557304);

@@ -38,7 +38,7 @@ public class ShakeService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        throw new UnsupportedOperationException("Not yet implemented");
+        return new ServiceBinder();
     }
 
     public class ServiceBinder extends Binder {

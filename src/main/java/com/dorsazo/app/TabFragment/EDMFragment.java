@@ -101,7 +101,7 @@ public class EDMFragment extends BaseFragment{
                 return;
             }
             final ArrayList items = (ArrayList) new GetEDMAsync (mContext).execute ().get ();
-            size = items.size();
+            size = (items == null) ? 0 : items.size();
             if (size > 0) {
                 if(mActivity == null){
                     return;
@@ -156,6 +156,8 @@ public class EDMFragment extends BaseFragment{
         if(mContext == null){
             return;
         }
+        // One row of dots: the ones of an earlier onResume go first.
+        circles.removeAllViews();
         for (int i = 0; i < size; i++){
             ImageView circle = new ImageView(mContext);
             circle.setImageResource(R.drawable.ic_swipe_indicator_white_18dp);

@@ -279,7 +279,7 @@ public class EDMZoomImageFragment extends BaseFragment{
             if (i == R.id.tv_go_to_ec) {
                 if((clickUrl != null) && !(clickUrl.equals(""))) {
                     LoginECByToken loginECByToken = new LoginECByToken(context, webView, clickUrl);
-                    com.dorsazo.app.GlobalUtils.LoginECByToken();
+                    loginECByToken.LoginECByToken();
                     webView.setVisibility(View.VISIBLE);
                     ll_main_page.setVisibility(View.GONE);
                 }

@@ -816,11 +816,11 @@ public class HomeFragment extends BaseFragment {
                                 tv_value_3.setText(Integer.toString(GlobalData.voucherPoint));
                             }
 
-                            if(GlobalData.voucherPoint > 9999) {
+                            if(GlobalData.cashCouponCount > 9999) {
                                 tv_value_4.setText("9999+");
                             }
                             else {
-                                tv_value_4.setText(Integer.toString(GlobalData.voucherPoint));
+                                tv_value_4.setText(Integer.toString(GlobalData.cashCouponCount));
                             }
 
                             if(GlobalData.discountCouponCount > 9999) {
@@ -1040,7 +1040,7 @@ public class HomeFragment extends BaseFragment {
             });
 
             LoginECByToken loginECByToken = new LoginECByToken(mContext, webView, ECLoginUrl);
-            com.dorsazo.app.GlobalUtils.LoginECByToken();
+            loginECByToken.LoginECByToken();
 
             webView.setVisibility(View.VISIBLE);
             setScrollViewEnableScrolling(sv_home, false);

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -247,7 +248,7 @@ public class MemberBarcodeFragment extends BaseFragment {
 					
 					// The adapter is rebuilt and the dialog dismissed only when at least one card
 					// is returned.
-					if (cardList.size() > 0) {
+					if (cardList != null && cardList.size() > 0) {
 						if (mActivity == null) {
 							return;
 						}
@@ -485,6 +486,7 @@ public class MemberBarcodeFragment extends BaseFragment {
 		
 		// 設定timer
 		handler.sendEmptyMessage(1);
+		mContext.registerReceiver(getReturnResetTimer, new IntentFilter("GET_RETURN_RESET_TIMER_BS"), Context.RECEIVER_NOT_EXPORTED);
 
 		// 重置logout倒數
 		Intent intent = new Intent();
@@ -503,16 +505,17 @@ public class MemberBarcodeFragment extends BaseFragment {
 
 		// 取消timer
 		handler.sendEmptyMessage(2);
+		if (mContext != null) mContext.unregisterReceiver(getReturnResetTimer);
 
 		// 復原原亮度
 		if (mActivity == null) {
 			return;
 		}
 
-		// Restores the window brightness using the value saved in onViewCreated. This is skipped
-		// if the activity reference has already been cleared.
+		// Restores the window brightness using the value saved in onViewCreated (the setting runs
+		// 0-255). This is skipped if the activity reference has already been cleared.
 		WindowManager.LayoutParams lpa = mActivity.getWindow().getAttributes();
-		lpa.screenBrightness = curBrightnessValue / 100f;
+		lpa.screenBrightness = curBrightnessValue / 255f;
 		mActivity.getWindow().setAttributes(lpa);
 	}
 

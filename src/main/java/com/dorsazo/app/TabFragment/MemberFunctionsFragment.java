@@ -752,10 +752,10 @@ public class MemberFunctionsFragment extends BaseFragment {
                                 tv_value_3.setText(Integer.toString(GlobalData.voucherPoint));
                             }
 
-                            if (GlobalData.voucherPoint > 9999) {
+                            if (GlobalData.cashCouponCount > 9999) {
                                 tv_value_4.setText("9999+");
                             } else {
-                                tv_value_4.setText(Integer.toString(GlobalData.voucherPoint));
+                                tv_value_4.setText(Integer.toString(GlobalData.cashCouponCount));
                             }
 
                             if (GlobalData.discountCouponCount > 9999) {

@@ -166,7 +166,7 @@ public class OnlineStoreFragment extends BaseFragment
 
         //用GetToken登入 EC
         LoginECByToken loginECByToken = new LoginECByToken(mContext,webView, AppData.app10);
-        com.dorsazo.app.GlobalUtils.LoginECByToken();
+        loginECByToken.LoginECByToken();
 
 
     }

@@ -1,0 +1,13 @@
+package com.dorsazo.app.Adapter;
+
+import android.content.Context;
+
+/**
+ * E-wallet usage history by month: one section of date, time, counter and amount rows.
+ */
+public class EWalletUsageHistoryListAdapter extends SeparatedListAdapter {
+
+    public EWalletUsageHistoryListAdapter(Context context) {
+        super(context, new String[]{"日期", "時間", "專櫃", "金額"});
+    }
+}

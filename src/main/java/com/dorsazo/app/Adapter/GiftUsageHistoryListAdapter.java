@@ -1,0 +1,13 @@
+package com.dorsazo.app.Adapter;
+
+import android.content.Context;
+
+/**
+ * Gift usage history by month: one section of date, time, gift name and quantity rows.
+ */
+public class GiftUsageHistoryListAdapter extends SeparatedListAdapter {
+
+    public GiftUsageHistoryListAdapter(Context context) {
+        super(context, new String[]{"日期", "時間", "贈品", "數量"});
+    }
+}
