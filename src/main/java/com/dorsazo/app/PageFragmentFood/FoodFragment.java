@@ -369,7 +369,7 @@ public class FoodFragment extends BaseFragment {
         @Override
         public void onPageFinished(WebView view, String url) {
 
-            if(url.contains("restaurant") || url.contains("foodCourt") || url.contains("coffee")){
+            if(url.contains("restaurant") || url.contains("foodCourt") || url.contains("coffee") || url.contains("vegan")){
                 if((url.contains("restaurant") && !url.contains("restaurant-")) || (url.contains("foodCourt") && !url.contains("foodCourt-")) || (url.contains("coffee") && !url.contains("coffee-")) || (url.contains("vegan") && !url.contains("vegan-"))){
                     ViewControl.setMemberCardBtnShow();
                 }

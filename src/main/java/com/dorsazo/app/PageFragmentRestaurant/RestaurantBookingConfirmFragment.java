@@ -77,7 +77,7 @@ public class RestaurantBookingConfirmFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String rc = intent.getStringExtra("ApiResponseCode");
-            if (rc.equals("00")) {
+            if ("00".equals(rc)) {
                 // Removes one back-stack entry first, then opens the completion page with the same
                 // item.
                 ViewControl.popBackFragment(1);

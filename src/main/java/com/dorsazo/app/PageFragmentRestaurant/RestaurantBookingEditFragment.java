@@ -347,7 +347,7 @@ public class RestaurantBookingEditFragment extends BaseFragment {
                     }
                     RestaurantMenuListAdapter restaurantMenuListAdapter = new RestaurantMenuListAdapter(mContext, menuAl);
                     lv_restaurant_menus.setAdapter(restaurantMenuListAdapter);
-                    lv_restaurant_menus.setOnItemClickListener(new MyOnItemOnClickListener(menuArray));
+                    lv_restaurant_menus.setOnItemClickListener(new MyOnItemOnClickListener(menuAl.toArray(new String[0])));
                 }
             });
         }
@@ -544,6 +544,10 @@ public class RestaurantBookingEditFragment extends BaseFragment {
                                         break;
                                     }
                                 }
+                            }
+                            // A chosen time that the new list no longer offers is dropped.
+                            if (eatTimePosition == -1) {
+                                sendEatTime = "";
                             }
                             RestaurantEatTimeGridAdapter eatTimeGridAdapter = new RestaurantEatTimeGridAdapter(mContext, eatTimeArrayList, eatTimePosition);
                             if (gv_eat_time == null) {

@@ -175,7 +175,7 @@ public class RestaurantWaitingCheckFragment extends BaseFragment {
                             new RestaurantMenuListAdapter(getFragmentContext(), menuUrls);
                     getMenuListView().setAdapter(mRestaurantMenuListAdapter);
 
-                    getMenuListView().setOnItemClickListener(new MyOnItemOnClickListener(listFinal));
+                    getMenuListView().setOnItemClickListener(new MyOnItemOnClickListener(menuUrls.toArray(new String[0])));
                 }
             });
         }

@@ -444,7 +444,7 @@ public class RestaurantWaitingEditFragment extends BaseFragment {
             String result = intent.getStringExtra("ApiResponseCode");
             // "00" is the only code treated as success. Any other code, including a failed
             // request, keeps this form open so the user can change the entries and send again.
-            if (result.equals("00")) {
+            if ("00".equals(result)) {
                 //當成功才把頁面移除
                 ViewControl.popBackFragment(1);
 
