@@ -325,7 +325,6 @@ class StoreOps {
         for (String[] t : split(rc.s("types"))) {
             tag(sb, "554211", String.format("%-10s%010d", t[0], parse(t[1])) + t[2]);
         }
-        int total = 0;
         for (String[] it : items(rc)) {
             int price = parse(it[1]);
             int qty = parse(it[2]);
@@ -334,7 +333,6 @@ class StoreOps {
                 line += " ";
             }
             tag(sb, "554212", line + it[0] + " ");
-            total += price * qty;
         }
         String[][] more = {{"554213", ""}, {"554214", ""}, {"554217", ""}, {"554219", ""}, {"554220", ""},
                 {"554221", ""}, {"554222", ""}, {"554223", rc.s("carrierName")}, {"554224", rc.s("carrier")},
@@ -349,9 +347,6 @@ class StoreOps {
         }
         sb.append("</T5542>");
         out.raw(sb.toString());
-        if (total == 0) {
-            return;
-        }
     }
 
     private static void tag(StringBuilder sb, String code, String value) {

@@ -3,11 +3,11 @@ package com.dorsazo.app.Adapter;
 import android.content.Context;
 
 /**
- * Coupon obtain history by month: one section of date, time, place and coupon name rows.
+ * Coupon obtain history by month: one section of date and time, coupon name and place rows.
  */
 public class CouponObtainHistoryListAdapter extends SeparatedListAdapter {
 
     public CouponObtainHistoryListAdapter(Context context) {
-        super(context, new String[]{"日期", "時間", "地點", "優惠券"});
+        super(context, new String[]{"日期時間", "優惠券 / 地點"}, new int[]{1, 2});
     }
 }

@@ -8,6 +8,6 @@ import android.content.Context;
 public class EWalletUsageHistoryListAdapter extends SeparatedListAdapter {
 
     public EWalletUsageHistoryListAdapter(Context context) {
-        super(context, new String[]{"日期", "時間", "專櫃", "金額"});
+        super(context, new String[]{"日期時間", "專櫃", "金額"}, new int[]{1, 2, 1});
     }
 }

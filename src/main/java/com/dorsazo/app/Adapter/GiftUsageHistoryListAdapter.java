@@ -8,6 +8,6 @@ import android.content.Context;
 public class GiftUsageHistoryListAdapter extends SeparatedListAdapter {
 
     public GiftUsageHistoryListAdapter(Context context) {
-        super(context, new String[]{"日期", "時間", "贈品", "數量"});
+        super(context, new String[]{"日期時間", "贈品", "數量"}, new int[]{1, 2, 1});
     }
 }

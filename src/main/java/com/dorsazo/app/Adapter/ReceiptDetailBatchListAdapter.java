@@ -47,9 +47,9 @@ public class ReceiptDetailBatchListAdapter extends ArrayAdapter<ReceiptDetailIte
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(layoutId, parent, false);
-            holder.dateView = (TextView) convertView.findViewById(R.id.tv_receipt_detail_date);
-            holder.invoiceNumberView = (TextView) convertView.findViewById(R.id.tv_receipt_detail_invoice_number);
-            holder.amountView = (TextView) convertView.findViewById(R.id.tv_receipt_detail_amount);
+            holder.dateView = (TextView) convertView.findViewById(R.id.tv_receipt_detail_row_date);
+            holder.invoiceNumberView = (TextView) convertView.findViewById(R.id.tv_receipt_detail_row_invoice_number);
+            holder.amountView = (TextView) convertView.findViewById(R.id.tv_receipt_detail_row_amount);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -11,7 +11,7 @@ public class ReceiptDetailItemSeparentedListAdapter extends SeparatedListAdapter
     private String sectionTitle;
 
     public ReceiptDetailItemSeparentedListAdapter(Context context, String sectionTitle) {
-        super(context, null);
+        super(context, null, null);
         this.sectionTitle = sectionTitle;
     }
 

@@ -14,7 +14,7 @@ public class RedeemObtainHistoryListAdapter extends SeparatedListAdapter {
     private boolean isShowSectionTitle;
 
     public RedeemObtainHistoryListAdapter(Context context, boolean isShowSectionTitle) {
-        super(context, new String[]{"日期", "時間", "專櫃", "銀行", "金額"});
+        super(context, new String[]{"日期時間", "專櫃 / 銀行", "金額"}, new int[]{1, 2, 1});
         this.isShowSectionTitle = isShowSectionTitle;
     }
 

@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * List of sections, each a header row followed by the rows of the adapter given to addSection.
  * Sections keep the order they were added in. The header shows the section title (hidden when
- * empty) and the column titles of the subclass. Header rows are not enabled, so a click never
+ * empty) and the column titles of the subclass, each as wide as its weight, like the row's columns. Header rows are not enabled, so a click never
  * lands on them, and every row after the first header is one position behind its data index.
  */
 public class SeparatedListAdapter extends BaseAdapter {
@@ -27,16 +27,22 @@ public class SeparatedListAdapter extends BaseAdapter {
     protected Context mContext;
     private LayoutInflater inflater;
     private String[] columnTitles;
+    private int[] columnWeights;
 
     /**
      * Keyed by section title, so adding a second section with the same title replaces the first.
      */
     private final Map<String, Adapter> sections = new LinkedHashMap<>();
 
-    public SeparatedListAdapter(Context context, String[] columnTitles) {
+    /**
+     * columnWeights pairs with columnTitles by index. Both may be null for a header without column
+     * titles.
+     */
+    public SeparatedListAdapter(Context context, String[] columnTitles, int[] columnWeights) {
         mContext = context;
         inflater = LayoutInflater.from(context);
         this.columnTitles = columnTitles;
+        this.columnWeights = columnWeights;
     }
 
     public void addSection(String section, Adapter adapter) {
@@ -143,11 +149,11 @@ public class SeparatedListAdapter extends BaseAdapter {
             if (columnTitles == null || columnTitles.length == 0) {
                 columnsLayout.setVisibility(View.GONE);
             } else {
-                for (String columnTitle : columnTitles) {
+                for (int i = 0; i < columnTitles.length; i++) {
                     TextView columnView = new TextView(mContext);
-                    columnView.setText(columnTitle);
+                    columnView.setText(columnTitles[i]);
                     columnView.setTextColor(0xFF555555);
-                    columnView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+                    columnView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, columnWeights[i]));
                     columnsLayout.addView(columnView);
                 }
             }

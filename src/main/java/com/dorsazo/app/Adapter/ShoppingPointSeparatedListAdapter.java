@@ -8,6 +8,6 @@ import android.content.Context;
 public class ShoppingPointSeparatedListAdapter extends SeparatedListAdapter {
 
     public ShoppingPointSeparatedListAdapter(Context context) {
-        super(context, new String[]{"日期", "專櫃", "金額", "獲得", "折抵"});
+        super(context, new String[]{"日期", "專櫃 / 金額", "獲得 / 折抵"}, new int[]{1, 2, 1});
     }
 }

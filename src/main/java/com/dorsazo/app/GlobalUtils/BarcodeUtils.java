@@ -42,7 +42,7 @@ public class BarcodeUtils {
                     barcodeBM.setPixel(j, i, bitMatrix.get(j, i) ? Color.BLACK : Color.WHITE);
                 }
             }
-        } catch (WriterException e) {
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
         return barcodeBM;
