@@ -80,6 +80,18 @@ import com.dorsazo.app.PageFragmentMyRecommendCode.MyRecommendCodeFragment;
 import com.dorsazo.app.PageFragmentNews.NewsFragment;
 import com.dorsazo.app.PostAsync.CheckBalanceAmountAsync;
 import com.dorsazo.app.PostAsync.GetAppDataAsync;
+import com.dorsazo.app.GiftUsageHistoryFragment.GiftUsageHistoryFragment;
+import com.dorsazo.app.PageFragmentBirthdayGift.BirthdayEventFragment;
+import com.dorsazo.app.PageFragmentCobranderCard.CobranderCardFragment;
+import com.dorsazo.app.PageFragmentDiscountCoupon.DiscountCouponHomeFragment;
+import com.dorsazo.app.PageFragmentEvent.EventTypeFragment;
+import com.dorsazo.app.PageFragmentFavorite.FavoriteFragment;
+import com.dorsazo.app.PageFragmentFloorInfo.FloorInfoFragment;
+import com.dorsazo.app.PageFragmentInvoiceCheck.InvoiceCheckFragment;
+import com.dorsazo.app.PageFragmentMemberProfile.MemberProfileFragment;
+import com.dorsazo.app.PageFragmentOpinionFeedback.OpinionFeedbackFragment;
+import com.dorsazo.app.PageFragmentRestaurant.RestaurantFragment;
+import com.dorsazo.app.PageFragmentTrafficInfo.TrafficInfoInfoFragment;
 import com.dorsazo.app.R;
 import com.dorsazo.app.ScannerUtils.ScannerActivity;
 
@@ -921,7 +933,10 @@ public class HomeFragment extends BaseFragment {
         switch (Arrays.asList("GO_TO_MEMBER", "GO_TO_GAME", "GO_TO_LUCKY", "GO_TO_SIGNUP", "GO_TO_PARK", "GO_TO_EDM",
                 "GO_TO_BIRTHDAY", "GO_TO_POINT", "GO_TO_LUCKY_REDEEM", "GO_TO_QRCODE", "GO_TO_CASH", "GO_TO_COUPON",
                 "GO_TO_COUPON_REDEEM", "GO_TO_COUPON_FREE", "GO_TO_NEWS", "GO_TO_FOOD_INFO",
-                "GO_TO_MY_RECOMMEND_CODE").indexOf(link)) {
+                "GO_TO_MY_RECOMMEND_CODE", "GO_TO_ONLINE_STORE", "GO_TO_MEMBER_PROFILE", "GO_TO_COBRAND",
+                "GO_TO_COUPON_HOME", "GO_TO_GIFT_HISTORY", "GO_TO_BIRTHDAY_EVENT", "GO_TO_EVENT_TYPE",
+                "GO_TO_FAVORITE", "GO_TO_INVOICE_CHECK", "GO_TO_RESTAURANT", "GO_TO_FLOOR", "GO_TO_PARKING_INFO",
+                "GO_TO_TRAFFIC", "GO_TO_OPINION").indexOf(link)) {
             case 0:
                 changeFragment(new MemberFunctionsFragment(), null);
                 break;
@@ -987,6 +1002,49 @@ public class HomeFragment extends BaseFragment {
             case 16:
                 changeFragment(new MyRecommendCodeFragment(), null);
                 changeFragment(new InviteFriendsFragment(), null);
+                break;
+            // Pages that no tab, menu row or tile opens are reached by their links.
+            case 17:
+                changeFragment(new OnlineStoreFragment(), null);
+                break;
+            case 18:
+                changeFragment(new MemberProfileFragment(), null);
+                break;
+            case 19:
+                changeFragment(new CobranderCardFragment(), null);
+                break;
+            case 20:
+                changeFragmentWithTag(new DiscountCouponHomeFragment(), null, "DiscountCouponHomeFragment");
+                break;
+            case 21:
+                changeFragment(new GiftUsageHistoryFragment(), null);
+                break;
+            case 22:
+                changeFragment(new BirthdayEventFragment(), null);
+                break;
+            case 23:
+                changeFragment(new EventTypeFragment(), null);
+                break;
+            case 24:
+                changeFragment(new FavoriteFragment(), null);
+                break;
+            case 25:
+                changeFragment(new InvoiceCheckFragment(), null);
+                break;
+            case 26:
+                changeFragment(new RestaurantFragment(), null);
+                break;
+            case 27:
+                changeFragment(new FloorInfoFragment(), null);
+                break;
+            case 28:
+                changeFragment(new ParkingFragment(), null);
+                break;
+            case 29:
+                changeFragment(new TrafficInfoInfoFragment(), null);
+                break;
+            case 30:
+                changeFragment(new OpinionFeedbackFragment(), null);
                 break;
             default:
                 if (link.contains("GO_TO_REDEEM")) {
