@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -17,11 +18,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.dorsazo.app.Activity.FlashPictureActivity;
 import com.dorsazo.app.Activity.MainActivity;
+import com.dorsazo.app.GlobalUtils.AppData;
 import com.dorsazo.app.GlobalUtils.SharePreferencesUtility;
 import com.dorsazo.app.GlobalUtils.SharedFunctions;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -105,7 +108,24 @@ public final class AppDriver {
             }
             return false;
         });
-        return Robolectric.buildActivity(cls, found[0]).setup().get();
+        return start(Robolectric.buildActivity(cls, found[0]));
+    }
+
+    /** The activity in front; a new one sends it to the background (and ends it if it finished), as a phone does. */
+    private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<>();
+
+    private static <T extends Activity> T start(ActivityController<T> controller) {
+        for (ActivityController<? extends Activity> c : STARTED) {
+            if (!c.get().isDestroyed()) {
+                c.pause().stop();
+                if (c.get().isFinishing()) {
+                    c.destroy();
+                }
+            }
+        }
+        STARTED.clear();
+        STARTED.add(controller);
+        return controller.setup().get();
     }
 
     /** The class name of the next activity the app starts, or null. */
@@ -125,7 +145,8 @@ public final class AppDriver {
 
     /** Launches the app from its launcher activity. */
     public static FlashPictureActivity launch() {
-        return Robolectric.buildActivity(FlashPictureActivity.class).setup().get();
+        STARTED.clear();
+        return start(Robolectric.buildActivity(FlashPictureActivity.class));
     }
 
     /** From the launcher, with the seeded member's stored login, to MainActivity's home page. */
@@ -202,6 +223,26 @@ public final class AppDriver {
     public static String dialogText() {
         waitFor("a dialog", () -> dialog() != null);
         return allText(dialog().getWindow().getDecorView());
+    }
+
+    /** Taps the home page's news row that links to the given page (a GO_TO_* keyword or a URL). */
+    public static void tapNews(MainActivity main, String link) {
+        AdapterView<?> list = page(main).getView().findViewById(R.id.lv_home_news);
+        for (int i = 0; i < AppData.app35.size(); i++) {
+            if (AppData.app35.get(i).split("\\|")[1].equals(link)) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no news row " + link);
+    }
+
+    /** Taps row position of the list view listId on a page. */
+    public static void tapRow(Fragment page, int listId, int position) {
+        AdapterView<?> list = page.getView().findViewById(listId);
+        list.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void collect(View v, List<String> out) {

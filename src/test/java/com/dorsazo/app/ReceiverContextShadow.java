@@ -2,12 +2,16 @@ package com.dorsazo.app;
 
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -16,16 +20,31 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * On a phone a receiver registered on an activity gets that activity as onReceive's context;
- * Robolectric hands it the activity's ContextImpl. The app's receivers build dialogs and cast to
- * Activity with that context, so this gives them the outer context as Android does.
+ * Robolectric hands onReceive the sender's context. The app's receivers build dialogs and cast to
+ * Activity with that context, so each receiver is registered through a stand-in that passes the
+ * registering outer context on, as Android does; unregistering finds the stand-in again.
  */
 @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
 public class ReceiverContextShadow extends ShadowContextImpl {
 
+    private static final Map<BroadcastReceiver, BroadcastReceiver> DELIVERERS = new WeakHashMap<>();
+
     @RealObject
     private Context realContext;
+
+    @Implementation
+    protected void unregisterReceiver(BroadcastReceiver receiver) {
+        BroadcastReceiver deliverer;
+        synchronized (DELIVERERS) {
+            deliverer = DELIVERERS.remove(receiver);
+        }
+        super.unregisterReceiver(deliverer != null ? deliverer : receiver);
+    }
 
     @Implementation
     protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
@@ -38,10 +57,36 @@ public class ReceiverContextShadow extends ShadowContextImpl {
     }
 
     private Intent register(BroadcastReceiver receiver, IntentFilter filter, int flags) {
-        Context outer = ReflectionHelpers.callInstanceMethod(realContext, "getOuterContext");
+        Context registeredOn = ReflectionHelpers.callInstanceMethod(realContext, "getOuterContext");
+        if (!(registeredOn instanceof Activity)) {
+            // Robolectric leaves an activity's context with the application as its outer context.
+            for (Stage stage : Stage.values()) {
+                for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                    Context c = a.getBaseContext();
+                    while (c instanceof ContextWrapper) {
+                        c = ((ContextWrapper) c).getBaseContext();
+                    }
+                    if (c == realContext) {
+                        registeredOn = a;
+                    }
+                }
+            }
+        }
+        final Context outer = registeredOn;
         Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+        BroadcastReceiver deliverer = receiver == null ? null : new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                receiver.onReceive(outer, intent);
+            }
+        };
+        if (receiver != null) {
+            synchronized (DELIVERERS) {
+                DELIVERERS.put(receiver, deliverer);
+            }
+        }
         return ReflectionHelpers.callInstanceMethod(instrumentation, "registerReceiver",
-                from(BroadcastReceiver.class, receiver), from(IntentFilter.class, filter),
+                from(BroadcastReceiver.class, deliverer), from(IntentFilter.class, filter),
                 from(int.class, flags), from(Context.class, outer));
     }
 }
