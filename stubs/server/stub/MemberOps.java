@@ -137,6 +137,10 @@ class MemberOps {
         if (m == null && r.get("0200").length() > 0) {
             m = s.first("member", "card", r.get("0200"));
         }
+        if (m == null && r.get("0231").length() > 0) {
+            // the login page sends the certified phone number as the account
+            m = s.first("member", "phone", r.get("0231"));
+        }
         if (m == null) {
             out.fail("02", "查無會員資料");
             return;
@@ -166,7 +170,7 @@ class MemberOps {
                 .put("0235", m.s("marriage"))
                 .put("0237", m.s("email"))
                 .put("0239", m.s("address"))
-                .put("0243", m.s("recommend"))
+                .put("0243", m.s("phone"))
                 .put("0244", m.s("deleteStatus"))
                 .put("0247", m.s("zip"))
                 .put("0251", m.s("grade"))
@@ -184,6 +188,18 @@ class MemberOps {
             }
         }
         out.row("02F0", "02F001", StubServer.today().substring(0, 4), "02F002", String.valueOf(invited));
+        // Login gifts waiting for the member go out once: points (T5532) and lucky numbers (T5573).
+        for (Rec g : s.find("logingift", "card", m.s("card"))) {
+            if (g.s("given").length() > 0) {
+                continue;
+            }
+            g.put("given", StubServer.today());
+            if (g.s("kind").equals("P")) {
+                out.row("5532", "553202", g.s("points"), "553206", g.s("text"));
+            } else if (g.s("kind").equals("L")) {
+                out.row("5573", "557302", g.s("campaign"), "557303", g.s("number"), "557304", StubServer.today());
+            }
+        }
     }
 
     private void register(Req r, Reply out) {
@@ -344,7 +360,8 @@ class MemberOps {
                 {"0243", "recommend"}, {"0247", "zip"}, {"0248", "pw"}, {"0259", "subscription"}, {"02D1", "privacy"}};
         for (String[] f : fields) {
             if (r.has(f[0]) && r.get(f[0]).length() > 0) {
-                m.put(f[1], r.get(f[0]));
+                // the carrier and plate pages send "DELETE" to clear their value
+                m.put(f[1], r.get(f[0]).equals("DELETE") ? "" : r.get(f[0]));
             }
         }
         if (m.s("n3").equals("Y") && m.s("name").length() > 0 && m.s("birthday").length() > 0) {
@@ -373,6 +390,10 @@ class MemberOps {
             return;
         }
         String code = Req.tag(block, "554952");
+        if (c.s("store").length() > 0 && !c.s("store").equalsIgnoreCase(code)) {
+            out.fail("C4", "櫃位代碼錯誤");
+            return;
+        }
         c.put("used", "Y");
         c.put("usedAt", StubServer.today() + StubServer.nowTime());
         c.put("place", code.length() > 0 ? code : c.s("counter"));
@@ -445,11 +466,12 @@ class MemberOps {
         if (m == null) {
             return;
         }
-        if (m.s("payPw").length() == 0) {
+        // an empty T02C7 only asks for the balance; a pay request carries the pay password
+        if (r.get("02C7").length() > 0 && m.s("payPw").length() == 0) {
             out.fail("P2", "尚未設定支付密碼");
             return;
         }
-        if (!m.s("payPw").equals(r.get("02C7"))) {
+        if (r.get("02C7").length() > 0 && !m.s("payPw").equals(r.get("02C7"))) {
             out.fail("P3", "支付密碼錯誤");
             return;
         }

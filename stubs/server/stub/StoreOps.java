@@ -83,21 +83,26 @@ class StoreOps {
 
     // ---- rows ----
 
+    /** yyyyMMddHHmmss as the app cuts it; a seeded date alone is taken at 10:00. */
+    private static String stamp(String at) {
+        return at.length() == 8 ? at + "100000" : at;
+    }
+
     private void couponRow(Reply out, Rec c) {
-        out.row("5549", "554901", c.s("id"), "554902", c.s("end"), "554903", "0", "554904", "0", "554905", "0",
+        out.row("5549", "554901", c.s("id"), "554902", c.s("end"), "554903", x100(c.s("value")), "554904", "0", "554905", "0",
                 "554906", c.s("brand"), "554907", c.s("kind"), "554908", c.s("desc"), "554909", c.s("img"),
                 "554910", c.s("img"), "554911", c.s("start"), "554912", c.s("end"), "554913", c.s("name"),
                 "554914", c.s("counter"), "554915", "", "554916", "1", "554917", c.s("owner"),
-                "554918", c.s("start"), "554922", x100(c.s("points")), "554930", c.s("gotAt"),
-                "554931", c.s("usedAt"), "554936", "", "554937", c.s("counter"), "554938", c.s("give"),
-                "554940", c.s("online").length() > 0 ? c.s("online") : "N", "554941", c.s("url"), "554950", c.s("used"));
+                "554918", c.s("start"), "554922", x100(c.s("points")), "554930", stamp(c.s("gotAt")),
+                "554931", stamp(c.s("usedAt")), "554936", "", "554937", c.s("counter"), "554938", c.s("give"),
+                "554940", c.s("online").length() > 0 ? c.s("online") : "N", "554941", c.s("url"), "554950", c.s("redeem"));
     }
 
     private void cashRow(Reply out, Rec c) {
         out.row("5538", "553801", c.s("card"), "553802", c.s("start"), "553803", c.s("id"), "553804", c.s("name"),
                 "553805", x100(c.s("topup")), "553806", x100(c.i("topup") - c.i("balance")),
                 "553807", x100(c.s("balance")), "553808", c.s("end"), "553809", c.s("code"),
-                "553810", "0", "553811", x100(c.i("topup") - c.i("balance")), "553812", c.s("detail"),
+                "553810", x100(c.s("givePoint")), "553811", x100(c.s("giveMoney")), "553812", c.s("detail"),
                 "553813", c.s("type"), "553814", c.s("typeName"), "553816", c.s("start"),
                 "553821", c.s("code"), "553822", "N");
     }
@@ -138,11 +143,12 @@ class StoreOps {
             pointRow(out, p);
         }
         for (Rec l : s.find("lucky", "card", card)) {
-            out.row("5573", "557301", l.s("campaign"), "557302", l.s("number"), "557303", l.s("date"),
-                    "557304", l.s("status"), "557305", l.s("prize"));
+            // a row holds a range of numbers (first, last) and when it was given (yyyyMMddHHmmss)
+            out.row("5573", "557301", l.s("campaign"), "557302", l.s("number"), "557303", l.s("number"),
+                    "557304", l.s("status"), "557305", l.s("date") + "120000");
         }
         for (Rec c : s.table("campaign")) {
-            out.row("5568", "556802", c.s("id"), "556803", c.s("name"), "556805", c.s("desc"), "556806", c.s("period"));
+            out.row("5568", "556802", c.s("id"), "556803", c.s("name"), "556805", c.s("desc"), "556806", c.s("start") + c.s("period"));
         }
         for (Rec p : s.table("promotion")) {
             out.put("5572", p.s("text"));
@@ -235,7 +241,9 @@ class StoreOps {
         }
         String month = month(r);
         for (Rec l : s.find("cashlog", "card", m.s("card"))) {
-            if (l.s("kind").equals(kind) && inMonth(l.s("date"), month)) {
+            // T5531 names one cash coupon; empty asks for all of them
+            if (l.s("kind").equals(kind) && inMonth(l.s("date"), month)
+                    && (r.get("5531").length() == 0 || r.get("5531").equals(l.s("id")))) {
                 historyRow(out, l.s("amount"), l.s("date"), l.s("time"), l.s("id"), l.s("counter"), l.s("name"),
                         kind.equals("U") ? l.i("amount") : 0, kind.equals("O") ? l.i("amount") : 0, 0, kind);
             }
@@ -250,8 +258,9 @@ class StoreOps {
         String month = month(r);
         for (Rec l : s.find("walletlog", "card", m.s("card"))) {
             if (l.s("kind").equals(kind) && inMonth(l.s("date"), month)) {
+                // the top-up page reads the amount from T556707, the usage pages from T556708
                 historyRow(out, l.s("amount"), l.s("date"), l.s("time"), l.s("no"), l.s("store"), l.s("note"),
-                        kind.equals("U") ? l.i("amount") : 0, kind.equals("T") ? l.i("amount") : 0, l.i("balance"), kind);
+                        kind.equals("T") ? l.i("amount") : 0, kind.equals("U") ? l.i("amount") : 0, l.i("balance"), kind);
             }
         }
     }
@@ -264,9 +273,10 @@ class StoreOps {
         String month = month(r);
         for (Rec g : s.find("giftlog", "card", m.s("card"))) {
             if (inMonth(g.s("date"), month)) {
-                out.row("5579", "557901", g.s("date"), "557902", g.s("time"), "557903", x100(g.s("points")),
+                // the page reads the quantity from T557903 and the exchange time (yyyyMMddHHmmss) from T557909
+                out.row("5579", "557901", g.s("date"), "557902", g.s("time"), "557903", x100(g.s("qty")),
                         "557904", g.s("name"), "557905", g.s("counter"), "557906", g.s("cat"), "557907", g.s("coupon"),
-                        "557908", g.s("status"), "557909", "", "557910", "", "557911", x100(g.s("qty")),
+                        "557908", g.s("status"), "557909", g.s("date") + g.s("time"), "557910", "", "557911", x100(g.s("points")),
                         "557912", "", "557913", "");
             }
         }
@@ -309,7 +319,8 @@ class StoreOps {
         for (int i = received; i < to; i++) {
             receiptRow(out, found.get(i));
         }
-        out.row("5596", "559601", String.valueOf(found.size()), "559602", String.valueOf(Math.max(0, to - received)),
+        // T559602 counts the receipts sent so far (this batch included); the app stops at the total
+        out.row("5596", "559601", String.valueOf(found.size()), "559602", String.valueOf(to),
                 "559603", String.valueOf(to), "559604", String.valueOf(found.size() - to));
     }
 
@@ -465,9 +476,14 @@ class StoreOps {
             Rec row = new Rec();
             row.putAll(c);
             row.put("give", "0");
+            if (birthday) {
+                // T554914 is the receiver of a birthday gift batch; a plain gift has none
+                row.put("counter", "");
+            }
             couponRow(out, row);
         }
-        out.row("5596", "559601", String.valueOf(found.size()), "559602", String.valueOf(to - received),
+        // T559602 counts the items sent so far (this batch included), as for the receipts
+        out.row("5596", "559601", String.valueOf(found.size()), "559602", String.valueOf(to),
                 "559603", String.valueOf(to), "559604", String.valueOf(found.size() - to));
     }
 
@@ -477,18 +493,18 @@ class StoreOps {
         if (m == null) {
             return;
         }
-        java.util.TreeMap<Integer, Integer> buckets = new java.util.TreeMap<Integer, Integer>();
+        // the first item of a bucket gives the cell its expiry (T554902), image and place (T554937)
+        java.util.TreeMap<Integer, Rec> buckets = new java.util.TreeMap<Integer, Rec>();
         for (Rec c : s.table("catalog")) {
-            if (!c.s("birthday").equals("Y") && c.i("points") > 0) {
-                int b = c.i("points") / 50 * 50;
-                buckets.put(b, buckets.containsKey(b) ? buckets.get(b) + 1 : 1);
+            if (!c.s("birthday").equals("Y") && c.i("points") > 0 && !buckets.containsKey(c.i("points") / 50 * 50)) {
+                buckets.put(c.i("points") / 50 * 50, c);
             }
         }
-        for (java.util.Map.Entry<Integer, Integer> e : buckets.entrySet()) {
+        for (java.util.Map.Entry<Integer, Rec> e : buckets.entrySet()) {
             int low = Math.max(1, e.getKey());
             int high = e.getKey() + 49;
-            out.row("5549", "554902", "", "554910", "", "554913", low + " ~ " + high + " 點",
-                    "554922", x100(low), "554937", String.valueOf(e.getValue()));
+            out.row("5549", "554902", e.getValue().s("end"), "554910", e.getValue().s("img"), "554913", low + " ~ " + high + " 點",
+                    "554922", x100(low), "554937", e.getValue().s("counter"));
         }
     }
 
@@ -504,15 +520,20 @@ class StoreOps {
             out.fail("G2", "查無此兌換商品");
             return;
         }
-        int cost = item.i("points");
+        // T554903 carries the quantity x100 ("200" for two); none means one
+        int qty = Math.max(1, parse(Req.tag(block, "554903")) / 100);
+        int cost = item.i("points") * qty;
         if (!deductPoints(m.s("card"), cost, "兌換", item.s("name"))) {
             out.fail("51", "點數不足");
             return;
         }
         Rec c = addCoupon(m.s("card"), item);
+        for (int i = 1; i < qty; i++) {
+            addCoupon(m.s("card"), item);
+        }
         s.table("giftlog").add(new Rec().with("card", m.s("card"), "date", StubServer.today(), "time", StubServer.nowTime(),
                 "points", String.valueOf(cost), "name", item.s("name"), "counter", item.s("counter"),
-                "cat", item.s("id"), "coupon", c.s("id"), "status", "1", "qty", "1"));
+                "cat", item.s("id"), "coupon", c.s("id"), "status", "1", "qty", String.valueOf(qty)));
         out.put("3700", c.s("id"));
         couponRow(out, c);
         pointRow(out, new Rec().with("id", "", "points", String.valueOf(s.points(m.s("card"))), "desc", "剩餘點數", "type", "70"));
@@ -520,7 +541,7 @@ class StoreOps {
 
     private Rec addCoupon(String card, Rec item) {
         Rec c = new Rec();
-        for (String k : new String[]{"name", "img", "desc", "kind", "counter", "points", "brand", "online", "url"}) {
+        for (String k : new String[]{"name", "img", "desc", "kind", "counter", "points", "brand", "online", "url", "value", "redeem", "store"}) {
             c.put(k, item.s(k));
         }
         c.with("card", card, "id", s.nextId("C"), "cat", item.s("id"), "start", StubServer.today(),
@@ -546,6 +567,8 @@ class StoreOps {
                 out.fail("C2", "查無可贈送的優惠券");
             } else if (friend.s("card").equals(m.s("card"))) {
                 out.fail("06", "不可贈送給自己");
+            } else if (parse(Req.tag(block, "554903")) != c.i("value") * 100) {
+                out.fail("C5", "優惠券面額不符");
             } else {
                 c.put("card", friend.s("card"));
                 c.put("owner", m.s("name"));
@@ -558,7 +581,10 @@ class StoreOps {
             String block = r.blocks("5538").get(0);
             Rec friend = s.first("member", "card", Req.tag(block, "553801"));
             Rec c = s.first("cash", "id", Req.tag(block, "553803"));
-            int amount = parse(Req.tag(block, "553805")) / 100;
+            // T553805 is the amount in points; T553811 money gives T553810 points
+            int rp = parse(Req.tag(block, "553810")), rm = parse(Req.tag(block, "553811"));
+            int amount = rp > 0 && rm > 0 ? (int) (parse(Req.tag(block, "553805")) * (long) rm / rp / 100)
+                    : parse(Req.tag(block, "553805")) / 100;
             if (friend == null) {
                 out.fail("02", "查無受贈會員");
             } else if (c == null || !c.s("card").equals(m.s("card"))) {
@@ -782,7 +808,7 @@ class StoreOps {
                 // with a type: the events of that type; without: the member's sign-ups, where
                 // T556818 carries the sign-up deadline
                 if (wanted.length() > 0 ? e.s("type").equals(wanted) : signed) {
-                    eventRow(out, e, signed, wanted.length() > 0 ? e.s("type") : e.s("deadline"));
+                    eventRow(out, e, signed, wanted.length() > 0 ? e.s("type") : e.s("deadline"), wanted.length() == 0);
                 }
             }
         } else if (type.equals("A")) {
@@ -808,19 +834,20 @@ class StoreOps {
             s.table("signup").add(new Rec().with("key", card + "/" + e.s("id"), "card", card, "event", e.s("id"),
                     "order", order, "date", StubServer.today()));
             out.put("3700", order);
-            eventRow(out, e, true, e.s("type"));
+            eventRow(out, e, true, e.s("type"), false);
         } else {
             out.fail("12", "unknown T0230 " + type);
         }
     }
 
-    private void eventRow(Reply out, Rec e, boolean signed, String t556818) {
+    /** A sign-up record (mine) carries status "C" in T556806 instead of the place. */
+    private void eventRow(Reply out, Rec e, boolean signed, String t556818, boolean mine) {
         int left = Math.max(0, e.i("seats") - e.i("taken"));
         out.row("5568", "556801", e.s("id"), "556802", e.s("id"), "556803", e.s("name"), "556804", e.s("date"),
-                "556805", e.s("desc"), "556806", e.s("place"), "556807", "000", "556808", x100(e.s("fee")),
+                "556805", e.s("desc"), "556806", mine ? "C" : e.s("place"), "556807", "000", "556808", e.i("fee") == 0 ? "000" : x100(e.s("fee")),
                 "556809", e.s("seats"), "556810", String.valueOf(left), "556811", signed ? "Y" : "N",
                 "556812", e.s("img"), "556816", String.valueOf(left), "556818", t556818,
-                "556819", signed ? "Y" : "", "556820", x100(e.s("fee")));
+                "556819", signed ? "Y" : "", "556820", e.s("fee"));
     }
 
     // ---- restaurants ----
@@ -831,7 +858,8 @@ class StoreOps {
         String slotBlock = r.blocks("5563").isEmpty() ? "" : r.blocks("5563").get(0);
         String date = Req.tag(slotBlock, "556308");
         for (Rec rs : s.table("restaurant")) {
-            if (id.length() > 0 && !rs.s("id").equals(id)) {
+            // A query for one restaurant's date answers only its free time slots.
+            if ((id.length() > 0 && !rs.s("id").equals(id)) || (id.length() > 0 && date.length() > 0)) {
                 continue;
             }
             int queue = s.find("queue", "restaurant", rs.s("id")).size() + rs.i("queue");
@@ -870,7 +898,7 @@ class StoreOps {
         return n;
     }
 
-    /** 340000: T556301 1 = booking (takes a slot), otherwise a waiting-list entry. */
+    /** 340000: T556301 R = booking (takes a slot), W = a waiting-list entry. */
     private void booking(Req r, Reply out) {
         Rec m = members.memberOrFail(r, out);
         if (m == null) {
@@ -886,7 +914,7 @@ class StoreOps {
         String type = Req.tag(block, "556301");
         String people = Req.tag(block, "556308");
         String no = s.nextId("");
-        if (type.equals("1") || type.equalsIgnoreCase("B")) {
+        if (type.equals("R")) {
             String date = Req.tag(block, "556302");
             String slot = Req.tag(block, "556303");
             int capacity = -1;
@@ -957,14 +985,15 @@ class StoreOps {
     private void newsletters(Reply out) {
         for (Rec e : s.table("edm")) {
             StringBuilder sb = new StringBuilder("<T5553>");
-            tag(sb, "555301", e.s("id"));
+            // 555301 cover image, 555302 pages (page code + image[,shop link]), 555306 start + end.
+            tag(sb, "555301", e.s("cover"));
             for (String p : e.s("pages").split("\n")) {
                 tag(sb, "555302", p);
             }
             tag(sb, "555303", e.s("title"));
-            tag(sb, "555304", e.s("start"));
+            tag(sb, "555304", e.s("id"));
             tag(sb, "555305", e.s("end"));
-            tag(sb, "555306", e.s("cover"));
+            tag(sb, "555306", e.s("start") + e.s("end"));
             sb.append("</T5553>");
             out.raw(sb.toString());
         }

@@ -51,6 +51,8 @@ public class StubServer {
     final Map<String, List<Rec>> db = new LinkedHashMap<String, List<Rec>>();
     /** Certification codes issued per phone number. */
     final Map<String, String> certCodes = new HashMap<String, String>();
+    /** Failures set by failNext, by operation; each is used once. */
+    final Map<String, String[]> failures = new HashMap<String, String[]>();
     Random random;
     int sequence;
 
@@ -88,6 +90,7 @@ public class StubServer {
     public synchronized void reset() {
         db.clear();
         certCodes.clear();
+        failures.clear();
         random = new Random(20240101L);
         sequence = 1000;
         File f = new File(SEED_FILE);
@@ -133,6 +136,17 @@ public class StubServer {
     public synchronized String couponOwner(String couponId) {
         Rec c = first("coupon", "id", couponId);
         return c == null ? null : c.s("card");
+    }
+
+    /** Makes the next request of operation op fail with this code and message (error paths). */
+    public synchronized void failNext(String op, String code, String message) {
+        failures.put(op, new String[] {code, message});
+    }
+
+    /** Sets the app version the server announces (920171 T558899), e.g. a newer one. */
+    public synchronized void setVersion(String v) {
+        table("version").clear();
+        table("version").add(new Rec().with("v", v));
     }
 
     /** The certification code last issued to this phone, or null. */
@@ -270,7 +284,10 @@ public class StubServer {
             synchronized (StubServer.this) {
                 try {
                     String op = req.get("0300");
-                    if (!memberOps.handle(op, req, reply) && !storeOps.handle(op, req, reply)) {
+                    String[] forced = failures.remove(op);
+                    if (forced != null) {
+                        reply.fail(forced[0], forced[1]);
+                    } else if (!memberOps.handle(op, req, reply) && !storeOps.handle(op, req, reply)) {
                         reply.fail("12", "unknown operation " + op);
                     }
                 } catch (RuntimeException e) {

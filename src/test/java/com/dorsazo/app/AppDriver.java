@@ -149,6 +149,12 @@ public final class AppDriver {
         return start(Robolectric.buildActivity(FlashPictureActivity.class));
     }
 
+    /** Launches the launcher activity with the intent a notification tap sends. */
+    public static FlashPictureActivity launch(Intent intent) {
+        STARTED.clear();
+        return start(Robolectric.buildActivity(FlashPictureActivity.class, intent));
+    }
+
     /** From the launcher, with the seeded member's stored login, to MainActivity's home page. */
     public static MainActivity loginToMain() {
         storeLogin(MEMBER_ID, MEMBER_PW, MEMBER_PHONE);

@@ -5,10 +5,11 @@ import pl.droidsonroids.gif.GifImageView;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowView;
 
 /** A GIF resource needs the library's native decoder, which the JVM lacks: it is shown as a still image. */
 @Implements(GifImageView.class)
-public class GifImageViewShadow {
+public class GifImageViewShadow extends ShadowView {
 
     @RealObject
     private GifImageView realView;

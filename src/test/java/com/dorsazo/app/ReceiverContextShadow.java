@@ -34,6 +34,10 @@ public class ReceiverContextShadow extends ShadowContextImpl {
 
     private static final Map<BroadcastReceiver, BroadcastReceiver> DELIVERERS = new WeakHashMap<>();
 
+    /** Activity stages from the one being created to the one in front. */
+    private static final Stage[] FRONT = {Stage.PRE_ON_CREATE, Stage.CREATED, Stage.STARTED, Stage.RESTARTED,
+            Stage.RESUMED, Stage.PAUSED};
+
     @RealObject
     private Context realContext;
 
@@ -59,14 +63,15 @@ public class ReceiverContextShadow extends ShadowContextImpl {
     private Intent register(BroadcastReceiver receiver, IntentFilter filter, int flags) {
         Context registeredOn = ReflectionHelpers.callInstanceMethod(realContext, "getOuterContext");
         if (!(registeredOn instanceof Activity)) {
-            // Robolectric leaves an activity's context with the application as its outer context.
-            for (Stage stage : Stage.values()) {
+            // Robolectric gives activities the application's context as their base, so the
+            // activity registering is the one coming up or in front.
+            for (Stage stage : FRONT) {
                 for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
                     Context c = a.getBaseContext();
                     while (c instanceof ContextWrapper) {
                         c = ((ContextWrapper) c).getBaseContext();
                     }
-                    if (c == realContext) {
+                    if (c == realContext && !(registeredOn instanceof Activity)) {
                         registeredOn = a;
                     }
                 }

@@ -292,7 +292,7 @@ public class FlashPictureActivity extends AppCompatActivity {
                         String localVersion = VersionParser.getVersionCode(FlashPictureActivity.this);
                         Log.d("###", "localVersion = " + localVersion + " /serverVersion = " + serverVersion);
 
-                        if (serverVersion == "96")
+                        if ("96".equals(serverVersion))
                             serverVersion = "";
                         //如果版本號不同
                         if (serverVersion != null && !serverVersion.equals("") &&

@@ -98,23 +98,18 @@ public class BirthdayEventWebFragment extends BaseFragment {
 
         String postData = "";
 
-        //儲存在靜態變數
-        String app68 = AppData.app68;
-
-        if (app68 != null && !app68.equals("")) {
-            String UDID = ConnectData.getUDID(mContext);
-            //Generate postData
-            postData = (
-                    "T0200" + "=" + memberCardNumber + "&" +
-                            "T0232" + "=" + memberLoginPw + "&" +
-                            "T4200" + "=" + appId + "&" +
-                            "T4100" +"=" + UDID + "&" +
-                            "T5509" +"=" + "A" + "&" +
-                            "T0233" +"=" + memberName + "&" +
-                            "T0203" +"=" + memberPhone + "&" +
-                            "activeType" + "=" + activeType
-            );
-        }
+        String UDID = ConnectData.getUDID(mContext);
+        //Generate postData
+        postData = (
+                "T0200" + "=" + memberCardNumber + "&" +
+                        "T0232" + "=" + memberLoginPw + "&" +
+                        "T4200" + "=" + appId + "&" +
+                        "T4100" +"=" + UDID + "&" +
+                        "T5509" +"=" + "A" + "&" +
+                        "T0233" +"=" + memberName + "&" +
+                        "T0203" +"=" + memberPhone + "&" +
+                        "activeType" + "=" + activeType
+        );
 
         if (CheckUtils.checkInternetConnection(mContext)) {
 

@@ -60,12 +60,12 @@ public class CashCouponItemFragment extends BaseFragment {
 
         String cur_date=wallet.getWalletStartDate();
         String cur_date_str= ConnectData.getCurrentDateString();
-        // INVISIBLE hides the button but keeps its space in the layout. The click handler is still
-        // attached below.
-        tv_give_to_friend.setVisibility(View.INVISIBLE);
         if (tv_give_to_friend==null){
             return;
         }
+        // Only a coupon of the valid list (not opened from history) whose use period has begun
+        // (yyyyMMdd start not after today) can be given; INVISIBLE keeps the button's space.
+        tv_give_to_friend.setVisibility(!"1".equals(isFromHistory) && cur_date != null && cur_date.compareTo(cur_date_str) <= 0 ? View.VISIBLE : View.INVISIBLE);
         tv_give_to_friend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -129,16 +129,18 @@ public class DeleteMemberApplyFragment extends BaseFragment
             mActivity = getActivity();
 
         // Both receivers are registered on each resume and unregistered in onStop, so broadcasts
-        // are handled only between those calls.
+        // are handled only between those calls. A failed request ends the loading state too.
+        IntentFilter reloginFilter = new IntentFilter("LOGIN_STATUS");
+        reloginFilter.addAction("API_RESPONSE_CODE_FAILED");
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
-            mContext.registerReceiver(reloginResponse, new IntentFilter("LOGIN_STATUS"), Context.RECEIVER_NOT_EXPORTED);
+            mContext.registerReceiver(reloginResponse, reloginFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         else
         {
             mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
-            mContext.registerReceiver(reloginResponse, new IntentFilter("LOGIN_STATUS"));
+            mContext.registerReceiver(reloginResponse, reloginFilter);
         }
     }
 
@@ -251,8 +253,9 @@ public class DeleteMemberApplyFragment extends BaseFragment
     };
 
     /**
-     * Ends the loading state begun in sendData and restores the send listener removed there. It
-     * confirms and leaves only for "00" after this page sent a request.
+     * Ends the loading state begun in sendData and restores the send listener removed there, on
+     * the relogin result or on a failed request. It confirms and leaves only for "00" after this
+     * page sent a request.
      */
     private BroadcastReceiver reloginResponse = new BroadcastReceiver()
     {
@@ -391,7 +394,7 @@ public class DeleteMemberApplyFragment extends BaseFragment
         // Removing the listener blocks repeat submissions until reloginResponse puts it back.
         bt_send.setOnClickListener(null);
 
-        // one progress dialog, dismissed once the relogin response arrives
+        // one progress dialog, dismissed once the relogin response or a failure arrives
         if ((progressDialog == null)    &&
                 !((Activity)context).isFinishing())
             progressDialog = ViewControl.setLoadingDialog(context);

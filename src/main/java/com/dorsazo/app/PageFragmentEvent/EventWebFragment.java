@@ -101,15 +101,10 @@ public class EventWebFragment extends BaseFragment {
         String memberUserName = SharePreferencesUtility.getMemberUsername(mContext, SharedFunctions.mMemberUsername);
         String memberPhoneNumebr = SharePreferencesUtility.getMemberPhoneNumber(mContext, SharedFunctions.mMemberPhoneNumber);
 
-        String postData = "";
-
-        if (AppData.app68 != null && !AppData.app68.equals("")) {
-
-            postData = "T0200=" + memberCardNumber + "&T0232=" + memberLoginPw + "&T4200="
+        String postData = "T0200=" + memberCardNumber + "&T0232=" + memberLoginPw + "&T4200="
                     + "90291319" + "&T4100=" + ConnectData.getUDID(mContext)
                     + "&T5509=" + "A" + "&T0233=" + memberUserName
                     + "&T0203=" + memberPhoneNumebr;
-        }
 
         if(CheckUtils.checkInternetConnection(mContext)){
 

@@ -141,10 +141,8 @@ public class LuckyGameFragment extends BaseFragment {
 						int startDate = LuckyGameItem.getStartDate();
 						int endDate = LuckyGameItem.getEndDate();
 						int lastPlayedTimeOfDate = SharePreferencesUtility.getLastPlayedTime(mContext, SharedFunctions.mLastPlayedTime);
-						// One is added to the current date before it is compared with the stored
-						// last-played value and passed to the duration check, so both comparisons
-						// use the shifted number.
-						int todayDate = Integer.valueOf(CalendarData.getCurrentDate())+1;
+						// The game pages store the current date as the last-played value.
+						int todayDate = Integer.valueOf(CalendarData.getCurrentDate());
 
 						// App data is reloaded and the member logged in again only when the stored
 						// last-played value differs from todayDate. On a matching day the cached

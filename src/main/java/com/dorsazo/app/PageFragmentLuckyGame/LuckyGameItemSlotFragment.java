@@ -377,6 +377,7 @@ public class LuckyGameItemSlotFragment extends BaseFragment {
             // NOT_EXPORTED limits delivery to broadcasts from this app. This pairs with the
             // unregister in onStop.
             mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
+            mContext.registerReceiver(getApiFailedReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
 
         } catch (Exception e){
             e.printStackTrace();
@@ -392,6 +393,7 @@ public class LuckyGameItemSlotFragment extends BaseFragment {
 
         if (getApiSuccessReturn != null) {
             mContext.unregisterReceiver(getApiSuccessReturn);
+            mContext.unregisterReceiver(getApiFailedReturn);
         }
     }
 
@@ -715,6 +717,25 @@ public class LuckyGameItemSlotFragment extends BaseFragment {
 
         }
     }
+
+    // a failed play stops the slot and gives the bar back; MainActivity shows the error
+    private BroadcastReceiver getApiFailedReturn = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            slotRunningOrNot = false;
+
+            if(giv_light != null)
+                giv_light.setVisibility(View.INVISIBLE);
+
+            if(iv_bar != null)
+                iv_bar.setImageResource(R.drawable.ic_game_slot_bar_1);
+
+            if(ll_scroll_area != null)
+                ll_scroll_area.setOnTouchListener(new MyOnTouchListener());
+        }
+    };
 
     // broadcast receiver
     private BroadcastReceiver getApiSuccessReturn   = new BroadcastReceiver() {

@@ -164,6 +164,7 @@ public class LuckyGameItemUsePointFragment extends BaseFragment {
             // The spin result is only received while this receiver is registered; onStop
             // unregisters it.
             mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
+            mContext.registerReceiver(getApiFailedReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
 
         }catch (Exception e){
             e.printStackTrace();
@@ -186,6 +187,7 @@ public class LuckyGameItemUsePointFragment extends BaseFragment {
         super.onStop();
         isFragmentNotStop = false;
         if(getApiSuccessReturn != null)mContext.unregisterReceiver(getApiSuccessReturn);
+        mContext.unregisterReceiver(getApiFailedReturn);
     }
 
 
@@ -508,6 +510,17 @@ public class LuckyGameItemUsePointFragment extends BaseFragment {
         }
     }
 
+
+    // A failed play stops the slot and gives the bar back; MainActivity shows the error.
+    private BroadcastReceiver getApiFailedReturn = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            slotRunningOrNot = false;
+            if(giv_light != null) giv_light.setVisibility( View.INVISIBLE );
+            if(iv_bar != null) iv_bar.setImageResource(R.drawable.ic_game_slot_bar_1_point);
+            if(ll_scroll_area != null) ll_scroll_area.setOnTouchListener(new MyOnTouchListener());
+        }
+    };
 
     private BroadcastReceiver getApiSuccessReturn = new BroadcastReceiver() {
         @Override

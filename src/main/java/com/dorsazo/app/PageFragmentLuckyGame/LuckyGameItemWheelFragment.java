@@ -101,12 +101,10 @@ public class LuckyGameItemWheelFragment extends BaseFragment {
     private void gameAnime() {
         // This resets the wheel to its start image and position before each spin. slotPosition
         // starts at 2, the lowest possible target.
-        if (!luckyGame.equals(R.drawable.app_game_orig)) {
-            luckyGame.setImageResource(R.drawable.app_game_orig);
-            spinStep = 1;
-            spinRound = 0;
-            slotPosition = 2;
-        }
+        luckyGame.setImageResource(R.drawable.app_game_orig);
+        spinStep = 1;
+        spinRound = 0;
+        slotPosition = 2;
         Handler mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -700,8 +698,10 @@ public class LuckyGameItemWheelFragment extends BaseFragment {
             // broadcasts from other apps out.
             if (Build.VERSION.SDK_INT >= 26) {
                 mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
+                mContext.registerReceiver(getApiFailedReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
+                mContext.registerReceiver(getApiFailedReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"));
             }
             mSensorManager.registerListener(mShakeDetector, mAccelerometer, SensorManager.SENSOR_DELAY_UI);
         } catch (Exception e) {
@@ -715,6 +715,7 @@ public class LuckyGameItemWheelFragment extends BaseFragment {
         isFragmentNotStop = false;
         if (getApiSuccessReturn != null) {
             mContext.unregisterReceiver(getApiSuccessReturn);
+            mContext.unregisterReceiver(getApiFailedReturn);
         }
     }
 
@@ -748,6 +749,20 @@ public class LuckyGameItemWheelFragment extends BaseFragment {
 
         }
     }
+
+    // A failed play stops the spin and gives Start back; MainActivity shows the error.
+    private BroadcastReceiver getApiFailedReturn = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            slotRunningOrNot = false;
+            if (giv_light != null) {
+                giv_light.setVisibility(View.INVISIBLE);
+            }
+            if (start != null) {
+                start.setOnClickListener(new MyOnClickListener());
+            }
+        }
+    };
 
     private BroadcastReceiver getApiSuccessReturn = new BroadcastReceiver() {
         @Override

@@ -106,12 +106,8 @@ public class LuckyNumberRedeemFragment extends BaseFragment {
         memberCardNum = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
         memberPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
 
-        // The form body is built only when the URL is already known; otherwise data stays an empty
-        // string.
-        if (AppData.app69 != null && !AppData.app69.equals("")) {
-            memberLoginId = ConnectData.getUDID(mContext);
-            data = "T0200=" + memberCardNum + "&T0232=" + memberPw + "&T4100=" + memberLoginId + "&T4200=" + "90291319" + "&T5509=" + "A";
-        }
+        memberLoginId = ConnectData.getUDID(mContext);
+        data = "T0200=" + memberCardNum + "&T0232=" + memberPw + "&T4100=" + memberLoginId + "&T4200=" + "90291319" + "&T5509=" + "A";
 
         if (CheckUtils.checkInternetConnection(mContext)) {
             if (AppData.app69 != null && !AppData.app69.equals("")) {

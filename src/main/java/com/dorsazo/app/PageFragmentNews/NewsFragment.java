@@ -167,6 +167,8 @@ public class NewsFragment extends BaseFragment {
                     new IntentFilter("GET_READ_MESSAGE_ARRAY_RESULT"), Context.RECEIVER_EXPORTED);
             mContext.registerReceiver(getChooseID,
                     new IntentFilter("GET_NEWS_CHOOSE_ID"), Context.RECEIVER_EXPORTED);
+            mContext.registerReceiver(getDeleteID,
+                    new IntentFilter("GET_DELETE_ID_BS"), Context.RECEIVER_EXPORTED);
         } else {
             mContext.registerReceiver(getDeleteMessageResult,
                     new IntentFilter("GET_DELETE_MESSAGE_RESULT_BS"));
@@ -174,6 +176,8 @@ public class NewsFragment extends BaseFragment {
                     new IntentFilter("GET_READ_MESSAGE_ARRAY_RESULT"));
             mContext.registerReceiver(getChooseID,
                     new IntentFilter("GET_NEWS_CHOOSE_ID"));
+            mContext.registerReceiver(getDeleteID,
+                    new IntentFilter("GET_DELETE_ID_BS"));
         }
     }
 
@@ -192,6 +196,9 @@ public class NewsFragment extends BaseFragment {
         }
         if (getChooseID != null) {
             mContext.unregisterReceiver(getChooseID);
+        }
+        if (getDeleteID != null) {
+            mContext.unregisterReceiver(getDeleteID);
         }
     }
 

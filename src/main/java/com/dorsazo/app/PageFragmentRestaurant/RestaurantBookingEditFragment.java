@@ -513,7 +513,7 @@ public class RestaurantBookingEditFragment extends BaseFragment {
                     }
 
                     String memberCardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
-                    restaurantItemArrayList = (ArrayList<RestaurantItem>)new GetRestaurantDataAsync(mContext, memberCardNumber, restaurantItem.getBrandID(), restaurantItem.getID(), sendAdultQty, sendChildQty, sendEatDate).execute().get();
+                    restaurantItemArrayList = (ArrayList<RestaurantItem>)new GetRestaurantDataAsync(mContext, memberCardNumber, restaurantItem.getBrandID(), restaurantItem.getID(), sendEatDate, "", restaurantItem.getBrandID()).execute().get();
 
                     if (mActivity == null) {
                         return;

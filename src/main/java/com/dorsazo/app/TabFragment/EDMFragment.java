@@ -110,7 +110,7 @@ public class EDMFragment extends BaseFragment{
 
                     @Override
                     public void run() {
-                        pagerAdapter = new ScreenSlidePagerAdapter (GlobalData.fm, items);
+                        pagerAdapter = new ScreenSlidePagerAdapter (getChildFragmentManager (), items);
                         if (viewPager == null) {
                             return;
                         }

@@ -246,8 +246,19 @@ public class MemberBarcodeFragment extends BaseFragment {
 					@SuppressWarnings("unchecked")
 					final ArrayList cardList = (ArrayList) new CardDataInquiryAsync(mContext, sCard_no, sLogin_pw, true).execute().get();
 					
-					// The adapter is rebuilt and the dialog dismissed only when at least one card
-					// is returned.
+					// The adapter is rebuilt only when at least one card is returned; the dialog is
+					// dismissed either way (it is not cancelable).
+					if ((cardList == null || cardList.size() == 0) && mActivity != null) {
+						mActivity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (progressDialog != null && progressDialog.isShowing()) {
+									progressDialog.dismiss();
+									progressDialog = null;
+								}
+							}
+						});
+					}
 					if (cardList != null && cardList.size() > 0) {
 						if (mActivity == null) {
 							return;
