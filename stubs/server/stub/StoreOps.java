@@ -950,17 +950,22 @@ class StoreOps {
 
     // ---- parking ----
 
+    /**
+     * 274100: the parking lots as both parking pages read them: T421203 the lot's name, T421208 and
+     * T421209 free car and motorcycle spaces (x100), T421211 "lat,lng", T421224 the fee text,
+     * T421207 the lot's page and T421214 its discount page; T1206 the last update.
+     */
     private void parking(Req r, Reply out) {
         Rec m = members.memberOrFail(r, out);
         if (m == null) {
             return;
         }
-        out.put("1206", StubServer.nowTime());
-        for (Rec p : s.find("parking", "card", m.s("card"))) {
-            out.row("4212", "421201", p.s("lot"), "421202", p.s("area"), "421203", p.s("level"), "421204", p.s("pile"),
-                    "421205", x100(p.s("inDate")), "421206", x100(p.s("inTime")), "421207", p.s("lotId"),
-                    "421208", x100(p.s("free")), "421209", x100(p.s("cur")), "421210", x100(p.s("total")),
-                    "421211", p.s("space"), "421212", p.s("status"), "421214", p.s("lat"), "421224", p.s("lng"));
+        out.put("1206", StubServer.today() + StubServer.nowTime());
+        for (Rec p : s.table("parking")) {
+            out.row("4212", "421201", p.s("lotId"), "421202", p.s("area"), "421203", p.s("lot"), "421204", "",
+                    "421205", "", "421206", "", "421207", p.s("page"), "421208", x100(p.s("car")),
+                    "421209", x100(p.s("moto")), "421210", "", "421211", p.s("lat") + "," + p.s("lng"),
+                    "421212", p.s("status"), "421214", p.s("discount"), "421224", p.s("fee"));
         }
     }
 

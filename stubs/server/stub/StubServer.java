@@ -276,7 +276,7 @@ public class StubServer {
         public void handle(HttpExchange ex) throws IOException {
             String body = readAll(ex.getRequestBody());
             Matcher nm = NS.matcher(body);
-            String ns = nm.find() ? nm.group(1) : "http://chiefpay.com/";
+            String ns = nm.find() ? nm.group(1) : "http://pay.example/";
             Matcher dm = DATA.matcher(body);
             String trans = dm.find() ? URLDecoder.decode(dm.group(1), "utf-8") : "";
             Req req = new Req(trans);

@@ -5,6 +5,21 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.dorsazo.app.GlobalUtils.AppData;
+import com.dorsazo.app.PageFragmentAbout.AboutFragment;
+import com.dorsazo.app.PageFragmentAppInfo.AppInfoFragment;
+import com.dorsazo.app.PageFragmentFloorInfo.FloorInfoWebViewFragment;
+import com.dorsazo.app.PageFragmentFood.FoodInfoWebViewFragment;
+import com.dorsazo.app.PageFragmentOpinionFeedback.OpinionFeedbackFragment;
+import com.dorsazo.app.PageFragmentSweetService.SweetServiceFragment;
+import com.dorsazo.app.PageFragmentTrafficInfo.TrafficInfoInfoFragment;
+import com.dorsazo.app.TabFragment.HomeFragment;
+import com.dorsazo.app.TabFragment.ParkingSpaceInquiryFragment;
+import org.robolectric.RuntimeEnvironment;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -121,5 +136,78 @@ public class DiningFloorsParkingTest {
         RestaurantFragment list = waitForPage(main, RestaurantFragment.class);
         waitFor("empty page", () -> list.getNoneInfoLayout().getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getListView().getVisibility());
+    }
+    /** Opens the side menu and taps one of its rows. */
+    private static void sideMenu(MainActivity main, int row) {
+        click(main, R.id.bt_menu);
+        ListView rows = main.findViewById(R.id.lv_rbm);
+        rows.performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String loaded(Fragment page, int webId) {
+        WebView web = page.getView().findViewById(webId);
+        waitFor("a page loaded", () -> shadowOf(web).getLastLoadedUrl() != null);
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    @Test
+    public void parkingTabShowsLotsMyCarDetailNavigationFindMyCarAndDiscount() {
+        MainActivity main = loginToMain();
+        click(main, R.id.bt_tabbar_4);
+        ParkingSpaceInquiryFragment parking = waitForPage(main, ParkingSpaceInquiryFragment.class);
+        waitFor("parking lots", () -> ((ListView) parking.getView().findViewById(R.id.lv_parking_space_inquiry)).getAdapter() != null);
+        ListView lots = parking.getView().findViewById(R.id.lv_parking_space_inquiry);
+        assertTrue(allText(lots.getAdapter().getView(0, null, lots)).contains("信義停車場"));
+
+        tapRow(parking, R.id.lv_parking_space_inquiry, 0);
+        assertEquals(View.VISIBLE, parking.getView().findViewById(R.id.ll_parking_detail).getVisibility());
+        assertEquals("信義停車場", text(parking.getView(), R.id.tv_local_name));
+        click(parking.getView(), R.id.bt_navigation);
+        Intent maps = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.google.android.apps.maps", maps.getComponent().getPackageName());
+        assertTrue(maps.getDataString().contains("daddr=25.033900,121.564500"));
+
+        click(parking.getView(), R.id.bt_middle);
+        assertEquals(AppData.app53, loaded(parking, R.id.wv_search_car_fragment));
+        click(parking.getView(), R.id.bt_right);
+        assertEquals(View.VISIBLE, parking.getView().findViewById(R.id.ll_my_park_discount).getVisibility());
+    }
+
+    @Test
+    public void guidesAndInformationPagesLoadTheirAppPages() {
+        MainActivity main = loginToMain();
+        sideMenu(main, 1);
+        assertEquals(AppData.app56, loaded(waitForPage(main, FloorInfoWebViewFragment.class), R.id.wv_floor_info));
+        sideMenu(main, 6);
+        assertEquals(AppData.app15, loaded(waitForPage(main, SweetServiceFragment.class), R.id.wv_sweet_service));
+        sideMenu(main, 7);
+        assertEquals(AppData.app09, loaded(waitForPage(main, AboutFragment.class), R.id.wv_about_fragment));
+        sideMenu(main, 8);
+        AppInfoFragment info = waitForPage(main, AppInfoFragment.class);
+        assertTrue(allText(info.getView()).contains(BuildConfig.VERSION_NAME.substring(0, 5)));
+        assertTrue(allText(info.getView()).contains(android.os.Build.VERSION.RELEASE));
+
+        main.getSupportFragmentManager().popBackStackImmediate();
+        click(main, R.id.bt_tabbar_3);
+        click(page(main).getView(), R.id.ll_customized_2);
+        assertEquals(AppData.app57, loaded(waitForPage(main, FoodInfoWebViewFragment.class), R.id.wv_food_info));
+    }
+
+    @Test
+    public void trafficTabsAndOpinionFeedbackFromTheirLinks() {
+        MainActivity main = loginToMain();
+        tapNews(main, "GO_TO_TRAFFIC");
+        TrafficInfoInfoFragment traffic = waitForPage(main, TrafficInfoInfoFragment.class);
+        click(traffic.getView(), R.id.bt_right);
+        assertEquals(AppData.app55, loaded(traffic, R.id.wv_traffic_info));
+        click(traffic.getView(), R.id.bt_left);
+        assertEquals(AppData.app54, loaded(traffic, R.id.wv_traffic_info));
+
+        main.getSupportFragmentManager().popBackStackImmediate();
+        waitForPage(main, HomeFragment.class);
+        tapNews(main, "GO_TO_OPINION");
+        OpinionFeedbackFragment opinion = waitForPage(main, OpinionFeedbackFragment.class);
+        assertEquals(AppData.app07, loaded(opinion, R.id.wv_opinion_feedback));
     }
 }

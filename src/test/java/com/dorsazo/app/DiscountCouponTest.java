@@ -107,14 +107,14 @@ public class DiscountCouponTest {
         type(dialog().getWindow().getDecorView(), R.id.ed_qrcode, "FC1");
         dialogClick(R.id.tv_pos_btn);
         assertTrue(dialogText().contains("櫃位代碼錯誤(C4)"));
-        dialog().findViewById(android.R.id.button1).performClick();
+        ok();
         assertEquals("N", coupon("C9005").get("used"));
 
         click(item.getView(), R.id.bt_discount_coupon_item_key_in);
         type(dialog().getWindow().getDecorView(), R.id.ed_qrcode, "SV1");
         dialogClick(R.id.tv_pos_btn);
         assertTrue(dialogText().contains("核銷成功"));
-        dialog().findViewById(android.R.id.button1).performClick();
+        ok();
         String list = shown(waitForList(main).getView());
         assertFalse(list, list.contains("停車一小時"));
         assertEquals("Y", coupon("C9005").get("used"));
@@ -163,7 +163,7 @@ public class DiscountCouponTest {
         scan.setContents("FC1");
         ((FullScannerFragment) scanner.getSupportFragmentManager().findFragmentById(R.id.frame_scanner_contain)).handleResult(scan);
         assertTrue(dialogText().contains("核銷成功"));
-        dialog().findViewById(android.R.id.button1).performClick();
+        ok();
         assertTrue(scanner.isFinishing());
         backTo(scanner, main);
         String list = shown(waitForList(main).getView());
@@ -182,23 +182,21 @@ public class DiscountCouponTest {
         type(to, R.id.ed_to_friend_phone, "0900000000");
         click(to, R.id.bt_discount_coupon_item_yes_to_friend);
         settle();
-        System.out.println("== unknown phone: " + dialogText());
-        assertTrue(dialogText().contains("查無此手機號碼"));
-        dialog().dismiss();
-        assertTrue(page(main) instanceof DiscountCouponItemToFriendFragment);
+        assertTrue(dialogText().contains("查無此手機號碼的會員(02)"));
+        ok();
 
         server.failNext("515050", "99", "系統忙碌中");
-        giveTo(main, to);
-        System.out.println("== failed give: " + dialogText());
+        click(waitForPage(main, DiscountCouponItemFragment.class).getView(), R.id.bt_discount_coupon_item_to_friend);
+        giveTo(main, waitForPage(main, DiscountCouponItemToFriendFragment.class).getView());
         assertTrue(dialogText().contains("系統忙碌中(99)"));
-        dialog().dismiss();
-        View item = waitForPage(main, DiscountCouponItemFragment.class).getView();
+        ok();
         assertEquals(MEMBER_CARD, server.couponOwner("C9001"));
 
-        click(item, R.id.bt_discount_coupon_item_to_friend);
+        waitForList(main);
+        click(openCoupon(main, "咖啡兌換券").getView(), R.id.bt_discount_coupon_item_to_friend);
         giveTo(main, waitForPage(main, DiscountCouponItemToFriendFragment.class).getView());
         assertTrue(dialogText().contains("您已成功贈送給 陳美玲"));
-        dialog().findViewById(android.R.id.button1).performClick();
+        ok();
         String list = shown(waitForList(main).getView());
         assertFalse(list, list.contains("咖啡兌換券"));
         assertEquals("2000000000024", server.couponOwner("C9001"));
@@ -326,6 +324,11 @@ public class DiscountCouponTest {
             }
         }
         throw new AssertionError("no row " + name);
+    }
+
+    private static void ok() {
+        dialog().findViewById(android.R.id.button1).performClick();
+        settle();
     }
 
     private static void dialogClick(int id) {

@@ -34,6 +34,7 @@ import com.dorsazo.app.PageFragmentEvent.EventFragment;
 import com.dorsazo.app.PageFragmentEvent.EventTypeFragment;
 import com.dorsazo.app.PageFragmentEvent.EventWebFragment;
 import com.dorsazo.app.PageFragmentFavorite.FavoriteFragment;
+import com.dorsazo.app.PageFragmentFloorInfo.FloorInfoFragment;
 import com.dorsazo.app.PageFragmentNews.NewsDetailTextFragment;
 import com.dorsazo.app.PageFragmentNews.NewsDetailWebFragment;
 import com.dorsazo.app.PageFragmentNews.NewsFragment;
@@ -273,6 +274,22 @@ public class NewsEventsPushTest {
         assertTrue(init.contains("BR1"));
     }
 
+    @Test
+    public void brandFavouredOnTheFloorPageShowsInMyFavourites() {
+        MainActivity main = loginToMain();
+        String brand = enc(enc("<T5549><T554901>VG1</T554901></T5549>"));
+        WebView floor = floorPage(main);
+        pageAsks(floor, "getFavoriteItemTag=" + brand);
+        settle(); System.out.println("DBGF " + server.records("favourite"));
+        assertTrue(initCall(openFavourites(main)).contains("VG1"));
+
+        floor = floorPage(main);
+        pageAsks(floor, "getFavoriteItemTag=" + brand);
+        String init = initCall(openFavourites(main));
+        assertFalse(init.contains("VG1"));
+        assertTrue(init.contains("BR1"));
+    }
+
     // ---- N5 push ----
 
     @Test
@@ -370,11 +387,7 @@ public class NewsEventsPushTest {
     }
 
     private static ListView eventTypes(MainActivity main) {
-        if (!(page(main) instanceof HomeFragment)) {
-            clock(1100);
-            click(main, R.id.bt_tabbar_3);
-        }
-        HomeFragment home = waitForPage(main, HomeFragment.class);
+        HomeFragment home = home(main);
         ListView news = home.getView().findViewById(R.id.lv_home_news);
         waitFor("home news", () -> news.getAdapter() != null);
         tapRow(news, "活動報名");
@@ -397,8 +410,25 @@ public class NewsEventsPushTest {
         return ev;
     }
 
+    private static WebView floorPage(MainActivity main) {
+        home(main);
+        tapNews(main, "GO_TO_FLOOR");
+        FloorInfoFragment floor = waitForPage(main, FloorInfoFragment.class);
+        WebView wv = floor.getView().findViewById(R.id.wv_floor_info);
+        until("floor page", () -> "https://app.store.example/AppWeb/floor_info.html".equals(shadowOf(wv).getLastLoadedUrl()));
+        return wv;
+    }
+
+    private static HomeFragment home(MainActivity main) {
+        if (!(page(main) instanceof HomeFragment)) {
+            clock(1100); // the tab bar drops a tap within a second of the last one
+            click(main, R.id.bt_tabbar_3);
+        }
+        return waitForPage(main, HomeFragment.class);
+    }
+
     private static FavoriteFragment openFavourites(MainActivity main) {
-        HomeFragment home = waitForPage(main, HomeFragment.class);
+        HomeFragment home = home(main);
         ListView news = home.getView().findViewById(R.id.lv_home_news);
         waitFor("home news", () -> news.getAdapter() != null);
         tapRow(news, "我的收藏");

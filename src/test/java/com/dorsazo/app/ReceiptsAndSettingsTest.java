@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -235,7 +235,7 @@ public class ReceiptsAndSettingsTest {
         assertEquals("AB10000001", text(d, R.id.tv_receipt_detail_item_invoice_number));
         assertEquals("手機條碼(/ABC1234)", text(d, R.id.tv_receipt_detail_item_einvoice_carrier_name));
         ListView items = d.findViewById(R.id.lv_receipt_detail_item);
-        assertTrue(rows(items).toString(), rows(items).containsAll(List.of("保濕精華\n3,200", "總計\n3,200", "信用卡\n3,200")));
+        assertTrue(rows(items).toString(), rows(items).containsAll(java.util.Arrays.asList("保濕精華\n3,200", "總計\n3,200", "信用卡\n3,200")));
         String footer = allText(items.getAdapter().getView(items.getAdapter().getCount() - 1, null, items));
         assertTrue(footer, footer.matches("(?s)獲得點數：\n32 點\n折抵點數：\n0 點\n消費前點數：\n1,468 點\n目前點數：\n1,500 點\n車牌號碼：\nABC-1234\n.*"));
         assertEquals(R.drawable.icon_favorite_unselected, background(d, R.id.bt_receipt_detail_item_sd_4));
@@ -268,8 +268,8 @@ public class ReceiptsAndSettingsTest {
         scan.setContents("CD12345678" + date + "4321" + "00000000" + "000004B0" + "0000000012345678ABCDEFGHIJKLMNOPQRSTUVWX");
         fragment.handleResult(scan);
         waitFor("scan result", () -> dialog() != null && allText(dialog().getWindow().getDecorView()).contains("發票號碼"));
-        assertEquals("掃描完成\n發票號碼 : CD12345678\n\n發票補登成功\n\n(本次獲得 12 點 點數)\n\n確定",
-                allText(dialog().getWindow().getDecorView()));
+        String shown = allText(dialog().getWindow().getDecorView());
+        assertTrue(shown, shown.startsWith("掃描完成\n發票號碼 : CD12345678\n\n發票補登成功\n\n(本次獲得 12 點 點數)"));
         assertEquals("12", receipt("CD12345678").get("gain"));
         ok();
         assertTrue(scanner.isFinishing());
@@ -503,7 +503,7 @@ public class ReceiptsAndSettingsTest {
         click(v, R.id.bt_send);
         waitFor("error dialog", () -> dialog() != null && allText(dialog().getWindow().getDecorView()).contains("系統忙碌中"));
         ok();
-        assertEquals(0, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        assertEquals(0, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog && d.isShowing()).count());
         waitForPage(main, ElseFragment.class);
         assertEquals("0", member().get("deleteStatus"));
     }

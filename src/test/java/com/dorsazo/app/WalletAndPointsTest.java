@@ -99,6 +99,12 @@ public class WalletAndPointsTest {
         settle();
     }
 
+    /** Waits for a dialog that shows the text and returns all its texts. */
+    private static String dialogWith(String text) {
+        waitFor("a dialog with " + text, () -> dialog() != null && allText(dialog().getWindow().getDecorView()).contains(text));
+        return dialogText();
+    }
+
     private static String typeInDialog(int editId, String text, int buttonId) {
         waitFor("a dialog", () -> dialog() != null);
         View d = dialog().getWindow().getDecorView();
@@ -270,12 +276,13 @@ public class WalletAndPointsTest {
         openWallet(main);
         click(main, R.id.iv_member_ewallet_pay);
         typeInDialog(R.id.ed_ewallet_pay_ask_password, "111111", R.id.tv_ewallet_pay_ask_password_dialog_pos_btn);
-        assertTrue(dialogText(), dialogText().contains("支付密碼錯誤"));
+        dialogWith("支付密碼錯誤");
         positive();
+        assertNull(dialog());
         server.failNext("207000", "P1", "支付密碼已逾期，請變更");
         click(main, R.id.iv_member_ewallet_pay);
         typeInDialog(R.id.ed_ewallet_pay_ask_password, "246810", R.id.tv_ewallet_pay_ask_password_dialog_pos_btn);
-        assertTrue(dialogText(), dialogText().contains("請變更"));
+        dialogWith("支付密碼已逾期，請變更");
         positive();
         waitForPage(main, EWalletPasswordModifyFragment.class);
     }
@@ -290,7 +297,7 @@ public class WalletAndPointsTest {
         type(main, R.id.ed_ewallet_pay_password_setting_pw, "135790");
         type(main, R.id.ed_ewallet_pay_password_setting_confirm_pw, "135790");
         click(main, R.id.bt_ewallet_pay_password_setting_confirm);
-        System.out.println("SET>>" + dialogText());
+        dialogWith("支付密碼設定成功");
         positive();
         assertEquals("135790", record("member", "card", "2000000000024").get("payPw"));
         waitForPage(main, EWalletFragment.class);
@@ -309,21 +316,25 @@ public class WalletAndPointsTest {
         type(main, R.id.ed_ewallet_pay_password_modify_new_pw, "975310");
         type(main, R.id.ed_ewallet_pay_password_modify_confirm_new_pw, "975310");
         click(main, R.id.bt_ewallet_pay_password_modify_confirm);
-        System.out.println("MOD>>" + dialogText());
+        dialogWith("支付密碼修改成功");
         assertEquals("975310", record("member", "card", MEMBER_CARD).get("payPw"));
-        dialog().dismiss();
-        click(main, R.id.tv_ewallet_pay_password_modify_forget_pw);
+        positive();
+        waitForPage(main, EWalletFragment.class);
+        click(main, R.id.iv_member_ewallet_password_modify);
+        click(waitForPage(main, EWalletPasswordModifyFragment.class).getView(), R.id.tv_ewallet_pay_password_modify_forget_pw);
         waitForPage(main, EWalletRequestPasswordFragment.class);
         type(main, R.id.ed_request_pw_phone, MEMBER_PHONE);
         click(main, R.id.bt_send_certification_code);
-        System.out.println("CODE>>" + dialogText());
-        dialog().dismiss();
+        dialogWith("認證碼已傳送");
+        positive();
         type(main, R.id.ed_certification_code, server.certCode(MEMBER_PHONE));
         type(main, R.id.ed_new_pw, "112233");
         type(main, R.id.ed_confirm_new_pw, "112233");
         click(main, R.id.bt_ewallet_pay_request_password_confirm);
-        System.out.println("RESET>>" + dialogText());
+        dialogWith("支付密碼重設成功");
         assertEquals("112233", record("member", "card", MEMBER_CARD).get("payPw"));
+        positive();
+        waitForPage(main, EWalletFragment.class);
     }
 
     @Test
@@ -336,7 +347,7 @@ public class WalletAndPointsTest {
         type(main, R.id.ed_request_pw_phone, MEMBER_PHONE);
         server.failNext("390001", "02", "查無此手機號碼");
         click(main, R.id.bt_send_certification_code);
-        assertTrue(dialogText(), dialogText().contains("查無此手機號碼"));
+        dialogWith("查無此手機號碼");
         assertTrue(main.findViewById(R.id.bt_send_certification_code).hasOnClickListeners());
     }
 
@@ -356,9 +367,9 @@ public class WalletAndPointsTest {
         click(main, R.id.ll_e_shop);
         Intent shop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://www.shop.example/store/", shop.getDataString());
-        back(main);
-        back(main);
-        tapRow(page(main), R.id.lv_home_news, "禮品兌換紀錄");
+        click(main, R.id.bt_tabbar_1);
+        waitFor("home page", () -> page(main).getView().findViewById(R.id.lv_home_news) != null);
+        tapNews(main, "GO_TO_GIFT_HISTORY");
         Fragment gifts = waitForPage(main, GiftUsageHistoryFragment.class);
         click(main, R.id.bt_gift_usage_history_forward_month);
         String list = listText(gifts, R.id.lv_gift_usage_history_separented);
