@@ -12,15 +12,25 @@ import android.webkit.WebView;
 import com.dorsazo.app.GlobalUtils.AppData;
 import com.dorsazo.app.PageFragmentAbout.AboutFragment;
 import com.dorsazo.app.PageFragmentAppInfo.AppInfoFragment;
+import com.dorsazo.app.PageFragmentFloorInfo.FloorInfoFragment;
 import com.dorsazo.app.PageFragmentFloorInfo.FloorInfoWebViewFragment;
+import com.dorsazo.app.PageFragmentFood.FoodFragment;
 import com.dorsazo.app.PageFragmentFood.FoodInfoWebViewFragment;
 import com.dorsazo.app.PageFragmentOpinionFeedback.OpinionFeedbackFragment;
 import com.dorsazo.app.PageFragmentSweetService.SweetServiceFragment;
 import com.dorsazo.app.PageFragmentTrafficInfo.TrafficInfoInfoFragment;
 import com.dorsazo.app.TabFragment.HomeFragment;
+import com.dorsazo.app.TabFragment.ParkingFragment;
 import com.dorsazo.app.TabFragment.ParkingSpaceInquiryFragment;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.Calendar;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
+
+import androidx.appcompat.app.AlertDialog;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -32,6 +42,7 @@ import com.dorsazo.app.PageFragmentRestaurant.RestaurantBookingConfirmFragment;
 import com.dorsazo.app.PageFragmentRestaurant.RestaurantBookingEditFragment;
 import com.dorsazo.app.PageFragmentRestaurant.RestaurantFragment;
 import com.dorsazo.app.PageFragmentRestaurant.RestaurantMenuImageFragment;
+import com.dorsazo.app.PageFragmentRestaurant.RestaurantTakeoutFragment;
 import com.dorsazo.app.PageFragmentRestaurant.RestaurantWaitingCheckFragment;
 import com.dorsazo.app.PageFragmentRestaurant.RestaurantWaitingCompleteFragment;
 import com.dorsazo.app.PageFragmentRestaurant.RestaurantWaitingEditFragment;
@@ -85,6 +96,13 @@ public class DiningFloorsParkingTest {
         MainActivity main = loginToMain();
         RestaurantFragment list = restaurants(main);
         assertTrue(allText(row(list, 0)).contains("鼎饌小館"));
+        click(list.getView(), R.id.bt_right);
+        RestaurantTakeoutFragment takeout = waitForPage(main, RestaurantTakeoutFragment.class);
+        waitFor("takeout shop page", () -> String.valueOf(shadowOf((WebView) takeout.getView()
+                .findViewById(R.id.wv_restaurant_takeout_fragment)).getLastLoadedUrl()).startsWith(AppData.app46));
+        main.getSupportFragmentManager().popBackStackImmediate();
+        list = waitForPage(main, RestaurantFragment.class);
+        waitFor("restaurant rows", () -> ((RestaurantFragment) page(main)).getListView().getAdapter() != null);
 
         row(list, 0).findViewById(R.id.bt_restaurant_row_booking).performClick();
         RestaurantBookingEditFragment edit = waitForPage(main, RestaurantBookingEditFragment.class);
@@ -195,7 +213,7 @@ public class DiningFloorsParkingTest {
     }
 
     @Test
-    public void trafficTabsAndOpinionFeedbackFromTheirLinks() {
+    public void trafficParkingInfoAndOpinionFeedbackFromTheirLinks() {
         MainActivity main = loginToMain();
         tapNews(main, "GO_TO_TRAFFIC");
         TrafficInfoInfoFragment traffic = waitForPage(main, TrafficInfoInfoFragment.class);
@@ -206,8 +224,82 @@ public class DiningFloorsParkingTest {
 
         main.getSupportFragmentManager().popBackStackImmediate();
         waitForPage(main, HomeFragment.class);
+        tapNews(main, "GO_TO_PARKING_INFO");
+        waitForPage(main, ParkingFragment.class);
+
+        main.getSupportFragmentManager().popBackStackImmediate();
+        waitForPage(main, HomeFragment.class);
         tapNews(main, "GO_TO_OPINION");
         OpinionFeedbackFragment opinion = waitForPage(main, OpinionFeedbackFragment.class);
         assertEquals(AppData.app07, loaded(opinion, R.id.wv_opinion_feedback));
+    }
+    /** What the floor page's web content asks of the app: it navigates to a callback URL. */
+    private static void pageAsks(WebView web, String url) {
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String twice(String s) throws Exception {
+        return URLEncoder.encode(URLEncoder.encode(s, "utf-8"), "utf-8");
+    }
+
+    @Test
+    public void floorDirectoryBrandDetailSearchFavouriteAndDining() throws Exception {
+        MainActivity main = loginToMain();
+        tapNews(main, "GO_TO_FLOOR");
+        FloorInfoFragment floors = waitForPage(main, FloorInfoFragment.class);
+        WebView web = floors.getView().findViewById(R.id.wv_floor_info);
+        String floorPage = main.getString(R.string.url_floor_info);
+        assertEquals(floorPage, loaded(floors, R.id.wv_floor_info));
+        shadowOf(web).getWebViewClient().onPageFinished(web, floorPage);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().startsWith("ChungYoInit("));
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("CO1"));
+
+        String brand = "<T4213><T421304>FLOOR</T421304><T421305>CO1</T421305></T4213>";
+        pageAsks(web, "app://redirectApi_2-19?floorInfo=" + twice(brand) + "&floor_detail");
+        waitFor("brand page", () -> main.getString(R.string.url_floor_detail).equals(shadowOf(web).getLastLoadedUrl()));
+
+        pageAsks(web, "app://searchFloorBrand=" + URLEncoder.encode("男裝", "utf-8"));
+        waitFor("search result", () -> shadowOf(web).getLastEvaluatedJavascript().startsWith("UpdateSearchResult("));
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("MW1"));
+
+        String item = "<T5549><T554901>CO1</T554901></T5549>";
+        pageAsks(web, "app://getFavoriteItemTag=" + twice(item));
+        waitFor("favourite brand kept", () -> stub.records("favourite").stream().anyMatch(f -> item.equals(f.get("tag"))));
+
+        pageAsks(web, "app://jumpToSidebarPage=2");
+        FoodFragment food = waitForPage(main, FoodFragment.class);
+        WebView foodWeb = food.getView().findViewById(R.id.wv_food);
+        String foodPage = loaded(food, R.id.wv_food);
+        shadowOf(foodWeb).getWebViewClient().onPageFinished(foodWeb, foodPage);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(shadowOf(foodWeb).getLastEvaluatedJavascript().startsWith("getVegan("));
+        assertTrue(shadowOf(foodWeb).getLastEvaluatedJavascript().contains("VG1"));
+    }
+    @Test
+    public void aSlotFullOnTheNewDateIsNoLongerChosen() {
+        MainActivity main = loginToMain();
+        RestaurantFragment list = restaurants(main);
+        row(list, 0).findViewById(R.id.bt_restaurant_row_booking).performClick();
+        RestaurantBookingEditFragment edit = waitForPage(main, RestaurantBookingEditFragment.class);
+        AdapterView<?> times = edit.getView().findViewById(R.id.gv_eat_time);
+        waitFor("time slots", () -> times.getAdapter() != null);
+        tapCell(edit, R.id.gv_eat_time, "1200");
+
+        // tomorrow the 12:00 table is already booked
+        click(edit.getView(), R.id.ed_eat_date);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        DatePicker picker = dialog().findViewById(R.id.picker_add_member_date_picker);
+        picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the new date's slots", () -> times.getAdapter().getCount() == 3);
+
+        type(edit.getView(), R.id.ed_order_name, "王小明");
+        type(edit.getView(), R.id.ed_order_phone, MEMBER_PHONE);
+        click(edit.getView(), R.id.bt_sure_to_order);
+        assertEquals("請選擇用餐時間", ShadowToast.getTextOfLatestToast());
+        assertTrue(page(main) instanceof RestaurantBookingEditFragment);
     }
 }

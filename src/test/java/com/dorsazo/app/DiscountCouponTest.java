@@ -227,21 +227,22 @@ public class DiscountCouponTest {
         assertEquals(1500, server.points(MEMBER_CARD));
     }
 
-    /** C6: news link -> free coupons, ten a page; a failed page load leaves the list, the next scroll loads the rest. */
+    /** C6: news link -> free coupons, ten a page; a failed page load shows the server's message and keeps the rows; the next visit pages on. */
     @Test
     public void freeCouponsWithPaging() {
         MainActivity main = loginToMain();
-        tapNews(main, "GO_TO_COUPON_FREE");
-        BatchListView lv = waitForPage(main, DiscountCouponFreeFragment.class).getView().findViewById(R.id.lv_free_discount_coupon);
-        waitFor("first page", () -> rowCount(lv) == 10);
+        BatchListView lv = freeList(main);
         server.failNext("247100", "99", "系統忙碌中");
         scrollToEnd(lv);
+        assertTrue(dialogText().contains("系統忙碌中(99)"));
         waitFor("failed page", () -> !lv.isloading && lv.getFooterViewsCount() == 0);
-        settle();
         assertEquals(10, rowCount(lv));
-        scrollToEnd(lv);
-        waitFor("second page", () -> rowCount(lv) == 11);
-        assertTrue(shown(lv).contains("修鞋服務券"));
+        ok();
+        waitForPage(main, HomeFragment.class);
+        BatchListView again = freeList(main);
+        scrollToEnd(again);
+        waitFor("second page", () -> rowCount(again) == 11);
+        assertTrue(shown(again).contains("修鞋服務券"));
     }
 
     /** C7: my coupons -> obtained this month and last month; used this month (none) and last month. */
@@ -252,7 +253,6 @@ public class DiscountCouponTest {
         click(waitForList(main).getView(), R.id.tv_obtain);
         View got = waitForPage(main, CouponObtainHistoryFragment.class).getView();
         waitFor("obtained", () -> shown(got).contains("咖啡兌換券"));
-        System.out.println("== obtained: " + shown(got));
         assertFalse(shown(got).contains("電影票"));
         click(got, R.id.bt_coupon_obtain_history_forward_month);
         waitFor("obtained last month", () -> shown(got).contains("電影票"));
@@ -264,7 +264,6 @@ public class DiscountCouponTest {
         waitFor("nothing used", () -> used.findViewById(R.id.tv_coupon_usage_history_none_info).getVisibility() == View.VISIBLE);
         click(used, R.id.bt_coupon_usage_history_forward_month);
         waitFor("used last month", () -> shown(used).contains("電影票"));
-        System.out.println("== used: " + shown(used));
     }
 
     // ---- helpers ----
@@ -355,7 +354,6 @@ public class DiscountCouponTest {
         View more = waitForPage(main, DiscountCouponMoreFragment.class).getView();
         AdapterView<?> grid = more.findViewById(R.id.gv_choose_not_free_discount_coupon);
         waitFor("point ranges", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
-        System.out.println("== ranges: " + shown(more));
         assertEquals(4, grid.getAdapter().getCount());
         tapRow(page(main), R.id.gv_choose_not_free_discount_coupon, position(grid, cell));
         BatchListView lv = more.findViewById(R.id.lv_not_free_discount_coupon);
@@ -364,6 +362,13 @@ public class DiscountCouponTest {
         assertEquals(1, rowCount(lv));
         tapRow(page(main), R.id.lv_not_free_discount_coupon, position(lv, gift));
         return waitForPage(main, MoreCouponItemFragment.class).getView();
+    }
+
+    private static BatchListView freeList(MainActivity main) {
+        tapNews(main, "GO_TO_COUPON_FREE");
+        BatchListView lv = waitForPage(main, DiscountCouponFreeFragment.class).getView().findViewById(R.id.lv_free_discount_coupon);
+        waitFor("first page", () -> rowCount(lv) == 10);
+        return lv;
     }
 
     private static int rowCount(AdapterView<?> lv) {

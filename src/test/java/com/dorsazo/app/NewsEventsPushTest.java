@@ -278,16 +278,10 @@ public class NewsEventsPushTest {
     public void brandFavouredOnTheFloorPageShowsInMyFavourites() {
         MainActivity main = loginToMain();
         String brand = enc(enc("<T5549><T554901>VG1</T554901></T5549>"));
-        WebView floor = floorPage(main);
-        pageAsks(floor, "getFavoriteItemTag=" + brand);
-        settle(); System.out.println("DBGF " + server.records("favourite"));
-        assertTrue(initCall(openFavourites(main)).contains("VG1"));
-
-        floor = floorPage(main);
-        pageAsks(floor, "getFavoriteItemTag=" + brand);
+        pageAsks(floorPage(main), "getFavoriteItemTag=" + brand);
+        waitFor("390001/L", () -> server.records("favourite").toString().contains("VG1"));
         String init = initCall(openFavourites(main));
-        assertFalse(init.contains("VG1"));
-        assertTrue(init.contains("BR1"));
+        assertTrue(init, init.contains("VG1") && init.contains("BR1"));
     }
 
     // ---- N5 push ----

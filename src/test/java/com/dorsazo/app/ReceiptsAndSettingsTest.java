@@ -10,11 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Spinner;
-
-import androidx.fragment.app.Fragment;
 
 import com.dorsazo.app.Activity.MainActivity;
 import com.dorsazo.app.PageFragmentDeleteMemberApply.DeleteMemberApplyFragment;
@@ -42,11 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -83,9 +78,8 @@ public class ReceiptsAndSettingsTest {
     private StubServer server;
 
     /**
-     * Robolectric calls a spinner's listener inside setSelection, even for the selected row; a
-     * phone tells it at the next layout, and only of a change. The member-info page selects inside
-     * its listener, which would never end here.
+     * Robolectric calls a spinner's listener inside setSelection, even for the selected row; a phone
+     * calls it at the next layout, on a change only. The member-info page selects in its listener.
      */
     private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
 
@@ -103,8 +97,12 @@ public class ReceiptsAndSettingsTest {
 
     // ---- helpers ----
 
+    private Map<String, String> record(String table, String key, String value) {
+        return server.records(table).stream().filter(m -> m.get(key).equals(value)).findFirst().get();
+    }
+
     private Map<String, String> member() {
-        return server.records("member").stream().filter(m -> m.get("card").equals(MEMBER_CARD)).findFirst().get();
+        return record("member", "card", MEMBER_CARD);
     }
 
     /** The period title the receipt page shows for a date, e.g. "115 年 11 - 12 月". */
@@ -150,11 +148,6 @@ public class ReceiptsAndSettingsTest {
         click(main, id);
     }
 
-    private static void back(MainActivity main) {
-        main.onBackPressed();
-        settle();
-    }
-
     private static void ok() {
         dialog().findViewById(android.R.id.button1).performClick();
         settle();
@@ -193,10 +186,6 @@ public class ReceiptsAndSettingsTest {
         throw new AssertionError("no receipt " + no + " in " + shown);
     }
 
-    private Map<String, String> receipt(String no) {
-        return server.records("receipt").stream().filter(r -> r.get("no").equals(no)).findFirst().get();
-    }
-
     private static int background(View root, int id) {
         return shadowOf(root.findViewById(id).getBackground()).getCreatedFromResId();
     }
@@ -219,11 +208,11 @@ public class ReceiptsAndSettingsTest {
         click(v, R.id.bt_receipt_detail_forward_period);
         LocalDate before = today.minusMonths(2);
         assertEquals(period(before), text(v, R.id.tv_receipt_detail_choose_month));
-        List<String> earlier = receiptsOf(before);
-        if (earlier.isEmpty()) {
-            waitFor("empty panel", () -> v.findViewById(R.id.ll_receipt_detail_none).getVisibility() == View.VISIBLE);
+        int earlier = receiptsOf(before).size();
+        if (earlier == 0) {
+            waitFor("empty panel", () -> v.findViewById(R.id.ll_receipt_detail_none).isShown());
         } else {
-            receiptList(main, earlier.size());
+            receiptList(main, earlier);
         }
         click(v, R.id.bt_receipt_detail_backward_period);
         assertEquals(period(today), text(v, R.id.tv_receipt_detail_choose_month));
@@ -241,9 +230,9 @@ public class ReceiptsAndSettingsTest {
         assertEquals(R.drawable.icon_favorite_unselected, background(d, R.id.bt_receipt_detail_item_sd_4));
         click(d, R.id.bt_receipt_detail_item_sd_4);
         assertTrue(dialogText().contains("感謝您的評分"));
-        assertEquals("4", receipt("AB10000001").get("sat"));
+        assertEquals("4", record("receipt", "no", "AB10000001").get("sat"));
         click(dialog().getWindow().getDecorView(), R.id.tv_alertdialog_customview_havetitle_pos_btn);
-        back(main);
+        main.onBackPressed();
         View d2 = openReceipt(main, receiptList(main, current.size()), "AB10000001").getView();
         settle();
         assertEquals(R.drawable.icon_favorite_selected_pink, background(d2, R.id.bt_receipt_detail_item_sd_4));
@@ -258,19 +247,19 @@ public class ReceiptsAndSettingsTest {
         int count = receiptsOf(LocalDate.now()).size();
         click(receipts(main).getView(), R.id.bt_receipt_detail_update);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(ScannerActivity.class.getName(), started.getComponent().getClassName());
         ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, started).setup().get();
         FullScannerFragment fragment = (FullScannerFragment) scanner.getSupportFragmentManager()
                 .findFragmentById(R.id.frame_scanner_contain);
         LocalDate d = LocalDate.now();
-        String date = String.format("%03d%02d%02d", d.getYear() - 1911, d.getMonthValue(), d.getDayOfMonth());
         Result scan = new Result();
-        scan.setContents("CD12345678" + date + "4321" + "00000000" + "000004B0" + "0000000012345678ABCDEFGHIJKLMNOPQRSTUVWX");
+        // invoice number, date (ROC year), random code, sales and total amount (hex 1200), ...
+        scan.setContents(String.format("CD12345678%03d%02d%02d4321", d.getYear() - 1911, d.getMonthValue(), d.getDayOfMonth())
+                + "00000000000004B00000000012345678ABCDEFGHIJKLMNOPQRSTUVWX");
         fragment.handleResult(scan);
         waitFor("scan result", () -> dialog() != null && allText(dialog().getWindow().getDecorView()).contains("發票號碼"));
         String shown = allText(dialog().getWindow().getDecorView());
         assertTrue(shown, shown.startsWith("掃描完成\n發票號碼 : CD12345678\n\n發票補登成功\n\n(本次獲得 12 點 點數)"));
-        assertEquals("12", receipt("CD12345678").get("gain"));
+        assertEquals("12", record("receipt", "no", "CD12345678").get("gain"));
         ok();
         assertTrue(scanner.isFinishing());
         click(waitForPage(main, ReceiptDetailFragment.class).getView(), R.id.bt_left);
@@ -313,6 +302,12 @@ public class ReceiptsAndSettingsTest {
         return page;
     }
 
+    /** City, district and zip code shown on the member-info page. */
+    private static String address(View v) {
+        return ((Spinner) v.findViewById(R.id.sp_city)).getSelectedItem() + "/"
+                + ((Spinner) v.findViewById(R.id.sp_district)).getSelectedItem() + "/" + text(v, R.id.ed_modify_member_info_zip_code);
+    }
+
     private static void choose(Spinner sp, String name) {
         for (int i = 0; i < sp.getAdapter().getCount(); i++) {
             if (sp.getAdapter().getItem(i).equals(name)) {
@@ -328,14 +323,12 @@ public class ReceiptsAndSettingsTest {
     public void memberInfoChangesAreSavedAndShownAfterTheNewLogin() {
         MainActivity main = loginToMain();
         View v = memberInfo(main).getView();
-        Spinner city = v.findViewById(R.id.sp_city);
-        Spinner district = v.findViewById(R.id.sp_district);
-        assertEquals("台北市/信義區/110", city.getSelectedItem() + "/" + district.getSelectedItem() + "/" + text(v, R.id.ed_modify_member_info_zip_code));
+        assertEquals("台北市/信義區/110", address(v));
         assertEquals("ming@mail.example", text(v, R.id.ed_modify_member_info_email));
         // the recommender, once set, is locked
         assertFalse(v.findViewById(R.id.ed_modify_member_info_recommend).isFocusable());
-        choose(city, "新北市");
-        choose(district, "永和區");
+        choose(v.findViewById(R.id.sp_city), "新北市");
+        choose(v.findViewById(R.id.sp_district), "永和區");
         type(v, R.id.ed_modify_member_info_address, "永和路 一段1號");
         type(v, R.id.ed_modify_member_info_email, "ming@new.example");
         click(v, R.id.bt_modify_member_subscription_no);
@@ -353,8 +346,7 @@ public class ReceiptsAndSettingsTest {
         assertEquals("abcd5678|234|永和路一段1號|ming@new.example|9|Y", String.join("|",
                 m.get("pw"), m.get("zip"), m.get("address"), m.get("email"), m.get("subscription"), m.get("marriage")));
         View again = memberInfo(main).getView();
-        assertEquals("新北市/永和區/234", ((Spinner) again.findViewById(R.id.sp_city)).getSelectedItem() + "/"
-                + ((Spinner) again.findViewById(R.id.sp_district)).getSelectedItem() + "/" + text(again, R.id.ed_modify_member_info_zip_code));
+        assertEquals("新北市/永和區/234", address(again));
         assertEquals("永和路一段1號", text(again, R.id.ed_modify_member_info_address));
         assertEquals("ming@new.example", text(again, R.id.ed_modify_member_info_email));
         assertTrue(again.findViewById(R.id.bt_add_member_marriage_Y).isSelected());
@@ -377,17 +369,13 @@ public class ReceiptsAndSettingsTest {
         View v = waitForPage(main, EInvoiceCarrierSettingFragment.class).getView();
         assertEquals("/ABC1234", text(v, R.id.ed_modify_member_info_einvoice_carrier));
         click(v, R.id.bt_modify_member_info_scan);
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(EInvoiceCarrierSettingScannerActivity.class.getName(), started.intent.getComponent().getClassName());
-        ActivityController<EInvoiceCarrierSettingScannerActivity> sc =
-                Robolectric.buildActivity(EInvoiceCarrierSettingScannerActivity.class, started.intent).setup();
-        EInvoiceCarrierSettingFullScannerFragment scanner = (EInvoiceCarrierSettingFullScannerFragment)
-                sc.get().getSupportFragmentManager().getFragments().get(0);
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        EInvoiceCarrierSettingScannerActivity sc = Robolectric.buildActivity(EInvoiceCarrierSettingScannerActivity.class, started).setup().get();
         Result r = new Result();
         r.setContents("/XYZ7890");
-        scanner.handleResult(r);
-        assertTrue(sc.get().isFinishing());
-        shadowOf(main).receiveResult(started.intent, shadowOf(sc.get()).getResultCode(), shadowOf(sc.get()).getResultIntent());
+        ((EInvoiceCarrierSettingFullScannerFragment) sc.getSupportFragmentManager().getFragments().get(0)).handleResult(r);
+        assertTrue(sc.isFinishing());
+        shadowOf(main).receiveResult(started, shadowOf(sc).getResultCode(), shadowOf(sc).getResultIntent());
         settle();
         assertEquals("/XYZ7890", text(v, R.id.ed_modify_member_info_einvoice_carrier));
         click(v, R.id.bt_modify_member_info_send);

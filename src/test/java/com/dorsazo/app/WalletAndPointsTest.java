@@ -101,7 +101,11 @@ public class WalletAndPointsTest {
 
     /** Waits for a dialog that shows the text and returns all its texts. */
     private static String dialogWith(String text) {
-        waitFor("a dialog with " + text, () -> dialog() != null && allText(dialog().getWindow().getDecorView()).contains(text));
+        try {
+            waitFor("a dialog with " + text, () -> dialog() != null && allText(dialog().getWindow().getDecorView()).contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", shown: " + (dialog() == null ? null : dialogText()));
+        }
         return dialogText();
     }
 
@@ -217,20 +221,21 @@ public class WalletAndPointsTest {
         openWallet(main);
         click(main, R.id.iv_member_ewallet_obtain);
         Fragment obtain = waitForPage(main, EWalletObtainHistoryFragment.class);
-        System.out.println("EWO>>" + listText(obtain, R.id.lv_ewallet_obtain_history_separented));
+        String topUps = listText(obtain, R.id.lv_ewallet_obtain_history_separented);
+        assertTrue(topUps, topUps.contains("線上儲值") && topUps.contains("$2,000"));
         tapRow(obtain, R.id.lv_ewallet_obtain_history_separented, "線上儲值");
         waitForPage(main, EWalletObtainHistoryDetailFragment.class);
-        System.out.println("EWOD>>" + pageText(main));
+        assertTrue(pageText(main), pageText(main).contains("$2,000"));
         back(main);
         back(main);
         click(main, R.id.iv_member_ewallet_use);
         Fragment use = waitForPage(main, EWalletUsageHistoryFragment.class);
-        System.out.println("EWU>>" + listText(use, R.id.lv_ewallet_usage_history_separented));
+        String uses = listText(use, R.id.lv_ewallet_usage_history_separented);
+        assertTrue(uses, uses.contains("B1 美食街") && uses.contains("$500"));
         tapRow(use, R.id.lv_ewallet_usage_history_separented, "美食街");
         waitForPage(main, EWalletUsageHistoryDetailFragment.class);
         String detail = pageText(main);
-        System.out.println("EWUD>>" + detail);
-        assertTrue(detail, detail.matches("(?s).*\\d{4}/\\d{1,2}/\\d{1,2} \\d\\d:\\d\\d.*"));
+        assertTrue(detail, detail.contains("$500") && detail.matches("(?s).*\\d{4}/\\d{1,2}/\\d{1,2} \\d\\d:\\d\\d.*"));
         back(main);
         back(main);
         click(main, R.id.iv_member_ewallet_info);
@@ -347,13 +352,22 @@ public class WalletAndPointsTest {
         type(main, R.id.ed_request_pw_phone, MEMBER_PHONE);
         server.failNext("390001", "02", "查無此手機號碼");
         click(main, R.id.bt_send_certification_code);
-        dialogWith("查無此手機號碼");
+        // code 02 has its own message
+        dialogWith("(02)");
         assertTrue(main.findViewById(R.id.bt_send_certification_code).hasOnClickListeners());
     }
 
     @Test
-    public void giftBoxHubAndGiftHistoryFromTheHomeNews() {
+    public void giftHistoryFromTheHomeNewsAndGiftBoxHub() {
         MainActivity main = loginToMain();
+        tapNews(main, "GO_TO_GIFT_HISTORY");
+        Fragment gifts = waitForPage(main, GiftUsageHistoryFragment.class);
+        // nothing was exchanged this month
+        waitFor("empty month", () -> main.findViewById(R.id.tv_gift_usage_history_none_info).getVisibility() == View.VISIBLE);
+        click(main, R.id.bt_gift_usage_history_forward_month);
+        String list = listText(gifts, R.id.lv_gift_usage_history_separented);
+        System.out.println("GIFT>>" + list);
+        assertTrue(list, list.contains("電影票"));
         click(main, R.id.bt_member_card);
         waitForPage(main, MemberBarcodeFragment.class);
         click(main, R.id.ll_phase_3);
@@ -367,29 +381,21 @@ public class WalletAndPointsTest {
         click(main, R.id.ll_e_shop);
         Intent shop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://www.shop.example/store/", shop.getDataString());
-        click(main, R.id.bt_tabbar_1);
-        waitFor("home page", () -> page(main).getView().findViewById(R.id.lv_home_news) != null);
-        tapNews(main, "GO_TO_GIFT_HISTORY");
-        Fragment gifts = waitForPage(main, GiftUsageHistoryFragment.class);
-        click(main, R.id.bt_gift_usage_history_forward_month);
-        String list = listText(gifts, R.id.lv_gift_usage_history_separented);
-        System.out.println("GIFT>>" + list);
-        assertTrue(list, list.contains("電影票"));
     }
 
     @Test
     public void pointStatementExpiringPointsDetailAndUseNow() {
         MainActivity main = loginToMain();
         click(main, R.id.lo_phase_1);
-        Fragment cp = waitForPage(main, CheckPointFragment.class);
+        waitForPage(main, CheckPointFragment.class);
         waitFor("points", () -> text(main, R.id.tv_check_point_valid_point).contains("點"));
         assertEquals("1500 點", text(main, R.id.tv_check_point_valid_point));
         assertTrue(pageText(main), pageText(main).contains("即將到期 320 點"));
-        String month = listText(cp, R.id.lv_check_point_separented);
+        String month = listText(page(main), R.id.lv_check_point_separented);
         assertTrue(month, month.contains("1F 化妝品") && month.contains("+32") && month.contains("-50"));
         click(main, R.id.tv_check_point_valid_point);
-        Fragment detail = waitForPage(main, CheckPointDetailFragment.class);
-        System.out.println("CPD>>" + listText(detail, R.id.lv_check_point_detail));
+        waitForPage(main, CheckPointDetailFragment.class);
+        System.out.println("CPD>>" + listText(page(main), R.id.lv_check_point_detail));
         back(main);
         click(main, R.id.bt_use_point_now);
         waitForPage(main, DiscountCouponMoreFragment.class);

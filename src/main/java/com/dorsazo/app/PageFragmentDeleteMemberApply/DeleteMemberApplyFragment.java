@@ -131,7 +131,7 @@ public class DeleteMemberApplyFragment extends BaseFragment
         // Both receivers are registered on each resume and unregistered in onStop, so broadcasts
         // are handled only between those calls. A failed request ends the loading state too.
         IntentFilter reloginFilter = new IntentFilter("LOGIN_STATUS");
-        //X
+        reloginFilter.addAction("API_RESPONSE_CODE_FAILED");
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);

@@ -458,6 +458,9 @@ public class HomeFragment extends BaseFragment {
 
                     mActivity.runOnUiThread(new Runnable() {
                         public void run() {
+                            // the page may have been left meanwhile; onDestroy clears the views
+                            if (homeNewsListView == null)
+                                return;
                             int totalHeight = homeNewsListView.getMeasuredHeight() + ll_fb_region.getMeasuredHeight() +
                                     ll_home_news.getMeasuredHeight() + ll_home_shopping.getMeasuredHeight() +
                                     rv_goods.getMeasuredHeight();
