@@ -44,7 +44,7 @@ public final class AppDriver {
     public static final String MEMBER_ID = "A123456789";
     public static final String MEMBER_PW = "1234abcd";
     public static final String MEMBER_PHONE = "0912345678";
-    public static final String MEMBER_CARD = "2000000000017";
+    public static final String MEMBER_CARD = "200000000017";
 
     private AppDriver() {}
 

@@ -92,7 +92,7 @@ public class BirthdayAndGamesTest {
     }
 
     /** The games member: every free play of today used, 5000 points (seed.txt). */
-    private static final String PLAYER_CARD = "2000000000079";
+    private static final String PLAYER_CARD = "200000000079";
 
     private StubServer stub;
 

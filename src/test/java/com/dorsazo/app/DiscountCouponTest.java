@@ -199,7 +199,7 @@ public class DiscountCouponTest {
         ok();
         String list = shown(waitForList(main).getView());
         assertFalse(list, list.contains("咖啡兌換券"));
-        assertEquals("2000000000024", server.couponOwner("C9001"));
+        assertEquals("200000000024", server.couponOwner("C9001"));
     }
 
     /** C5: home tile -> point ranges -> 50 ~ 99 -> exchange two; points go down and both show in my coupons. */

@@ -191,7 +191,7 @@ public class WalletAndPointsTest {
         assertTrue(list, list.contains("400元"));
         boolean friendGot = false;
         for (Map<String, String> c : server.records("cash")) {
-            friendGot |= "2000000000024".equals(c.get("card")) && "200".equals(c.get("balance"));
+            friendGot |= "200000000024".equals(c.get("card")) && "200".equals(c.get("balance"));
         }
         assertTrue(friendGot);
     }
@@ -304,7 +304,7 @@ public class WalletAndPointsTest {
         click(main, R.id.bt_ewallet_pay_password_setting_confirm);
         dialogWith("支付密碼設定成功");
         positive();
-        assertEquals("135790", record("member", "card", "2000000000024").get("payPw"));
+        assertEquals("135790", record("member", "card", "200000000024").get("payPw"));
         waitForPage(main, EWalletFragment.class);
         click(main, R.id.iv_member_ewallet_pay);
         typeInDialog(R.id.ed_ewallet_pay_ask_password, "135790", R.id.tv_ewallet_pay_ask_password_dialog_pos_btn);

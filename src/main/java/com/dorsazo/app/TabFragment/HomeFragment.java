@@ -939,7 +939,7 @@ public class HomeFragment extends BaseFragment {
                 "GO_TO_MY_RECOMMEND_CODE", "GO_TO_ONLINE_STORE", "GO_TO_MEMBER_PROFILE", "GO_TO_COBRAND",
                 "GO_TO_COUPON_HOME", "GO_TO_GIFT_HISTORY", "GO_TO_BIRTHDAY_EVENT", "GO_TO_EVENT_TYPE",
                 "GO_TO_FAVORITE", "GO_TO_INVOICE_CHECK", "GO_TO_RESTAURANT", "GO_TO_FLOOR", "GO_TO_PARKING_INFO",
-                "GO_TO_TRAFFIC", "GO_TO_OPINION").indexOf(link)) {
+                "GO_TO_TRAFFIC", "GO_TO_OPINION", "GO_TO_PRECAUTION").indexOf(link)) {
             case 0:
                 changeFragment(new MemberFunctionsFragment(), null);
                 break;
@@ -1048,6 +1048,12 @@ public class HomeFragment extends BaseFragment {
                 break;
             case 30:
                 changeFragment(new OpinionFeedbackFragment(), null);
+                break;
+            case 31:
+                // The member card page opens its precaution scanner.
+                Bundle precaution = new Bundle();
+                precaution.putBoolean("Precaution", true);
+                changeFragment(new MemberBarcodeFragment(), precaution);
                 break;
             default:
                 if (link.contains("GO_TO_REDEEM")) {

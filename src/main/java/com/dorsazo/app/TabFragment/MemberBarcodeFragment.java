@@ -109,6 +109,12 @@ public class MemberBarcodeFragment extends BaseFragment {
 		// Tells the logout countdown to start over while this page is in use.
 		intent.setAction("RESET_TIMER_BS");
 		mContext.sendBroadcast(intent);
+
+		// Opened by the precaution link: the scanner starts once.
+		if (getArguments() != null && getArguments().getBoolean("Precaution")) {
+			getArguments().remove("Precaution");
+			scannerHandler.sendEmptyMessage(1);
+		}
 	}
 	
 	private void findViews() {
