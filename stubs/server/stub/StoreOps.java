@@ -164,6 +164,11 @@ class StoreOps {
         for (Rec p : s.find("point", "card", m.s("card"))) {
             pointRow(out, p);
         }
+        // the valid points, lot by lot (name, expiry date, points, note), for the detail page
+        for (Rec p : s.find("point", "card", m.s("card"))) {
+            out.row("5533", "553301", p.s("id"), "553302", p.s("desc"), "553303", p.s("expiry"),
+                    "553306", x100(p.s("points")), "553309", "");
+        }
         for (Rec l : s.find("pointlog", "card", m.s("card"))) {
             if (inMonth(l.s("date"), month)) {
                 historyRow(out, l.s("amount"), l.s("date"), l.s("time"), l.s("no"), l.s("counter"), l.s("note"),

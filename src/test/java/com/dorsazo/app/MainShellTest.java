@@ -39,6 +39,9 @@ import com.dorsazo.app.PageFragmentGiftBox.GiftBoxFragment;
 import com.dorsazo.app.PageFragmentLicensePlateSetting.LicensePlateSettingFragment;
 import com.dorsazo.app.PageFragmentNews.NewsFragment;
 import com.dorsazo.app.PageFragmentSweetService.SweetServiceFragment;
+import com.dorsazo.app.PageFragmentPrecautionWebview.PrecautionWebviewFragment;
+import com.dorsazo.app.ScannerUtils.PrecautionFullScannerFragment;
+import com.dorsazo.app.ScannerUtils.PrecautionScannerActivity;
 import com.dorsazo.app.ScannerUtils.ScannerActivity;
 import com.dorsazo.app.TabFragment.CampaignFragment;
 import com.dorsazo.app.TabFragment.EDMFragment;
@@ -53,6 +56,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+
+import me.dm7.barcodescanner.zbar.Result;
 
 import stub.StubServer;
 
@@ -381,5 +386,22 @@ public class MainShellTest {
         }
         click(page(main).getView(), R.id.ll_phase_4);
         assertEquals(ScannerActivity.class.getName(), nextStarted());
+    }
+    @Test
+    public void precautionScanFromItsLinkOpensTheScannedPage() {
+        MainActivity main = loginToMain();
+        tapNews(main, "GO_TO_PRECAUTION");
+        MemberBarcodeFragment card = waitForPage(main, MemberBarcodeFragment.class);
+        Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
+        PrecautionScannerActivity scanner = next(PrecautionScannerActivity.class);
+        Result scan = new Result();
+        scan.setContents("https://app.store.example/checkin/A1");
+        ((PrecautionFullScannerFragment) scanner.getSupportFragmentManager().getFragments().get(0)).handleResult(scan);
+        assertTrue(scanner.isFinishing());
+
+        shadowOf(main).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        PrecautionWebviewFragment web = waitForPage(main, PrecautionWebviewFragment.class);
+        waitFor("the scanned page", () -> "https://app.store.example/checkin/A1".equals(
+                shadowOf((android.webkit.WebView) web.getView().findViewById(R.id.wv_precaution_webview)).getLastLoadedUrl()));
     }
 }

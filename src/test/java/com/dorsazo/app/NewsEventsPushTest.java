@@ -181,6 +181,8 @@ public class NewsEventsPushTest {
     @Test
     public void eventWebPagePostsTheMembersFieldsAndShares() {
         MainActivity main = loginToMain();
+        ListView homeNews = home(main).getView().findViewById(R.id.lv_home_news);
+        waitFor("home page data", () -> homeNews.getAdapter() != null);
         AppData.app68 = null; // app data not fetched yet: the page fetches it first
         ListView menu = main.findViewById(R.id.lv_rbm);
         menu.performItemClick(menu.getAdapter().getView(2, null, menu), 2, 2);

@@ -366,8 +366,7 @@ public class WalletAndPointsTest {
         waitFor("empty month", () -> main.findViewById(R.id.tv_gift_usage_history_none_info).getVisibility() == View.VISIBLE);
         click(main, R.id.bt_gift_usage_history_forward_month);
         String list = listText(gifts, R.id.lv_gift_usage_history_separented);
-        System.out.println("GIFT>>" + list);
-        assertTrue(list, list.contains("電影票"));
+        assertTrue(list, list.contains("/03\n10:15:00\n電影票\n1"));
         click(main, R.id.bt_member_card);
         waitForPage(main, MemberBarcodeFragment.class);
         click(main, R.id.ll_phase_3);
@@ -395,7 +394,8 @@ public class WalletAndPointsTest {
         assertTrue(month, month.contains("1F 化妝品") && month.contains("+32") && month.contains("-50"));
         click(main, R.id.tv_check_point_valid_point);
         waitForPage(main, CheckPointDetailFragment.class);
-        System.out.println("CPD>>" + listText(page(main), R.id.lv_check_point_detail));
+        String lots = listText(page(main), R.id.lv_check_point_detail);
+        assertTrue(lots, lots.contains("去年度紅利點數\n320 點") && lots.contains("本年度紅利點數\n1180 點"));
         back(main);
         click(main, R.id.bt_use_point_now);
         waitForPage(main, DiscountCouponMoreFragment.class);
