@@ -402,6 +402,6 @@ public class MainShellTest {
         shadowOf(main).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         PrecautionWebviewFragment web = waitForPage(main, PrecautionWebviewFragment.class);
         waitFor("the scanned page", () -> "https://app.store.example/checkin/A1".equals(
-                shadowOf((android.webkit.WebView) web.getView().findViewById(R.id.wv_precaution_webview)).getLastLoadedUrl()));
+                shadowOf((android.webkit.WebView) web.getView().findViewById(R.id.wv_home_floor_list_webview)).getLastLoadedUrl()));
     }
 }

@@ -67,7 +67,7 @@ public class HomeFloorListWebViewFragment extends BaseFragment {
 
 		String url = "";
 		if (getArguments() != null) {
-			url = (String) getArguments().getSerializable("HOME_FLOOR_LIST_LINK_URL");
+			url = (String) getArguments().getSerializable(urlArgument());
 		}
 
 		// 判斷網路狀態
@@ -84,5 +84,10 @@ public class HomeFloorListWebViewFragment extends BaseFragment {
 				}
 			}).setCancelable(false).show();
 		}
+	}
+
+	/** The argument that holds the page's URL. */
+	protected String urlArgument() {
+		return "HOME_FLOOR_LIST_LINK_URL";
 	}
 }

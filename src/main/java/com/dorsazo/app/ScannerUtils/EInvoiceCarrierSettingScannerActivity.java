@@ -1,34 +1,15 @@
 package com.dorsazo.app.ScannerUtils;
 
-import android.os.Bundle;
-import android.widget.Button;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.dorsazo.app.GlobalUtils.ViewControl;
-import com.dorsazo.app.R;
+import androidx.fragment.app.Fragment;
 
 /**
  * Hosts EInvoiceCarrierSettingFullScannerFragment. The scanned carrier goes back to the caller under
  * "EInvoiceCarrier" with result code 0.
  */
-public class EInvoiceCarrierSettingScannerActivity extends AppCompatActivity {
+public class EInvoiceCarrierSettingScannerActivity extends ScannerActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_scanner);
-
-        // The fragment takes these two views from ViewControl in its onResume.
-        ViewControl.tv_scanner_remind_text = (TextView) findViewById(R.id.tv_scanner_remind_text);
-        ViewControl.bt_scanner_switch = (Button) findViewById(R.id.bt_scanner_switch);
-
-        // Added without a back stack, so the fragment's onBackPressed() closes this screen.
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.frame_scanner_contain, new EInvoiceCarrierSettingFullScannerFragment())
-                    .commit();
-        }
+    protected Fragment newScannerFragment() {
+        return new EInvoiceCarrierSettingFullScannerFragment();
     }
 }

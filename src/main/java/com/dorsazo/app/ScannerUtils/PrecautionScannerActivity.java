@@ -1,34 +1,15 @@
 package com.dorsazo.app.ScannerUtils;
 
-import android.os.Bundle;
-import android.widget.Button;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.dorsazo.app.GlobalUtils.ViewControl;
-import com.dorsazo.app.R;
+import androidx.fragment.app.Fragment;
 
 /**
  * Hosts PrecautionFullScannerFragment. A scanned http link goes back to the caller under "QRUrl"
  * with RESULT_CANCELED.
  */
-public class PrecautionScannerActivity extends AppCompatActivity {
+public class PrecautionScannerActivity extends ScannerActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_scanner);
-
-        // The fragment takes these two views from ViewControl in its onResume.
-        ViewControl.tv_scanner_remind_text = (TextView) findViewById(R.id.tv_scanner_remind_text);
-        ViewControl.bt_scanner_switch = (Button) findViewById(R.id.bt_scanner_switch);
-
-        // Added without a back stack, so the fragment's onBackPressed() closes this screen.
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.frame_scanner_contain, new PrecautionFullScannerFragment())
-                    .commit();
-        }
+    protected Fragment newScannerFragment() {
+        return new PrecautionFullScannerFragment();
     }
 }

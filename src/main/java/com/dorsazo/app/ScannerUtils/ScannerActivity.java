@@ -5,6 +5,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.R;
@@ -28,8 +29,13 @@ public class ScannerActivity extends AppCompatActivity {
         // Added without a back stack, so the fragment's onBackPressed() closes this screen.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.frame_scanner_contain, new FullScannerFragment())
+                    .add(R.id.frame_scanner_contain, newScannerFragment())
                     .commit();
         }
+    }
+
+    /** The scanner page this screen hosts. */
+    protected Fragment newScannerFragment() {
+        return new FullScannerFragment();
     }
 }
