@@ -283,6 +283,10 @@ public class HomeAndMemberPagesTest {
         String token = SharePreferencesUtility.getEcToken(main, SharedFunctions.mEcToken);
         assertEquals("https://www.shop.example/edm/1;T4100=EC000017;T3700=" + token, url(z, R.id.wv_edm));
         assertEquals(View.GONE, z.findViewById(R.id.ll_main_page).getVisibility());
+        // Back shows the newsletter's own pages, and Back again the newsletter list
+        back(main);
+        EDMDetailFragment detail = waitForPage(main, EDMDetailFragment.class);
+        assertEquals(2, ((ViewPager) detail.getView().findViewById(R.id.edm_detail_pager)).getAdapter().getCount());
         back(main);
         waitForPage(main, EDMFragment.class);
     }

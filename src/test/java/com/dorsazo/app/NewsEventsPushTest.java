@@ -154,11 +154,10 @@ public class NewsEventsPushTest {
         assertFalse(shown.contains("會員講座"));
         assertTrue(shown.contains("週年慶開跑"));
 
-        // One message: no view of the app sends GET_DELETE_ID_BS; this broadcast stands for it.
-        NewsItem item = (NewsItem) itemOf(newsList(main), "點數即將到期");
-        Intent one = new Intent("GET_DELETE_ID_BS");
-        one.putExtra("NewsItemBundle", item);
-        main.sendBroadcast(one);
+        // One message: a long press on its row
+        ListView list = newsList(main);
+        int one = row(list, "點數即將到期");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(one, null, list), one, one);
         assertTrue(dialogText().contains("確定要刪除選取的訊息嗎？"));
         click(dialog().getWindow().getDecorView(), R.id.tv_alertdialog_customview_havetitle_pos_btn);
         confirm("訊息已成功刪除");

@@ -753,7 +753,7 @@ public class MainActivity extends FragmentActivity {
             if (EDMZoomImageFragment.isVisibleToUser) {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("EdmItemBundle", EDMZoomImageFragment.edmInfoItem);
-                changeFragment(new EDMFragment(), bundle);
+                changeFragment(new EDMDetailFragment(), bundle);
             } else if (EDMDetailFragment.isVisibleToUser) {
                 changeFragment(new EDMFragment(), null);
             } else if (EDMFragment.isVisibleToUser) {

@@ -296,6 +296,16 @@ public class NewsFragment extends BaseFragment {
                                     adapter = new NewsListAdapter(mContext, newsItemArrayList);
                                     listView.setAdapter(adapter);
                                     listView.setOnItemClickListener(new MyOnItemOnClickListener(newsItemArrayList));
+                                    // A long press asks to delete that one message (getDeleteID).
+                                    listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+                                        @Override
+                                        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                                            Intent intent = new Intent("GET_DELETE_ID_BS");
+                                            intent.putExtra("NewsItemBundle", (NewsItem) newsItemArrayList.get(position));
+                                            mContext.sendBroadcast(intent);
+                                            return true;
+                                        }
+                                    });
                                 }
                             }
                         }

@@ -74,7 +74,7 @@ public class EDMDetailFragment extends BaseFragment{
                 mActivity.runOnUiThread (new Runnable () {
                     @Override
                     public void run() {
-                        ScreenSlidePagerAdapter pagerAdapter=new ScreenSlidePagerAdapter (GlobalData.fm, item);
+                        ScreenSlidePagerAdapter pagerAdapter=new ScreenSlidePagerAdapter (getChildFragmentManager (), item);
                         if (viewPager == null) {
                             return;
                         }
