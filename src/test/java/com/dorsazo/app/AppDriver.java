@@ -56,6 +56,7 @@ public final class AppDriver {
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         // Robolectric's MediaPlayer plays any sound file it is told about.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        WebViewShadow.clear();
         return server;
     }
 
@@ -111,21 +112,34 @@ public final class AppDriver {
         return start(Robolectric.buildActivity(cls, found[0]));
     }
 
-    /** The activity in front; a new one sends it to the background (and ends it if it finished), as a phone does. */
-    private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<>();
+    /** The activities open, the front one last. */
+    private static final List<ActivityController<? extends Activity>> STACK = new ArrayList<>();
 
+    /** A new activity sends the front one to the background, and ends it if it finished, as a phone does. */
     private static <T extends Activity> T start(ActivityController<T> controller) {
-        for (ActivityController<? extends Activity> c : STARTED) {
-            if (!c.get().isDestroyed()) {
-                c.pause().stop();
-                if (c.get().isFinishing()) {
-                    c.destroy();
+        if (!STACK.isEmpty()) {
+            ActivityController<? extends Activity> front = STACK.get(STACK.size() - 1);
+            if (!front.get().isDestroyed()) {
+                front.pause().stop();
+                if (front.get().isFinishing()) {
+                    front.destroy();
+                    STACK.remove(front);
                 }
             }
         }
-        STARTED.clear();
-        STARTED.add(controller);
-        return controller.setup().get();
+        STACK.add(controller);
+        T activity = controller.setup().get();
+        settle();
+        return activity;
+    }
+
+    /** The front activity has finished: it ends, and the one below it shows again. */
+    public static Activity back() {
+        STACK.remove(STACK.size() - 1).pause().stop().destroy();
+        ActivityController<? extends Activity> below = STACK.get(STACK.size() - 1);
+        below.restart().resume();
+        settle();
+        return below.get();
     }
 
     /** The class name of the next activity the app starts, or null. */
@@ -145,19 +159,24 @@ public final class AppDriver {
 
     /** Launches the app from its launcher activity. */
     public static FlashPictureActivity launch() {
-        STARTED.clear();
+        STACK.clear();
         return start(Robolectric.buildActivity(FlashPictureActivity.class));
     }
 
     /** Launches the launcher activity with the intent a notification tap sends. */
     public static FlashPictureActivity launch(Intent intent) {
-        STARTED.clear();
+        STACK.clear();
         return start(Robolectric.buildActivity(FlashPictureActivity.class, intent));
     }
 
     /** From the launcher, with the seeded member's stored login, to MainActivity's home page. */
     public static MainActivity loginToMain() {
-        storeLogin(MEMBER_ID, MEMBER_PW, MEMBER_PHONE);
+        return loginToMain(MEMBER_ID, MEMBER_PW, MEMBER_PHONE);
+    }
+
+    /** From the launcher, with a member's stored login, to MainActivity's home page. */
+    public static MainActivity loginToMain(String id, String pw, String phone) {
+        storeLogin(id, pw, phone);
         launch();
         MainActivity main = next(MainActivity.class);
         waitFor("home page", () -> page(main) != null);

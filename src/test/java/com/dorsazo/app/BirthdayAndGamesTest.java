@@ -16,7 +16,6 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -48,19 +47,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -70,27 +63,6 @@ import stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class BirthdayAndGamesTest {
 
-    /** Robolectric's WebView records neither posts nor more than the last script: this keeps them. */
-    @Implements(WebView.class)
-    public static class PostShadow extends ShadowWebView {
-        static final List<String> scripts = new ArrayList<>();
-        String postedUrl;
-        byte[] postedData;
-
-        @Implementation
-        protected void postUrl(String url, byte[] postData) {
-            postedUrl = url;
-            postedData = postData;
-        }
-
-        @Override
-        @Implementation
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
-
     /** The games member: every free play of today used, 5000 points (seed.txt). */
     private static final String PLAYER_CARD = "200000000079";
 
@@ -99,7 +71,6 @@ public class BirthdayAndGamesTest {
     @Before
     public void setUp() {
         stub = server();
-        PostShadow.scripts.clear();
         SensorManager sm = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
         if (sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
             shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -172,12 +143,6 @@ public class BirthdayAndGamesTest {
         return false;
     }
 
-    private static PostShadow posted(WebView web) {
-        PostShadow shadow = Shadow.extract(web);
-        waitFor("a posted page", () -> shadow.postedUrl != null);
-        return shadow;
-    }
-
     @Test
     public void birthdayGiftFromTheListIsRedeemed() {
         MainActivity main = loginToMain();
@@ -199,22 +164,20 @@ public class BirthdayAndGamesTest {
     }
 
     @Test
-    @Config(shadows = PostShadow.class)
     public void birthdayEventPagePostsTheMemberFormEvenAfterFetchingItsUrl() {
         MainActivity main = loginToMain();
         AppData.app68 = "";
         tapNews(main, "GO_TO_BIRTHDAY");
         click(waitForPage(main, BirthdayGiftHomeFragment.class).getView(), R.id.ll_birthday_event);
         BirthdayEventWebFragment web = waitForPage(main, BirthdayEventWebFragment.class);
-        PostShadow post = posted(web.getView().findViewById(R.id.wv_birthday_event_web));
-        assertEquals("https://app.store.example/event/signup/", post.postedUrl);
-        String body = new String(post.postedData);
+        waitFor("a posted page", () -> WebViewShadow.postedUrl != null);
+        assertEquals("https://app.store.example/event/signup/", WebViewShadow.postedUrl);
+        String body = WebViewShadow.postedBody;
         assertTrue(body, body.startsWith("T0200=" + MEMBER_CARD + "&T0232=" + MEMBER_PW));
         assertTrue(body, body.endsWith("activeType=BIRTHDAY"));
     }
 
     @Test
-    @Config(shadows = PostShadow.class)
     public void birthdayEventPageGetsItsDataAndSignsUp() {
         MainActivity main = loginToMain();
         tapNews(main, "GO_TO_BIRTHDAY_EVENT");
@@ -222,8 +185,8 @@ public class BirthdayAndGamesTest {
         WebView web = events.getView().findViewById(R.id.wv_event);
         clockUntil("event page", () -> "https://app.store.example/AppWeb/event.html".equals(shadowOf(web).getLastLoadedUrl()));
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-        clockUntil("the page's data", () -> PostShadow.scripts.size() >= 2);
-        String js = String.join("\n", PostShadow.scripts);
+        clockUntil("the page's data", () -> WebViewShadow.scripts.size() >= 2);
+        String js = String.join("\n", WebViewShadow.scripts);
         assertTrue(js, js.contains("getActivity('") && js.contains("E4") && js.contains("getUserInfo('"));
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app://requestData=" + enc(enc(
@@ -336,15 +299,14 @@ public class BirthdayAndGamesTest {
     }
 
     @Test
-    @Config(shadows = PostShadow.class)
     public void luckyDrawPagePostsTheMemberFormEvenAfterFetchingItsUrl() {
         MainActivity main = loginToMain();
         AppData.app69 = "";
         tapNews(main, "GO_TO_LUCKY_REDEEM");
         LuckyNumberRedeemFragment draw = waitForPage(main, LuckyNumberRedeemFragment.class);
-        PostShadow post = posted((WebView) findWebView(draw.getView()));
-        assertEquals("https://app.store.example/lucky/draw/", post.postedUrl);
-        String body = new String(post.postedData);
+        waitFor("a posted page", () -> WebViewShadow.postedUrl != null);
+        assertEquals("https://app.store.example/lucky/draw/", WebViewShadow.postedUrl);
+        String body = WebViewShadow.postedBody;
         assertTrue(body, body.startsWith("T0200=" + MEMBER_CARD + "&T0232=" + MEMBER_PW + "&T4100="));
     }
 
@@ -373,19 +335,4 @@ public class BirthdayAndGamesTest {
         }
     }
 
-    private static View findWebView(View v) {
-        if (v instanceof WebView) {
-            return v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View w = findWebView(g.getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,8 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -148,7 +145,6 @@ public class DiscountCouponTest {
         waitForPage(main, HomeFragment.class);
     }
 
-
     /** C3: scan the store code; the scanner writes the coupon off and the list comes back without it. */
     @Test
     public void writeOffByScanning() {
@@ -165,7 +161,7 @@ public class DiscountCouponTest {
         assertTrue(dialogText().contains("核銷成功"));
         ok();
         assertTrue(scanner.isFinishing());
-        backTo(scanner, main);
+        back();
         String list = shown(waitForList(main).getView());
         assertFalse(list, list.contains("美食街百元券"));
         assertEquals("Y", coupon("C9002").get("used"));
@@ -379,15 +375,6 @@ public class DiscountCouponTest {
     /** The user scrolls to the last row: the list is told so, as the framework tells it. */
     private static void scrollToEnd(BatchListView lv) {
         lv.onScroll(lv, 0, lv.getCount(), lv.getCount());
-        settle();
-    }
-
-    /** A finished activity goes away and the one below it comes back to the front, as on a phone. */
-    private static void backTo(Activity top, Activity below) {
-        ActivityController<?> gone = ReflectionHelpers.getField(shadowOf(top), "controller");
-        gone.pause().stop().destroy();
-        ActivityController<?> back = ReflectionHelpers.getField(shadowOf(below), "controller");
-        back.restart().resume();
         settle();
     }
 

@@ -72,16 +72,6 @@ public class MainShellTest {
         server = server();
     }
 
-    /** A member who logged in on this phone before, from the launcher to the home page. */
-    private static MainActivity login(String id, String pw, String phone) {
-        storeLogin(id, pw, phone);
-        launch();
-        MainActivity main = next(MainActivity.class);
-        waitFor("home page", () -> page(main) != null);
-        settle();
-        return main;
-    }
-
     private static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -201,8 +191,8 @@ public class MainShellTest {
 
     @Test
     public void memberQrDrawerShowsTheDynamicNumberAndCountsDownOverApp01() {
-        String card = "200000000062";
-        MainActivity main = login("F123456789", "qrcode12", "0966123456");
+        String card = MEMBER_CARD;
+        MainActivity main = loginToMain();
         TextView shown = main.findViewById(R.id.tv_main_drawer_qrcode);
         click(main, R.id.ll_main_drawer_handle);
         ViewControl.mainSlidingDrawer.open();

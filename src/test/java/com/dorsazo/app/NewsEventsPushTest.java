@@ -12,12 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -38,7 +36,6 @@ import com.dorsazo.app.PageFragmentFloorInfo.FloorInfoFragment;
 import com.dorsazo.app.PageFragmentNews.NewsDetailTextFragment;
 import com.dorsazo.app.PageFragmentNews.NewsDetailWebFragment;
 import com.dorsazo.app.PageFragmentNews.NewsFragment;
-import com.dorsazo.app.PageFragmentNews.NewsItem;
 import com.dorsazo.app.TabFragment.HomeFragment;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -49,16 +46,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -66,38 +57,13 @@ import stub.StubServer;
 
 /** Jobs N1-N5: messages, event sign-up pages, favourites, push notifications. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NewsEventsPushTest.PostingWebView.class)
 public class NewsEventsPushTest {
-
-    /** Robolectric's WebView keeps no record of postUrl and only the last script; this one keeps them. */
-    @Implements(WebView.class)
-    public static class PostingWebView extends ShadowWebView {
-        static String url;
-        static String body;
-        static final List<String> scripts = new ArrayList<>();
-
-        @Implementation
-        protected void postUrl(String u, byte[] data) {
-            url = u;
-            body = new String(data, StandardCharsets.UTF_8);
-        }
-
-        @Override
-        @Implementation
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            super.evaluateJavascript(script, callback);
-            scripts.add(script);
-        }
-    }
 
     private StubServer server;
 
     @Before
     public void setUp() {
         server = server();
-        PostingWebView.url = null;
-        PostingWebView.body = null;
-        PostingWebView.scripts.clear();
     }
 
     // ---- N1 messages ----
@@ -186,10 +152,10 @@ public class NewsEventsPushTest {
         ListView menu = main.findViewById(R.id.lv_rbm);
         menu.performItemClick(menu.getAdapter().getView(2, null, menu), 2, 2);
         EventWebFragment page = waitForPage(main, EventWebFragment.class);
-        waitFor("post", () -> PostingWebView.url != null);
-        assertEquals("https://app.store.example/event/signup/", PostingWebView.url);
-        assertTrue(PostingWebView.body, PostingWebView.body.startsWith("T0200=" + MEMBER_CARD + "&T0232=" + MEMBER_PW));
-        assertTrue(PostingWebView.body.endsWith("&T0203=" + MEMBER_PHONE));
+        waitFor("post", () -> WebViewShadow.postedUrl != null);
+        assertEquals("https://app.store.example/event/signup/", WebViewShadow.postedUrl);
+        assertTrue(WebViewShadow.postedBody, WebViewShadow.postedBody.startsWith("T0200=" + MEMBER_CARD + "&T0232=" + MEMBER_PW));
+        assertTrue(WebViewShadow.postedBody.endsWith("&T0203=" + MEMBER_PHONE));
 
         WebView wv = page.getView().findViewById(R.id.wv_event_web);
         shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "app://shareToOthers=%E7%90%86%E8%B2%A1%E8%AC%9B%E5%BA%A7");
@@ -400,7 +366,7 @@ public class NewsEventsPushTest {
         until("event page", () -> "https://app.store.example/AppWeb/event.html".equals(shadowOf(wv).getLastLoadedUrl()));
         shadowOf(wv).getWebViewClient().onPageFinished(wv, shadowOf(wv).getLastLoadedUrl());
         clock(2100);
-        String js = String.join("\n", PostingWebView.scripts);
+        String js = String.join("\n", WebViewShadow.scripts);
         assertTrue(js, js.contains("getActivity('") && js.contains("getUserInfo('"));
         return ev;
     }

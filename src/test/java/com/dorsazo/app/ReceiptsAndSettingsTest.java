@@ -39,12 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -56,24 +52,7 @@ import stub.StubServer;
 
 /** Jobs R1-R7: receipts, receipt scan, invoice pages, member info, e-invoice carrier, licence plate, membership deletion. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReceiptsAndSettingsTest.ZBarShadow.class, instrumentedPackages = "me.dm7.barcodescanner")
 public class ReceiptsAndSettingsTest {
-
-    /** The ZBar view loads its native library when its class loads; the host has none. */
-    @Implements(me.dm7.barcodescanner.zbar.ZBarScannerView.class)
-    public static class ZBarShadow extends ShadowViewGroup {
-        @Implementation
-        protected static void __staticInitializer__() {
-        }
-
-        @Implementation
-        protected void setupScanner() {
-        }
-
-        @Implementation
-        protected void startCamera(int cameraId) {
-        }
-    }
 
     private StubServer server;
 

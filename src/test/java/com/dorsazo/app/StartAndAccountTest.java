@@ -39,49 +39,23 @@ import com.dorsazo.app.TabFragment.MemberFunctionsFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Map;
 
 import me.dm7.barcodescanner.zbar.Result;
-import me.dm7.barcodescanner.zbar.ZBarScannerView;
 import stub.StubServer;
 
 /** Jobs S1-S9: splash, certification, login, registration, password, privacy, profile, logout. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartAndAccountTest.ZBarShadow.class, instrumentedPackages = "me.dm7.barcodescanner")
 public class StartAndAccountTest {
-
-    /** The ZBar view loads its native library when its class loads; the host has none. */
-    @Implements(ZBarScannerView.class)
-    public static class ZBarShadow extends ShadowViewGroup {
-        @Implementation
-        protected static void __staticInitializer__() {
-        }
-
-        @Implementation
-        protected void startCamera(int cameraId) {
-        }
-
-        @Implementation
-        protected void setupScanner() {
-        }
-    }
 
     private static final String NEW_PHONE = "0955111222";
 
     private StubServer server;
-    /** The screen shown now; the one before it stops (or goes) when the app opens the next. */
-    private ActivityController<? extends Activity> shown;
 
     @Before
     public void setUp() {
@@ -106,7 +80,7 @@ public class StartAndAccountTest {
     @Test
     public void newerServerVersionShowsTheForcedUpdateDialog() {
         server.setVersion("3.1.0");
-        FlashPictureActivity splash = start();
+        FlashPictureActivity splash = launch();
         waitForDialog("有新版本可以更新");
         click(dialog().getWindow().getDecorView(), R.id.tv_version_not_the_same_negative_bt);
         settle();
@@ -117,8 +91,8 @@ public class StartAndAccountTest {
     @Test
     public void noStoredLoginOpensTheLoginPageWithTheCertifiedPhone() {
         storeLogin("", "", "0922333444");
-        start();
-        MemberLoginActivity login = go(MemberLoginActivity.class);
+        launch();
+        MemberLoginActivity login = next(MemberLoginActivity.class);
         assertEquals("0922333444", text(login, R.id.ed_member_login_userid));
     }
 
@@ -126,17 +100,17 @@ public class StartAndAccountTest {
 
     @Test
     public void certificationCodeCanBeResentAndTheNumberRetyped() {
-        start();
-        AppCertificationActivity cert = go(AppCertificationActivity.class);
+        launch();
+        AppCertificationActivity cert = next(AppCertificationActivity.class);
         type(cert, R.id.ed_app_certification_phone, "0911222333");
         click(cert, R.id.bt_app_certification_send);
-        GetCertificationCodeActivity code = go(GetCertificationCodeActivity.class);
+        GetCertificationCodeActivity code = next(GetCertificationCodeActivity.class);
         ok("認證碼已傳送至您的手機");
         click(code, R.id.bt_get_certification_retype);
-        cert = go(AppCertificationActivity.class);
+        cert = next(AppCertificationActivity.class);
         type(cert, R.id.ed_app_certification_phone, NEW_PHONE);
         click(cert, R.id.bt_app_certification_send);
-        code = go(GetCertificationCodeActivity.class);
+        code = next(GetCertificationCodeActivity.class);
         ok("認證碼已傳送至您的手機");
         String first = server.certCode(NEW_PHONE);
         assertEquals("已發送開通碼，請在60秒後再試一次", text(code, R.id.tv_resend_hint));
@@ -150,7 +124,7 @@ public class StartAndAccountTest {
         assertNotEquals(first, server.certCode(NEW_PHONE));
         type(code, R.id.ed_get_certification_code, server.certCode(NEW_PHONE));
         click(code, R.id.bt_get_certification_send);
-        assertEquals(NEW_PHONE, text(go(MemberLoginActivity.class), R.id.ed_member_login_userid));
+        assertEquals(NEW_PHONE, text(next(MemberLoginActivity.class), R.id.ed_member_login_userid));
     }
 
     @Test
@@ -169,12 +143,12 @@ public class StartAndAccountTest {
         MemberLoginActivity login = certify(MEMBER_PHONE);
         type(login, R.id.ed_member_login_pw, MEMBER_PW);
         click(login, R.id.bt_member_login_login);
-        String shownText = home(go(MainActivity.class));
+        String shownText = home(next(MainActivity.class));
         assertTrue(shownText, shownText.startsWith(server.points(MEMBER_CARD) + "\n點數"));
         assertEquals(MEMBER_CARD, SharePreferencesUtility.getMemberCardNumber(context(), SharedFunctions.mMemberCardNumber));
         assertEquals("王小明", SharePreferencesUtility.getMemberUsername(context(), SharedFunctions.mMemberUsername));
-        start();
-        home(go(MainActivity.class));
+        launch();
+        home(next(MainActivity.class));
     }
 
     @Test
@@ -193,14 +167,14 @@ public class StartAndAccountTest {
         MemberLoginActivity login = certify("0933555666");
         type(login, R.id.ed_member_login_pw, "abcd1234");
         click(login, R.id.bt_member_login_login);
-        LoginPrivacyCheckActivity privacy = go(LoginPrivacyCheckActivity.class);
+        LoginPrivacyCheckActivity privacy = next(LoginPrivacyCheckActivity.class);
         WebView page = privacy.findViewById(R.id.wv_privacy);
         assertEquals("https://app.store.example/member/complete/", shadowOf(page).getLastLoadedUrl());
         click(privacy, R.id.bt_send);
         assertEquals("請先閱讀並同意隱私權政策", ShadowToast.getTextOfLatestToast());
         click(privacy, R.id.cb_already_read);
         click(privacy, R.id.bt_send);
-        go(MemberInfoModifyForN3Activity.class);
+        next(MemberInfoModifyForN3Activity.class);
         assertEquals("1", member("0933555666").get("privacy"));
     }
 
@@ -211,7 +185,7 @@ public class StartAndAccountTest {
         MemberLoginActivity login = certify("0944777888");
         type(login, R.id.ed_member_login_pw, "efgh5678");
         click(login, R.id.bt_member_login_login);
-        MemberInfoModifyForN3Activity form = go(MemberInfoModifyForN3Activity.class);
+        MemberInfoModifyForN3Activity form = next(MemberInfoModifyForN3Activity.class);
         assertEquals("0944777888", text(form, R.id.ed_add_member_phone_n3));
         click(form, R.id.bt_add_member_send_n3);
         assertEquals("請輸入姓名", ShadowToast.getTextOfLatestToast());
@@ -221,7 +195,7 @@ public class StartAndAccountTest {
         type(form, R.id.ed_add_member_address_n3, "台北市中山區南京東路3號");
         type(form, R.id.ed_add_member_email_n3, "lin@mail.example");
         click(form, R.id.bt_add_member_send_n3);
-        home(go(MainActivity.class));
+        home(next(MainActivity.class));
         Map<String, String> m = member("0944777888");
         assertEquals("林大同", m.get("name"));
         assertEquals("19880209", m.get("birthday"));
@@ -241,20 +215,21 @@ public class StartAndAccountTest {
         settle();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         click(form, R.id.iv_camera);
-        Intent scan = started(RecommendCodeScannerActivity.class);
-        ActivityController<RecommendCodeScannerActivity> scanner = build(RecommendCodeScannerActivity.class, scan);
-        RecommendCodeFullScannerFragment fragment = (RecommendCodeFullScannerFragment) scanner.get()
+        Intent scan = shadowOf(form).peekNextStartedActivityForResult().intent;
+        RecommendCodeScannerActivity scanner = next(RecommendCodeScannerActivity.class);
+        RecommendCodeFullScannerFragment fragment = (RecommendCodeFullScannerFragment) scanner
                 .getSupportFragmentManager().findFragmentById(R.id.frame_scanner_contain);
         Result result = new Result();
         result.setContents(MEMBER_PHONE);
         fragment.handleResult(result);
-        assertTrue(scanner.get().isFinishing());
-        shadowOf(form).receiveResult(scan, shadowOf(scanner.get()).getResultCode(), shadowOf(scanner.get()).getResultIntent());
+        assertTrue(scanner.isFinishing());
+        back();
+        shadowOf(form).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals(MEMBER_PHONE, text(form, R.id.ed_add_member_recommend));
         click(form, R.id.bt_add_member_send);
-        CompleteAddMemberActivity done = go(CompleteAddMemberActivity.class);
+        CompleteAddMemberActivity done = next(CompleteAddMemberActivity.class);
         click(done, R.id.bt_use);
-        home(go(MainActivity.class));
+        home(next(MainActivity.class));
         Map<String, String> m = member(NEW_PHONE);
         assertEquals("張新會", m.get("name"));
         assertEquals("19950620", m.get("birthday"));
@@ -279,8 +254,7 @@ public class StartAndAccountTest {
     public void forgottenPasswordIsResetWithASmsCode() {
         MemberLoginActivity login = certify(MEMBER_PHONE);
         click(login, R.id.tv_member_login_forget_pw);
-        ActivityController<? extends Activity> loginScreen = shown;
-        RequestPasswordActivity reset = go(RequestPasswordActivity.class);
+        RequestPasswordActivity reset = next(RequestPasswordActivity.class);
         type(reset, R.id.ed_request_pw_phone, MEMBER_PHONE);
         click(reset, R.id.bt_send_certification_code);
         ok("驗證碼發送成功");
@@ -290,10 +264,10 @@ public class StartAndAccountTest {
         click(reset, R.id.bt_request_pw_resend);
         ok("密碼重設成功");
         assertTrue(reset.isFinishing());
-        returnTo(loginScreen);
+        back();
         type(login, R.id.ed_member_login_pw, "newpass88");
         click(login, R.id.bt_member_login_login);
-        home(go(MainActivity.class));
+        home(next(MainActivity.class));
     }
 
     // ---- S8 about and policy pages ----
@@ -301,16 +275,15 @@ public class StartAndAccountTest {
     @Test
     public void aboutAndPolicyLinksLoadTheirPages() {
         AddMemberCardActivity form = registrationForm(NEW_PHONE);
-        ActivityController<? extends Activity> formScreen = shown;
         click(form, R.id.tv_add_member_about);
-        AboutActivity about = go(AboutActivity.class);
+        AboutActivity about = next(AboutActivity.class);
         assertEquals("https://app.store.example/staff/",
                 shadowOf((WebView) about.findViewById(R.id.wv_about_cheng_yo)).getLastLoadedUrl());
         click(about, R.id.bt_about_cheng_yo_back);
         assertTrue(about.isFinishing());
-        returnTo(formScreen);
+        back();
         click(form, R.id.tv_add_member_policy);
-        PolicyRuleActivity policy = go(PolicyRuleActivity.class);
+        PolicyRuleActivity policy = next(PolicyRuleActivity.class);
         WebView page = policy.findViewById(R.id.wv_policy_rule);
         assertEquals("https://app.store.example/member/complete/", shadowOf(page).getLastLoadedUrl());
     }
@@ -329,71 +302,19 @@ public class StartAndAccountTest {
         assertTrue(main.isFinishing());
         assertEquals("", SharePreferencesUtility.getMemberIdNumber(context(), SharedFunctions.mMemberIdNumber));
         assertEquals("", SharePreferencesUtility.getMemberCardNumber(context(), SharedFunctions.mMemberCardNumber));
-        go(FlashPictureActivity.class);
-        go(AppCertificationActivity.class);
+        next(FlashPictureActivity.class);
+        next(AppCertificationActivity.class);
     }
 
     // ---- helpers ----
 
-    /** Launches the app; a screen still open from before is closed first. */
-    private FlashPictureActivity start() {
-        if (shown != null && !shown.get().isDestroyed()) {
-            shown.pause().stop().destroy();
-        }
-        ActivityController<FlashPictureActivity> c = build(FlashPictureActivity.class, null);
-        shown = c;
-        return c.get();
-    }
-
-    private static <T extends Activity> ActivityController<T> build(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup();
-    }
-
-    /** Waits for the app to start cls and returns the intent. */
-    private static Intent started(Class<? extends Activity> cls) {
-        final Intent[] found = new Intent[1];
-        waitFor("start of " + cls.getSimpleName(), () -> {
-            Intent i;
-            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    /** Waits for the app to open cls; the screen before it stops, or goes if it finished. */
-    private <T extends Activity> T go(Class<T> cls) {
-        Intent intent = started(cls);
-        if (shown != null && !shown.get().isDestroyed()) {
-            shown.pause().stop();
-            if (shown.get().isFinishing()) {
-                shown.destroy();
-            }
-        }
-        ActivityController<T> c = build(cls, intent);
-        shown = c;
-        settle();
-        return c.get();
-    }
-
-    /** The current screen has finished: it goes and the one below it shows again. */
-    private void returnTo(ActivityController<? extends Activity> below) {
-        shown.pause().stop().destroy();
-        shown = below.restart().resume();
-        settle();
-    }
-
     /** First run: the phone number is sent, and the code page is shown. */
     private GetCertificationCodeActivity codePage(String phone) {
-        start();
-        AppCertificationActivity cert = go(AppCertificationActivity.class);
+        launch();
+        AppCertificationActivity cert = next(AppCertificationActivity.class);
         type(cert, R.id.ed_app_certification_phone, phone);
         click(cert, R.id.bt_app_certification_send);
-        GetCertificationCodeActivity code = go(GetCertificationCodeActivity.class);
+        GetCertificationCodeActivity code = next(GetCertificationCodeActivity.class);
         waitFor("the code", () -> server.certCode(phone) != null);
         return code;
     }
@@ -403,12 +324,12 @@ public class StartAndAccountTest {
         GetCertificationCodeActivity code = codePage(phone);
         type(code, R.id.ed_get_certification_code, server.certCode(phone));
         click(code, R.id.bt_get_certification_send);
-        return go(MemberLoginActivity.class);
+        return next(MemberLoginActivity.class);
     }
 
     private AddMemberCardActivity registrationForm(String phone) {
         click(certify(phone), R.id.bt_member_login_add_card);
-        AddMemberCardActivity form = go(AddMemberCardActivity.class);
+        AddMemberCardActivity form = next(AddMemberCardActivity.class);
         assertEquals(phone, text(form, R.id.ed_add_member_phone));
         return form;
     }

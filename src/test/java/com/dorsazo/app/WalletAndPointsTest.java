@@ -4,7 +4,6 @@ import static com.dorsazo.app.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -116,15 +115,6 @@ public class WalletAndPointsTest {
         click(d, buttonId);
         settle();
         return dialog() == null ? "" : allText(dialog().getWindow().getDecorView());
-    }
-
-    private static MainActivity loginAs(String id, String pw, String phone) {
-        storeLogin(id, pw, phone);
-        launch();
-        MainActivity main = next(MainActivity.class);
-        waitFor("home page", () -> page(main) != null);
-        settle();
-        return main;
     }
 
     private static EWalletFragment openWallet(MainActivity main) {
@@ -294,7 +284,7 @@ public class WalletAndPointsTest {
 
     @Test
     public void memberWithoutPayPasswordSetsOneThenPays() {
-        MainActivity main = loginAs("B223456789", "5678efgh", "0922333444");
+        MainActivity main = loginToMain("B223456789", "5678efgh", "0922333444");
         openWallet(main);
         assertEquals("0 元", text(main, R.id.tv_ewallet_valid_point));
         click(main, R.id.iv_member_ewallet_pay);
