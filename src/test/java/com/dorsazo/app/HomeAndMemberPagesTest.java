@@ -412,4 +412,12 @@ public class HomeAndMemberPagesTest {
         HomeFragment home = waitForPage(main, HomeFragment.class);
         assertNull(((ViewPager) home.getView().findViewById(R.id.view_pager_home)).getAdapter());
     }
+    @Test
+    public void failedBalanceCallShowsTheServersMessage() {
+        MainActivity main = loginToMain();
+        server.failNext("207100", "99", "系統忙碌中");
+        tab(main, R.id.bt_tabbar_3);
+        String shown = dialogText();
+        assertTrue(shown, shown.contains("系統忙碌中(99)"));
+    }
 }
