@@ -180,7 +180,7 @@ public class MainShellTest {
         }
         openMenu(main);
         int[] icons = {R.id.iv_facebook, R.id.iv_instagram};
-        String[] links = {"0227001234", "https://app.store.example/campaign/page/"};
+        String[] links = {"https://social.example/facebook/store", "https://social.example/instagram/store"};
         for (int i = 0; i < icons.length; i++) {
             click(main, icons[i]);
             Intent view = shadowOf(main).getNextStartedActivity();
