@@ -44,13 +44,13 @@ public class HomeFloorListAdapter extends RecyclerView.Adapter<HomeFloorListAdap
 
         public ViewHolder(View view) {
             super(view);
-            imageView = view.findViewById(R.id.iv_home_floor_image);
+            imageView = view.findViewById(imageId());
         }
     }
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = inflater.inflate(R.layout.item_home_floor_row, parent, false);
+        View view = inflater.inflate(rowLayout(), parent, false);
         return new ViewHolder(view);
     }
 
@@ -58,6 +58,7 @@ public class HomeFloorListAdapter extends RecyclerView.Adapter<HomeFloorListAdap
     public void onBindViewHolder(final ViewHolder holder, int position) {
         HomeItem item = arrayList.get(position);
         Glide.with(mContext).load(item.getImageUrl()).into(holder.imageView);
+        bindTexts(holder.itemView, item);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,6 +68,19 @@ public class HomeFloorListAdapter extends RecyclerView.Adapter<HomeFloorListAdap
                 }
             }
         });
+    }
+
+    /** The row layout and its image view. */
+    protected int rowLayout() {
+        return R.layout.item_home_floor_row;
+    }
+
+    protected int imageId() {
+        return R.id.iv_home_floor_image;
+    }
+
+    /** Binds a row's texts beside its image; the brand strip shows the image only. */
+    protected void bindTexts(View row, HomeItem item) {
     }
 
     @Override
