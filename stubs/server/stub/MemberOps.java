@@ -196,6 +196,9 @@ class MemberOps {
             g.put("given", StubServer.today());
             if (g.s("kind").equals("P")) {
                 out.row("5532", "553202", g.s("points"), "553206", g.s("text"));
+                // the answer is in hundredths; the member gets the points the dialog shows
+                s.table("point").add(new Rec().with("card", m.s("card"), "id", s.nextId("P"), "points",
+                        String.valueOf(g.i("points") / 100), "expiry", StubServer.resolveDate("@Y+1"), "desc", g.s("text"), "type", "70"));
             } else if (g.s("kind").equals("L")) {
                 out.row("5573", "557302", g.s("campaign"), "557303", g.s("number"), "557304", StubServer.today());
             }
@@ -217,7 +220,7 @@ class MemberOps {
             out.fail("05", "此身分證字號或手機已是會員");
             return;
         }
-        String card = "2" + String.format("%012d", 100000000L + s.table("member").size() * 7L + s.sequence++);
+        String card = "2" + String.format("%011d", 100000000L + s.table("member").size() * 7L + s.sequence++);
         Rec m = new Rec().with("card", card, "id", id, "pw", r.get("0232"), "phone", phone,
                 "name", r.get("0233"), "gender", r.get("0234"), "birthday", r.get("0204"),
                 "email", r.get("0237"), "address", r.get("0239"), "zip", r.get("0247"),
@@ -448,8 +451,8 @@ class MemberOps {
             return;
         }
         out.put("0200", dynamicCard(m));
-        out.row("0299", "029901", m.s("card"), "029902", "會員卡-" + m.s("name"), "029903", m.s("grade"),
-                "029905", m.s("rightEnd"), "029908", "1");
+        out.row("0299", "029901", m.s("card"), "029902", "會員卡", "029903", m.s("name"),
+                "029905", m.s("rightEnd"), "029908", m.s("birthday"));
     }
 
     private void lookupByPhone(Req r, Reply out) {

@@ -704,6 +704,7 @@ class StoreOps {
         List<String[]> prizes = split(g.s("prizes"));
         if (prizes.isEmpty()) {
             out.put("5574", "銘謝惠顧");
+            out.setMessage("銘謝惠顧");
             return;
         }
         // prizes are drawn in turn, so a run knows what the next play gives
@@ -744,6 +745,10 @@ class StoreOps {
             out.row("5549", "554901", c.s("id"), "554913", label.length() > 0 ? label : c.s("name"));
         }
         out.put("5574", label.length() > 0 ? "恭喜獲得 " + label : "銘謝惠顧");
+        if (label.length() == 0) {
+            // the play pages show T3920 when nothing was won
+            out.setMessage("銘謝惠顧");
+        }
     }
 
     // ---- messages ----

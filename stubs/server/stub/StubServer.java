@@ -421,6 +421,10 @@ public class StubServer {
             this.code = code;
         }
 
+        void setMessage(String message) {
+            this.message = message;
+        }
+
         Reply put(String code, String value) {
             body.append("<T").append(code).append('>').append(val(value)).append("</T").append(code).append('>');
             return this;

@@ -246,7 +246,7 @@ public class BirthdayAndGamesTest {
     }
 
     @Test
-    public void paidExtraPlayAfterTheFreeOnesReturnsToTheLobby() {
+    public void paidExtraPlayWithoutAPrizeShowsItsTextAndReturnsToTheLobby() {
         storeLogin("G123456785", "play5678", "0977123456");
         launch();
         MainActivity main = next(MainActivity.class);
@@ -262,8 +262,8 @@ public class BirthdayAndGamesTest {
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LuckyGameItemUsePointFragment paid = waitForPage(main, LuckyGameItemUsePointFragment.class);
         pullBar(paid.getView());
-        assertTrue(result().contains("20點紅利 20 點"));
-        assertEquals(5000 - 10 + 20, stub.points(PLAYER_CARD));
+        assertTrue(result().contains("銘謝惠顧"));
+        assertEquals(5000 - 3000, stub.points(PLAYER_CARD));
         click(dialog().getWindow().getDecorView(), R.id.tv_lucky_game_item_dialog_position_bt);
         lobby(main);
     }

@@ -327,6 +327,7 @@ public class MainShellTest {
         assertEquals(1f, main.getWindow().getAttributes().screenBrightness, 0f);
         assertEquals(2, pager.getAdapter().getCount());
         assertTrue(allText(pager).startsWith("電子會員卡-王小明\n" + MEMBER_CARD));
+        assertTrue(allText(pager).contains("會員卡-王小明\n" + MEMBER_CARD));
         assertEquals("本週會員日點數加倍", text(v, R.id.tv_member_card_hint).trim());
         assertEquals("綁定車號：ABC-1234", text(v, R.id.tv_car_no));
         assertEquals("手機條碼載具：/ABC1234", text(v, R.id.tv_einvoice_carrier));

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -28,8 +29,10 @@ import com.dorsazo.app.Activity.MemberInfoModifyForN3Activity;
 import com.dorsazo.app.Activity.MemberLoginActivity;
 import com.dorsazo.app.Activity.PolicyRuleActivity;
 import com.dorsazo.app.Activity.RequestPasswordActivity;
+import com.dorsazo.app.GlobalUtils.DynamicCardNumberUtils;
 import com.dorsazo.app.GlobalUtils.SharePreferencesUtility;
 import com.dorsazo.app.GlobalUtils.SharedFunctions;
+import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.PageFragmentElse.ElseFragment;
 import com.dorsazo.app.ScannerUtils.RecommendCodeFullScannerFragment;
 import com.dorsazo.app.ScannerUtils.RecommendCodeScannerActivity;
@@ -229,7 +232,8 @@ public class StartAndAccountTest {
         click(form, R.id.bt_add_member_send);
         CompleteAddMemberActivity done = next(CompleteAddMemberActivity.class);
         click(done, R.id.bt_use);
-        home(next(MainActivity.class));
+        MainActivity main = next(MainActivity.class);
+        home(main);
         Map<String, String> m = member(NEW_PHONE);
         assertEquals("張新會", m.get("name"));
         assertEquals("19950620", m.get("birthday"));
@@ -237,6 +241,12 @@ public class StartAndAccountTest {
         assertEquals(m.get("card"), SharePreferencesUtility.getMemberCardNumber(context(), SharedFunctions.mMemberCardNumber));
         assertEquals("新北市", ((Spinner) form.findViewById(R.id.sp_city)).getSelectedItem());
         assertEquals("234", m.get("zip"));
+
+        // the new member's QR drawer shows the dynamic number of the new card
+        TextView shown = main.findViewById(R.id.tv_main_drawer_qrcode);
+        click(main, R.id.ll_main_drawer_handle);
+        ViewControl.mainSlidingDrawer.open();
+        waitFor("drawer number", () -> DynamicCardNumberUtils.getDynamicCardNumbr(m.get("card")).equals(shown.getText().toString()));
     }
 
     @Test
