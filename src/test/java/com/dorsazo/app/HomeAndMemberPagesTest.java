@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dorsazo.app.Activity.MainActivity;
+import com.dorsazo.app.GlobalUtils.GlobalData;
 import com.dorsazo.app.GlobalUtils.MemberInfoData;
 import com.dorsazo.app.GlobalUtils.SharePreferencesUtility;
 import com.dorsazo.app.GlobalUtils.SharedFunctions;
@@ -129,10 +130,12 @@ public class HomeAndMemberPagesTest {
 
     @Test
     public void homePageShowsCountersNewsFloorsGoodsAndTheCoverAdvertOncePerLaunch() {
+        GlobalData.ewalletPoint = 0; // as in a new process: no e-wallet page has been opened
         MainActivity main = loginToMain();
         HomeFragment home = waitForPage(main, HomeFragment.class);
         View v = home.getView();
         waitFor("counters", () -> text(v, R.id.tv_value_1).equals(String.valueOf(server.points(MEMBER_CARD))));
+        assertEquals("1500", text(v, R.id.tv_value_2)); // the e-wallet balance, fetched for the counter
         // the cash-coupon counter counts the coupons, the gift counter shows their value
         assertEquals(String.valueOf(cashCoupons()), text(v, R.id.tv_value_4));
         assertNotEquals(text(v, R.id.tv_value_3), text(v, R.id.tv_value_4));
@@ -163,6 +166,7 @@ public class HomeAndMemberPagesTest {
         gift.findViewById(R.id.tv_lucky_game_item_dialog_position_bt).performClick();
         assertFalse(gift.isShowing());
         assertFalse(MemberInfoData.loginGetPresent);
+        assertEquals(50, server.points("200000000055"));
     }
 
     // ---- H2 links and the online shop ----
@@ -322,7 +326,8 @@ public class HomeAndMemberPagesTest {
         assertEquals("附卡資訊", title(main));
         assertEquals("1", text(v, R.id.tv_card_num));
         ListView lv = v.findViewById(R.id.lv_child);
-        assertTrue(allText(lv.getAdapter().getView(0, null, lv)).contains(MEMBER_CARD));
+        String row = allText(lv.getAdapter().getView(0, null, lv));
+        assertTrue(row, row.contains(MEMBER_CARD) && row.contains("王小明") && row.contains("1990/3/15"));
         assertEquals(View.GONE, v.findViewById(R.id.wv_child_card_info).getVisibility());
     }
 
@@ -387,6 +392,7 @@ public class HomeAndMemberPagesTest {
         grid2.performItemClick(grid2.getAdapter().getView(2, null, grid2), 2, 2);
         View r = waitForPage(main, MemberRightFragment.class).getView();
         assertTrue(r.findViewById(R.id.bt_middle).isSelected());
+        assertEquals("https://app.store.example/member/rights/gold/", shadowOf(findWebView(r)).getLastLoadedUrl());
 
         tab(main, R.id.bt_tabbar_3);
         ViewPager banners = waitForPage(main, HomeFragment.class).getView().findViewById(R.id.view_pager_home);

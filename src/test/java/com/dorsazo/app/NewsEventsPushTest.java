@@ -91,6 +91,8 @@ public class NewsEventsPushTest {
         main.onBackPressed();
         tapRow(newsList(main), "點數即將到期");
         waitForPage(main, CheckPointFragment.class);
+        main.onBackPressed();
+        waitForPage(main, NewsFragment.class); // the kept page, which shows its list again
         lv = newsList(main);
         assertFalse(unread(lv, "點數即將到期"));
         assertFalse(unread(lv, "會員日公告"));
@@ -295,7 +297,11 @@ public class NewsEventsPushTest {
         NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(0);
         assertEquals("您有新的優惠券", n.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("go to news(own msg)", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("GcmIntentExtras"));
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals("go to news(own msg)", tap.getStringExtra("GcmIntentExtras"));
+        storeLogin(MEMBER_ID, MEMBER_PW, MEMBER_PHONE);
+        launch(tap);
+        waitForPage(next(MainActivity.class), NewsFragment.class);
     }
 
     // ---- helpers ----

@@ -32,7 +32,6 @@ import com.dorsazo.app.TabFragment.HomeFragment;
 import com.dorsazo.app.TabFragment.MemberBarcodeFragment;
 import com.dorsazo.app.TabFragment.MemberFunctionsFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,20 +55,8 @@ public class ReceiptsAndSettingsTest {
 
     private StubServer server;
 
-    /**
-     * Robolectric calls a spinner's listener inside setSelection, even for the selected row; a phone
-     * calls it at the next layout, on a change only. The member-info page selects in its listener.
-     */
-    private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
-
-    @After
-    public void tearDown() {
-        System.clearProperty(REAL_SPINNER);
-    }
-
     @Before
     public void setUp() {
-        System.setProperty(REAL_SPINNER, "true");
         server = server();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
@@ -388,6 +375,7 @@ public class ReceiptsAndSettingsTest {
         assertEquals("綁定車號：XYZ7890", text(c, R.id.tv_car_no));
         click(c, R.id.tv_car_no);
         click(waitForPage(main, LicensePlateSettingFragment.class).getView(), R.id.bt_modify_member_info_clear);
+        assertTrue(dialogText().contains("確定要清除車號嗎？"));
         ok();
         View c2 = waitForPage(main, MemberBarcodeFragment.class).getView();
         assertEquals("", member().get("carNo"));

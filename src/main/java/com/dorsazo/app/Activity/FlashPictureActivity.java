@@ -153,6 +153,7 @@ public class FlashPictureActivity extends AppCompatActivity {
                 ViewControl.setReceivingGCMToNews(true);
             }
         }
+        receivingGCM();
 
         getUrl();
         // Permission is requested only when both fine and coarse location are missing. Below

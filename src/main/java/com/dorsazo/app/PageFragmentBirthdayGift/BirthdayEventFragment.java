@@ -591,6 +591,7 @@ public class BirthdayEventFragment extends BaseFragment {
 
     //region  ||  Self-define value function  ||
     private void initWebView() {
+        isFragmentNotStop = true;
         new Thread(new Runnable() {
             @Override
             public void run() {

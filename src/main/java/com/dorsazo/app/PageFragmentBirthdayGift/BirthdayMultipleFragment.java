@@ -86,10 +86,11 @@ public class BirthdayMultipleFragment extends BaseFragment {
                 progressDialog = ViewControl.setLoadingDialog(mContext);
             }
         }
+        isFragmentNotStop = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Skips posting once onStop has run or after an earlier load has completed.
+                // Skips posting once onStop has run.
                 if (!isFragmentNotStop) return;
                 if (mActivity == null) return;
                 mActivity.runOnUiThread(new Runnable() {

@@ -264,6 +264,7 @@ public class NewsFragment extends BaseFragment {
 
     private void initListView() {
 
+        isFragmentNotStop = true;
         new Thread(new Runnable() {
             @Override
             public void run() {

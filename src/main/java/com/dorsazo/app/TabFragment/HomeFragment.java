@@ -79,6 +79,7 @@ import com.dorsazo.app.PageFragmentLuckyNumberRedeem.LuckyNumberRedeemFragment;
 import com.dorsazo.app.PageFragmentMyRecommendCode.MyRecommendCodeFragment;
 import com.dorsazo.app.PageFragmentNews.NewsFragment;
 import com.dorsazo.app.PostAsync.CheckBalanceAmountAsync;
+import com.dorsazo.app.PostAsync.CheckEWalletBalanceAsync;
 import com.dorsazo.app.PostAsync.GetAppDataAsync;
 import com.dorsazo.app.GiftUsageHistoryFragment.GiftUsageHistoryFragment;
 import com.dorsazo.app.PageFragmentBirthdayGift.BirthdayEventFragment;
@@ -805,6 +806,8 @@ public class HomeFragment extends BaseFragment {
 
                     CheckBalanceAmountAsync checkBalanceAmountAsync = new CheckBalanceAmountAsync(mContext, cardNumber, password, true, location);
                     ArrayList listValue = (ArrayList) checkBalanceAmountAsync.execute().get();
+                    // The e-wallet counter reads the balance that an empty pay password asks for.
+                    new CheckEWalletBalanceAsync(mContext, cardNumber, password, "").execute().get();
 
                     mActivity.runOnUiThread(new Runnable() {
                         public void run() {

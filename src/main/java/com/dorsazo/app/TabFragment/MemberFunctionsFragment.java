@@ -55,6 +55,7 @@ import com.dorsazo.app.PageFragmentModifyMemberInfo.ModifyMemberInfoFragment;
 import com.dorsazo.app.PageFragmentNews.NewsFragment;
 import com.dorsazo.app.PageFragmentReceiptDetail.ReceiptDetailFragment;
 import com.dorsazo.app.PostAsync.CheckBalanceAmountAsync;
+import com.dorsazo.app.PostAsync.CheckEWalletBalanceAsync;
 import com.dorsazo.app.R;
 import com.dorsazo.app.ScannerUtils.ScannerActivity;
 
@@ -719,6 +720,8 @@ public class MemberFunctionsFragment extends BaseFragment {
                     // Blocks this worker thread until the task finishes. The UI update below reads
                     // its numbers from GlobalData, not from this list.
                     ArrayList receiveAsyncData = (ArrayList) async.get();
+                    // The e-wallet counter reads the balance that an empty pay password asks for.
+                    new CheckEWalletBalanceAsync(mContext, member_card_number, member_login_pw, "").execute().get();
 
                     // Checked again because the fragment may have been destroyed during the
                     // blocking wait.
