@@ -197,8 +197,7 @@ class MemberOps {
             if (g.s("kind").equals("P")) {
                 out.row("5532", "553202", g.s("points"), "553206", g.s("text"));
                 // the answer is in hundredths; the member gets the points the dialog shows
-                s.table("point").add(new Rec().with("card", m.s("card"), "id", s.nextId("P"), "points",
-                        String.valueOf(g.i("points") / 100), "expiry", StubServer.resolveDate("@Y+1"), "desc", g.s("text"), "type", "70"));
+                s.creditPoints(m.s("card"), g.i("points") / 100, "登入禮", g.s("text"), 0, s.nextId("G"));
             } else if (g.s("kind").equals("L")) {
                 out.row("5573", "557302", g.s("campaign"), "557303", g.s("number"), "557304", StubServer.today());
             }

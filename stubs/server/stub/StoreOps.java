@@ -177,25 +177,6 @@ class StoreOps {
         }
     }
 
-    /** Adds points to the member's newest lot (or a new lot) and logs them. */
-    private void creditPoints(String card, int points, String where, String note, int amount, String no) {
-        Rec lot = null;
-        for (Rec p : s.find("point", "card", card)) {
-            if (lot == null || p.s("expiry").compareTo(lot.s("expiry")) > 0) {
-                lot = p;
-            }
-        }
-        if (lot == null) {
-            lot = new Rec().with("card", card, "id", s.nextId("P"), "points", "0",
-                    "expiry", StubServer.resolveDate("@Y+1"), "desc", "購物紅利點數", "type", "70");
-            s.table("point").add(lot);
-        }
-        lot.put("points", String.valueOf(lot.i("points") + points));
-        s.table("pointlog").add(new Rec().with("card", card, "date", StubServer.today(), "time", StubServer.nowTime(),
-                "no", no, "counter", where, "note", note, "amount", String.valueOf(amount),
-                "gain", String.valueOf(Math.max(points, 0)), "used", String.valueOf(Math.max(-points, 0))));
-    }
-
     /** Takes points from the lots that expire first; false when there are not enough. */
     private boolean deductPoints(String card, int points, String where, String note) {
         List<Rec> lots = s.find("point", "card", card);
@@ -431,7 +412,7 @@ class StoreOps {
             }
         }
         int gain = amount / 100;
-        creditPoints(m.s("card"), gain, "發票登錄", no, amount, no);
+        s.creditPoints(m.s("card"), gain, "發票登錄", no, amount, no);
         int total = s.points(m.s("card"));
         s.table("receipt").add(new Rec().with("card", m.s("card"), "no", no, "date", date, "time", StubServer.nowTime(),
                 "random", text.length() >= 21 ? text.substring(17, 21) : "", "serial", s.nextId(""),
@@ -725,7 +706,7 @@ class StoreOps {
         String kind = p[0];
         String label = p[2];
         if (kind.equals("P")) {
-            creditPoints(card, parse(p[1]), "遊戲獎項", label, 0, s.nextId("G"));
+            s.creditPoints(card, parse(p[1]), "遊戲獎項", label, 0, s.nextId("G"));
             out.row("5532", "553202", x100(p[1]), "553206", label, "553207", "70");
         } else if (kind.equals("C")) {
             int amount = parse(p[1]);

@@ -121,6 +121,25 @@ public class StubServer {
         }
     }
 
+    /** Adds points to the member's newest lot (or a new lot) and logs them. */
+    void creditPoints(String card, int points, String where, String note, int amount, String no) {
+        Rec lot = null;
+        for (Rec p : find("point", "card", card)) {
+            if (lot == null || p.s("expiry").compareTo(lot.s("expiry")) > 0) {
+                lot = p;
+            }
+        }
+        if (lot == null) {
+            lot = new Rec().with("card", card, "id", nextId("P"), "points", "0",
+                    "expiry", resolveDate("@Y+1"), "desc", "購物紅利點數", "type", "70");
+            table("point").add(lot);
+        }
+        lot.put("points", String.valueOf(lot.i("points") + points));
+        table("pointlog").add(new Rec().with("card", card, "date", today(), "time", nowTime(),
+                "no", no, "counter", where, "note", note, "amount", String.valueOf(amount),
+                "gain", String.valueOf(Math.max(points, 0)), "used", String.valueOf(Math.max(-points, 0))));
+    }
+
     // ---- accessors for tests ----
 
     /** The member's current shopping points (sum of the point lots). */
