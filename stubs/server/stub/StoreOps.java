@@ -92,7 +92,7 @@ class StoreOps {
         out.row("5549", "554901", c.s("id"), "554902", c.s("end"), "554903", x100(c.s("value")), "554904", "0", "554905", "0",
                 "554906", c.s("brand"), "554907", c.s("kind"), "554908", c.s("desc"), "554909", c.s("img"),
                 "554910", c.s("img"), "554911", c.s("start"), "554912", c.s("end"), "554913", c.s("name"),
-                "554914", c.s("counter"), "554915", "", "554916", "1", "554917", c.s("owner"),
+                "554914", c.s(c.containsKey("batch") ? "batch" : "counter"), "554915", "", "554916", "1", "554917", c.s("owner"),
                 "554918", c.s("start"), "554922", x100(c.s("points")), "554930", stamp(c.s("gotAt")),
                 "554931", stamp(c.s("usedAt")), "554936", "", "554937", c.s("counter"), "554938", c.s("give"),
                 "554940", c.s("online").length() > 0 ? c.s("online") : "N", "554941", c.s("url"), "554950", c.s("redeem"));
@@ -463,8 +463,10 @@ class StoreOps {
             row.putAll(c);
             row.put("give", "0");
             if (birthday) {
-                // T554914 is the receiver of a birthday gift batch; a plain gift has none
-                row.put("counter", "");
+                // T554914 names a birthday gift's batch, whose head row is the one whose own id (T554917) is that name;
+                // a plain gift has none
+                row.put("batch", c.s("batch"));
+                row.put("owner", c.s("id"));
             }
             couponRow(out, row);
         }

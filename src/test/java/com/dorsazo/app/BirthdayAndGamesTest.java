@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -28,6 +29,7 @@ import com.dorsazo.app.PageFragmentBirthdayGift.BirthdayEventFragment;
 import com.dorsazo.app.PageFragmentBirthdayGift.BirthdayEventWebFragment;
 import com.dorsazo.app.PageFragmentBirthdayGift.BirthdayGiftFragment;
 import com.dorsazo.app.PageFragmentBirthdayGift.BirthdayGiftHomeFragment;
+import com.dorsazo.app.PageFragmentBirthdayGift.BirthdayMultipleFragment;
 import com.dorsazo.app.PageFragmentLuckyGame.LuckyGameFragment;
 import com.dorsazo.app.PageFragmentLuckyGame.LuckyGameItemSlotFragment;
 import com.dorsazo.app.PageFragmentLuckyGame.LuckyGameItemUsePointFragment;
@@ -156,11 +158,47 @@ public class BirthdayAndGamesTest {
         tapRow(gifts, R.id.lv_birthday_gift, 0);
         BirthdayDetailFragment detail = waitForPage(main, BirthdayDetailFragment.class);
         assertEquals("生日當月兌換六吋蛋糕", text(detail.getView(), R.id.tv_birthday_detail_item_description));
+        redeem(detail);
+        assertTrue(hasCoupon(stub, "生日蛋糕兌換券"));
+    }
+
+    /** Uses the gift of a detail page and waits for the exchange's result dialog. */
+    private static void redeem(BirthdayDetailFragment detail) {
         click(detail.getView(), R.id.bt_birthday_item_use);
         click(dialog().getWindow().getDecorView(), R.id.tv_alertdialog_customview_havetitle_pos_btn);
         waitFor("exchange done", () -> dialog() != null
                 && dialog().findViewById(R.id.tv_birthday_gift_exchange_pos_btn) != null);
-        assertTrue(hasCoupon(stub, "生日蛋糕兌換券"));
+    }
+
+    /** The batch page once its list shows: its title and the rows' names and places. */
+    private static String batchPage(MainActivity main) {
+        BirthdayMultipleFragment batch = waitForPage(main, BirthdayMultipleFragment.class);
+        ListView lv = batch.getView().findViewById(R.id.lv_birthday_gift);
+        waitFor("batch items", () -> lv.getAdapter() != null && lv.getChildCount() == lv.getAdapter().getCount());
+        return allText(batch.getView()).replaceAll("\n使用期限：[^\n]*", "");
+    }
+
+    @Test
+    public void birthdayGiftBatchOpensItsItemsAndShowsThemAgainOnBack() {
+        MainActivity main = loginToMain();
+        tapNews(main, "GO_TO_BIRTHDAY");
+        click(waitForPage(main, BirthdayGiftHomeFragment.class).getView(), R.id.ll_birthday_gift);
+        BirthdayGiftFragment gifts = waitForPage(main, BirthdayGiftFragment.class);
+        waitFor("gift rows", () -> allText(gifts.getView()).contains("壽星好禮任選"));
+        assertFalse(allText(gifts.getView()).contains("壽星拿鐵兌換券"));
+
+        tapRow(gifts, R.id.lv_birthday_gift, 2);
+        String items = "壽星好禮任選\n壽星拿鐵兌換券\n活動地點：B1 咖啡館\n壽星電影票\n活動地點：7F 影城";
+        assertEquals(items, batchPage(main));
+        tapRow(page(main), R.id.lv_birthday_gift, 0);
+        BirthdayDetailFragment detail = waitForPage(main, BirthdayDetailFragment.class);
+        assertEquals("B1 咖啡館中杯拿鐵一杯", text(detail.getView(), R.id.tv_birthday_detail_item_description));
+        main.onBackPressed();
+        assertEquals(items, batchPage(main));
+
+        tapRow(page(main), R.id.lv_birthday_gift, 1);
+        redeem(waitForPage(main, BirthdayDetailFragment.class));
+        assertTrue(hasCoupon(stub, "壽星電影票"));
     }
 
     @Test
