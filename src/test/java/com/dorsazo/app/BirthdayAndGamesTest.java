@@ -158,7 +158,10 @@ public class BirthdayAndGamesTest {
         tapRow(gifts, R.id.lv_birthday_gift, 0);
         BirthdayDetailFragment detail = waitForPage(main, BirthdayDetailFragment.class);
         assertEquals("生日當月兌換六吋蛋糕", text(detail.getView(), R.id.tv_birthday_detail_item_description));
-        redeem(detail);
+        main.onBackPressed();
+        waitFor("gift rows after Back", () -> allText(gifts.getView()).contains("生日蛋糕兌換券"));
+        tapRow(gifts, R.id.lv_birthday_gift, 0);
+        redeem(waitForPage(main, BirthdayDetailFragment.class));
         assertTrue(hasCoupon(stub, "生日蛋糕兌換券"));
     }
 

@@ -276,6 +276,8 @@ public class DiningFloorsParkingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(shadowOf(foodWeb).getLastEvaluatedJavascript().startsWith("getVegan("));
         assertTrue(shadowOf(foodWeb).getLastEvaluatedJavascript().contains("VG1"));
+        main.onBackPressed();
+        assertEquals(floorPage, loaded(waitForPage(main, FloorInfoFragment.class), R.id.wv_floor_info));
     }
     @Test
     public void aSlotFullOnTheNewDateIsNoLongerChosen() {

@@ -183,6 +183,10 @@ public class NewsEventsPushTest {
         pageAsks(wv, "requestData=" + eventBlock("E1", "000"));
         assertTrue(dialogText().contains("報名成功"));
         click(dialog().getWindow().getDecorView(), R.id.tv_event_dialog_pos_btn);
+        assertNotSame(ev, waitForPage(main, EventFragment.class));
+        main.onBackPressed();
+        WebView under = waitForPage(main, EventFragment.class).getView().findViewById(R.id.wv_event);
+        until("events page after Back", () -> "https://app.store.example/AppWeb/event.html".equals(shadowOf(under).getLastLoadedUrl()));
 
         ev = openEvents(main, eventTypes(main), "親子");
         WebView paid = ev.getView().findViewById(R.id.wv_event);
@@ -228,6 +232,8 @@ public class NewsEventsPushTest {
         assertTrue(dialogText().contains("已加入我的最愛"));
         assertEquals(R.drawable.icon_favorite_selected, favButton());
         click(dialog().getWindow().getDecorView(), R.id.tv_my_favorite_dialog_pos_btn);
+        assertNotSame(fav, waitForFavourites(main));
+        main.onBackPressed();
         fav = waitForFavourites(main);
         assertTrue(initCall(fav).contains("CF1"));
 

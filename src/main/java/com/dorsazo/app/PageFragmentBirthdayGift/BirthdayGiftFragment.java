@@ -209,6 +209,7 @@ public class BirthdayGiftFragment extends BaseFragment {
             progressDialog = ViewControl.setLoadingDialog(mContext);
         }
 
+        isFragmentNotStop = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -286,8 +287,7 @@ public class BirthdayGiftFragment extends BaseFragment {
                         e.printStackTrace();
                     }
 
-                    // Cleared even after an exception, so this thread runs only once until
-                    // onResume sets the flag again.
+                    // Cleared even after an exception, so this thread runs only once per load.
                     isFragmentNotStop = false;
                 }
             }

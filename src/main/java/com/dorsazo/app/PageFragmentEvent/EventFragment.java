@@ -177,6 +177,7 @@ public class EventFragment extends BaseFragment {
      * 背景取得活動與會員資料後載入活動頁面
      */
     private void initWebView() {
+        isFragmentNotStop = true;
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -208,6 +208,7 @@ public class FavoriteFragment extends BaseFragment {
     }
 
     private void initWebView() {
+        isFragmentNotStop = true;
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -536,6 +536,7 @@ public class FloorInfoFragment extends BaseFragment {
 
     //异步请求楼层数据, 成功后在主线程加载页面
     private void initWebView() {
+        isFragmentNotStop = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
