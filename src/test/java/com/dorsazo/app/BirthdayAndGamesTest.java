@@ -160,6 +160,8 @@ public class BirthdayAndGamesTest {
         assertEquals("生日當月兌換六吋蛋糕", text(detail.getView(), R.id.tv_birthday_detail_item_description));
         main.onBackPressed();
         waitFor("gift rows after Back", () -> allText(gifts.getView()).contains("生日蛋糕兌換券"));
+        ListView list = gifts.getView().findViewById(R.id.lv_birthday_gift);
+        waitFor("no loading row after Back", () -> list.getFooterViewsCount() == 0);
         tapRow(gifts, R.id.lv_birthday_gift, 0);
         redeem(waitForPage(main, BirthdayDetailFragment.class));
         assertTrue(hasCoupon(stub, "生日蛋糕兌換券"));

@@ -46,8 +46,8 @@ public class BirthdayGiftFragment extends BaseFragment {
      */
     private boolean isFragmentNotStop = true;
     /**
-     * Once set, loadData never fetches again. It is set when CountItem's total and sent counts
-     * match.
+     * While set, loadData does not fetch. It is set when CountItem's total and sent counts match,
+     * and cleared when initListView loads the first page again.
      */
     private boolean isBirthdayThreadStop = false;
 
@@ -210,6 +210,7 @@ public class BirthdayGiftFragment extends BaseFragment {
         }
 
         isFragmentNotStop = true;
+        isBirthdayThreadStop = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
