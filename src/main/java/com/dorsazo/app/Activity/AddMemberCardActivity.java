@@ -89,6 +89,8 @@ public class AddMemberCardActivity extends AppCompatActivity {
      */
     private ProgressDialog progressDialog;
 
+    private boolean receiversRegistered = false;
+
 
     /**
      * Shows a spinner-only date picker. On confirm, it stores the birthday to send in sendBirthday
@@ -574,8 +576,9 @@ public class AddMemberCardActivity extends AppCompatActivity {
 
             // Only one loading dialog is created. The cast requires that the context passed here
             // is an Activity.
-            if (progressDialog == null && !((Activity) context).isFinishing()) {
-                progressDialog = ViewControl.setLoadingDialog(context);
+            if (!((Activity) context).isFinishing()) {
+                if (progressDialog == null) progressDialog = ViewControl.setLoadingDialog(context);
+                else progressDialog.show();
             }
 
             new AddMemberCardAsync(context, idNumber, phone, bday, certificationCode,
@@ -1025,6 +1028,9 @@ public class AddMemberCardActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
+        if (receiversRegistered) return;
+        receiversRegistered = true;
+
         // From API 26 the flags overload is used, and RECEIVER_NOT_EXPORTED keeps broadcasts from
         // other apps out.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1051,6 +1057,8 @@ public class AddMemberCardActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
+
+        receiversRegistered = false;
 
         if (addMemberSuccess != null) {
             unregisterReceiver(addMemberSuccess);
