@@ -81,7 +81,7 @@ public class AppCertificationActivity extends AppCompatActivity {
                             SharePreferencesUtility.setMemberPhoneNumber(context, SharedFunctions.mMemberPhoneNumber, PhoneNumber);
 
                             //send phone number to server
-                            if(getProgressDialog(AppCertificationActivity.this) == null && !((Activity) context).isFinishing()) {
+                            if((getProgressDialog(AppCertificationActivity.this) == null || !getProgressDialog(AppCertificationActivity.this).isShowing()) && !((Activity) context).isFinishing()) {
                                 //進度狀態顯示
                                 setProgressDialog(AppCertificationActivity.this, ViewControl.setLoadingDialog(context));
                             }
@@ -157,11 +157,30 @@ public class AppCertificationActivity extends AppCompatActivity {
 
         Context context = this;
         findViews(context);
+        //取得認證碼及Api錯誤代碼的broadcast
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Both receivers exist between onCreate and onDestroy, so a result that arrives while
+            // the screen is in the background is still received.
+            registerReceiver(getCertificationCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(getCertificationCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE"));
+            registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
+        }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (getCertificationCodeReceiver != null) {
+            unregisterReceiver(getCertificationCodeReceiver);
+        }
+        if (apiResponseCodeFailed != null) {
+            unregisterReceiver(apiResponseCodeFailed);
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
 
         // Clearing these makes the click handler and both receivers return early after
         // destruction.
@@ -172,27 +191,11 @@ public class AppCertificationActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        //取得認證碼及Api錯誤代碼的broadcast
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Both receivers exist only between onResume and onStop. A result that arrives while
-            // the screen is in the background is not received, and the button stays disabled.
-            registerReceiver(getCertificationCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE"), Context.RECEIVER_NOT_EXPORTED);
-            registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(getCertificationCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE"));
-            registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
-        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (getCertificationCodeReceiver != null) {
-            unregisterReceiver(getCertificationCodeReceiver);
-        }
-        if (apiResponseCodeFailed != null) {
-            unregisterReceiver(apiResponseCodeFailed);
-        }
     }
     /**
      * These static accessors read the given instance's fields. Callers must null-check the views,
