@@ -195,8 +195,8 @@ public class FlashPictureActivity extends AppCompatActivity {
 
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         if (Build.VERSION.SDK_INT >= 26) {
             // Registered as not exported, so only broadcasts sent from inside this app reach these
             // receivers. Every receiver registered here must also be unregistered in onStop.
@@ -212,6 +212,11 @@ public class FlashPictureActivity extends AppCompatActivity {
             registerReceiver(getLoginFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
             registerReceiver(mPrivacyCheckReceiver, new IntentFilter("PRIVACY_CHECK"));
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
 
             if (CheckUtils.checkInternetConnection(this)) {
                 //撈Server app版本號
@@ -266,13 +271,19 @@ public class FlashPictureActivity extends AppCompatActivity {
                 startActivity(intent);
                 finish();
             }else{
-                // The login result arrives through the receivers registered in onResume:
+                // The login result arrives through the receivers registered in onStart:
                 // LOGIN_STATUS, API_RESPONSE_CODE_FAILED and PRIVACY_CHECK.
                 MemberLoginAsync memberLoginAsync = new MemberLoginAsync(this, memberIdNumber, memberLoginPw, "");
                 memberLoginAsync.execute();
             }
         }
 
+    }
+
+    private synchronized boolean claimVersionCheck() {
+        if (isCheckVersionThreadStop) return false;
+        isCheckVersionThreadStop = true;
+        return true;
     }
 
     private void constraintUpdateVersion() {
@@ -286,7 +297,7 @@ public class FlashPictureActivity extends AppCompatActivity {
             public void run() {
                 // The check runs once per activity instance. After the first pass, with or without
                 // an exception, later onResume calls start the thread but skip the work.
-                if (!isCheckVersionThreadStop){
+                if (claimVersionCheck()){
                     try {
                         GetAppDataAsync getAppDataAsync = new GetAppDataAsync(FlashPictureActivity.this, true);
                         String serverVersion = (String) getAppDataAsync.execute().get();
