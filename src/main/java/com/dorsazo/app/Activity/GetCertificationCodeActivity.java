@@ -68,6 +68,7 @@ public class GetCertificationCodeActivity extends AppCompatActivity {
                 message = "";
             }
 
+            if (!(phone.contains("900000001") || phone.contains("900000002"))) return;
             try {
                 int index_start = message.indexOf("為") + 2;
                 int index_finish = message.indexOf("輸") - 2;
@@ -270,6 +271,8 @@ public class GetCertificationCodeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_get_certification_code);
         findViews(GetCertificationCodeActivity.this);
+
+        AlertDialogUtils.alertDialogNotCustomView(this, getResources().getString(R.string.app_certification_send_title_success_toast), getResources().getString(R.string.app_certification_send_msg_success_toast), getResources().getString(R.string.text_sure));
     }
 
     @Override
@@ -288,20 +291,18 @@ public class GetCertificationCodeActivity extends AppCompatActivity {
         registerMySmsReceiver();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), RECEIVER_EXPORTED);
-            registerReceiver(getResendCodeReceiver, new IntentFilter("RESEND_APP_CERTIFICATION"), RECEIVER_EXPORTED);
+            registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), RECEIVER_NOT_EXPORTED);
+            registerReceiver(getResendCodeReceiver, new IntentFilter("RESEND_APP_CERTIFICATION"), RECEIVER_NOT_EXPORTED);
         }
         else {
             registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
             registerReceiver(getResendCodeReceiver, new IntentFilter("RESEND_APP_CERTIFICATION"));
         }
-
-        AlertDialogUtils.alertDialogNotCustomView(this, getResources().getString(R.string.app_certification_send_title_success_toast), getResources().getString(R.string.app_certification_send_msg_success_toast), getResources().getString(R.string.text_sure));
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
 
         if(null != getResendCodeReceiver)
             unregisterReceiver(getResendCodeReceiver);
