@@ -152,7 +152,7 @@ public class LoginPrivacyCheckActivity extends AppCompatActivity{
                     .setPositiveButton(R.string.text_understand, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            GlobalData.fm.popBackStack();
+                            LoginPrivacyCheckActivity.this.finish();
                         }
                     })
                     .setCancelable(false)
@@ -185,8 +185,8 @@ public class LoginPrivacyCheckActivity extends AppCompatActivity{
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
         // 拿掉所有monitor
         if(null != apiResponseCodeSuccess) {
             mContext.unregisterReceiver(apiResponseCodeSuccess);
