@@ -39,6 +39,7 @@ import com.dorsazo.app.BaseView.RibbonMenuView;
 import com.dorsazo.app.ConnectUtils.ErrorData;
 import com.dorsazo.app.GlobalUtils.AppData;
 import com.dorsazo.app.GlobalUtils.BarcodeUtils;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 import com.dorsazo.app.GlobalUtils.CheckUtils;
 import com.dorsazo.app.GlobalUtils.GlobalData;
 import com.dorsazo.app.GlobalUtils.MemberInfoData;
@@ -247,10 +248,9 @@ public class MainActivity extends FragmentActivity {
         setContentView(R.layout.activity_main);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        // The registerReceiver overload that takes flags is used from API 26.
-        // RECEIVER_NOT_EXPORTED keeps these receivers to broadcasts from this app. Older versions
-        // use the two-argument form.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // The platform honours RECEIVER_NOT_EXPORTED from API 33. Older versions register with
+        // NOT_EXPORTED_PERMISSION, so either way these receivers only get broadcasts from this app.
+        if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(resetTimerReceiver, new IntentFilter("RESET_TIMER_BS"), Context.RECEIVER_NOT_EXPORTED);
             registerReceiver(changeTabBarBGColor, new IntentFilter("CHANGE_THE_TAB_BAR_BG_COLOR"), Context.RECEIVER_NOT_EXPORTED);
             registerReceiver(buildBarcodeComplete, new IntentFilter("FINISH_BUILD_BARCODE_TASK_BS"), Context.RECEIVER_NOT_EXPORTED);
@@ -258,11 +258,11 @@ public class MainActivity extends FragmentActivity {
             registerReceiver(setNewsTabBarRedPoint, new IntentFilter("SET_NEWS_TAB_BAR_RED_POINT"), Context.RECEIVER_NOT_EXPORTED);
 
         } else {
-            registerReceiver(resetTimerReceiver, new IntentFilter("RESET_TIMER_BS"));
-            registerReceiver(changeTabBarBGColor, new IntentFilter("CHANGE_THE_TAB_BAR_BG_COLOR"));
-            registerReceiver(buildBarcodeComplete, new IntentFilter("FINISH_BUILD_BARCODE_TASK_BS"));
-            registerReceiver(getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"));
-            registerReceiver(setNewsTabBarRedPoint, new IntentFilter("SET_NEWS_TAB_BAR_RED_POINT"));
+            registerReceiver(resetTimerReceiver, new IntentFilter("RESET_TIMER_BS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            registerReceiver(changeTabBarBGColor, new IntentFilter("CHANGE_THE_TAB_BAR_BG_COLOR"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            registerReceiver(buildBarcodeComplete, new IntentFilter("FINISH_BUILD_BARCODE_TASK_BS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            registerReceiver(getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            registerReceiver(setNewsTabBarRedPoint, new IntentFilter("SET_NEWS_TAB_BAR_RED_POINT"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
 
         }
 
@@ -392,10 +392,10 @@ public class MainActivity extends FragmentActivity {
     private void initFragmentView() {
         try {
             FragmentManager fm = getSupportFragmentManager();
-            // Both lookups read the same container. If it holds a fragment of the other type, a
-            // cast throws and the catch restarts through FlashPictureActivity.
-            HomeFragment homeFragment = (HomeFragment) fm.findFragmentById(R.id.frame_fragment_contain);
-            NewsFragment newsFragment = (NewsFragment) fm.findFragmentById(R.id.frame_fragment_contain);
+            // Both read the same container. A fragment of another type leaves the variable null.
+            Fragment current = fm.findFragmentById(R.id.frame_fragment_contain);
+            HomeFragment homeFragment = current instanceof HomeFragment ? (HomeFragment) current : null;
+            NewsFragment newsFragment = current instanceof NewsFragment ? (NewsFragment) current : null;
             // isReceivingGCMToNews picks the start page. The flag is cleared once the news page is
             // placed, so a later creation opens home.
             if (!ViewControl.isReceivingGCMToNews()) {
@@ -479,8 +479,8 @@ public class MainActivity extends FragmentActivity {
         public void onReceive(Context context, Intent intent) {
             Bundle data = intent.getExtras();
             // Stores the received id, removes the pending runnable, stops the thread and
-            // unregisters itself, so it handles at most one broadcast. onDestroy does not
-            // unregister it.
+            // unregisters itself, so it handles at most one broadcast. If none came, onDestroy
+            // unregisters it and stops the thread.
             String regId = data.getString("regId");
             SharePreferencesUtility.setGcmRegisterid(context, SharedFunctions.mGcmRegisterid, regId);
             if (gcmHThreadHandler != null) {
@@ -489,6 +489,7 @@ public class MainActivity extends FragmentActivity {
 
             if (gcmHThread != null) {
                 gcmHThread.quit();
+                gcmHThread = null;
             }
 
             if (getRegIdReceiver != null) {
@@ -546,28 +547,30 @@ public class MainActivity extends FragmentActivity {
 
                     // At the last shown second the loop shows "00 分 00 秒" one second later. After
                     // one more second it shows the current card number and QR code and resumes.
-                    // These two runnables are not stored in result, so removeCallbacks(result)
-                    // does not cancel them.
+                    // Each of these two runnables is stored in result while pending, so
+                    // removeCallbacks(result) cancels it.
                     if (time.contains("01 秒") && time.contains("00 分")) {
                         // tv_timer is nulled in onDestroy. Returning here without reposting ends
                         // the tick loop.
                         if (tv_timer == null)
                             return;
                         tv_timer.setText(time);
-                        handler.postDelayed(new Runnable() {
+                        result = new Runnable() {
                             @Override
                             public void run() {
                                 tv_timer.setText("00 分 00 秒");
-                                handler.postDelayed(new Runnable() {
+                                result = new Runnable() {
                                     @Override
                                     public void run() {
                                         tv_qrcode.setText(MemberInfoData.dynamicCardNumber);
                                         iv_qrcode.setImageBitmap(MemberInfoData.QRCode);
                                         sendEmptyMessage(1);
                                     }
-                                }, 1000);
+                                };
+                                handler.postDelayed(result, 1000);
                             }
-                        }, 1000);
+                        };
+                        handler.postDelayed(result, 1000);
                     } else {
                         if (tv_timer == null)
                             return;
@@ -678,9 +681,9 @@ public class MainActivity extends FragmentActivity {
                 }
                 // Same as changeFragment, but keeps tagName so onBackPressed can find the page
                 // with findFragmentByTag.
+                transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
                 transaction.replace(R.id.frame_fragment_contain, targetFragment, tagName);
                 transaction.addToBackStack(null);
-                transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
                 transaction.commit();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -809,8 +812,8 @@ public class MainActivity extends FragmentActivity {
     @Override
     public void onDestroy() {//1.destroy receiver 2.set null
         super.onDestroy();
-        // Unregisters the five receivers registered in onCreate. getRegIdReceiver unregisters
-        // itself.
+        // Unregisters the five receivers registered in onCreate. getRegIdReceiver is unregistered
+        // below unless it already unregistered itself.
         if (changeTabBarBGColor != null) {
             unregisterReceiver(changeTabBarBGColor);
         }
@@ -836,10 +839,18 @@ public class MainActivity extends FragmentActivity {
         rbmView = null;
         tv_qrcode = null;
         iv_qrcode = null;
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
         countDownTimer = null;
         tv_timer = null;
         ll_with_network = null;
         ll_no_network = null;
+        if (gcmHThread != null) {
+            gcmHThread.quit();
+            unregisterReceiver(getRegIdReceiver);
+        }
         gcmHThreadHandler = null;
         gcmHThread = null;
 

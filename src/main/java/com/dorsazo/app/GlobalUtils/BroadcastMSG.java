@@ -10,6 +10,10 @@ public class BroadcastMSG {
     //alarm
     public static final String ALARM_INTENT = "ALERT_INTENT";
     //========================================
+    //Before API 33 RECEIVER_NOT_EXPORTED is ignored. A receiver registered with this signature
+    //permission (declared in the manifest) only gets broadcasts from this app.
+    public static final String NOT_EXPORTED_PERMISSION = "com.dorsazo.app.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+    //========================================
     //home viewpager
     public static final String HOME_VIEWPAGER_CLICK = "HOME_VIEWPAGER_CLICK" ;
     //========================================
