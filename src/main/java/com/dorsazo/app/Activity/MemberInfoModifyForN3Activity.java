@@ -718,9 +718,9 @@ public class MemberInfoModifyForN3Activity extends AppCompatActivity {
         // addMemberSuccess and apiResponseCodeFailed attach a fresh listener when a result
         // arrives.
         bt_send.setOnClickListener(null);
-        // The cast requires context to be an Activity. The dialog is created at most once per
-        // activity instance, and later sends keep the existing one.
-        if (progressDialog == null && !((Activity) context).isFinishing()) {
+        // The cast requires context to be an Activity. A new dialog is created whenever none is
+        // currently showing.
+        if ((progressDialog == null || !progressDialog.isShowing()) && !((Activity) context).isFinishing()) {
             progressDialog = ViewControl.setLoadingDialog(context);
         }
 
