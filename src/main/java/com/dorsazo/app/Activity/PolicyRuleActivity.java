@@ -95,34 +95,45 @@ public class PolicyRuleActivity extends AppCompatActivity {
         webView.getSettings().setDisplayZoomControls(false);
         webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         webView.getSettings().setDomStorageEnabled(true);
-        try {
-            if (CheckUtils.checkInternetConnection(context)) {
-                // When the URL is still empty, app data is fetched first. get() waits for the task
-                // to finish, and the page loads only when the status is "00".
-                if (AppData.app08 == null || AppData.app08.equals("")) {
-                    GetAppDataAsync getAppDataAsync = new GetAppDataAsync(context, false);
-                    String status = (String) getAppDataAsync.execute().get();
-                    if (status != null && status.equals("00")) {
-                        webView.loadUrl(AppData.app08);
+        if (CheckUtils.checkInternetConnection(context)) {
+            // When the URL is still empty, app data is fetched first. A worker thread waits for
+            // the task to finish, and the page loads only when the status is "00".
+            if (AppData.app08 == null || AppData.app08.equals("")) {
+                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(context, false);
+                getAppDataAsync.execute();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            final String status = (String) getAppDataAsync.get();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (webView != null && status != null && status.equals("00")) {
+                                        webView.loadUrl(AppData.app08);
+                                    }
+                                }
+                            });
+                        } catch (InterruptedException | ExecutionException e) {
+                            // On interruption or failure the error is only logged and no page is loaded.
+                            e.printStackTrace();
+                        }
                     }
-                } else {
-                    webView.loadUrl(AppData.app08);
-                }
+                }).start();
             } else {
-                new AlertDialog.Builder(context)
-                        .setMessage(R.string.dialog_not_connect_network_msg)
-                        .setPositiveButton(R.string.text_understand, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                finish();
-                            }
-                        })
-                        .setCancelable(false)
-                        .show();
+                webView.loadUrl(AppData.app08);
             }
-        } catch (InterruptedException | ExecutionException e) {
-            // On interruption or failure the error is only logged and no page is loaded.
-            e.printStackTrace();
+        } else {
+            new AlertDialog.Builder(context)
+                    .setMessage(R.string.dialog_not_connect_network_msg)
+                    .setPositiveButton(R.string.text_understand, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            finish();
+                        }
+                    })
+                    .setCancelable(false)
+                    .show();
         }
     }
 
@@ -209,7 +220,7 @@ public class PolicyRuleActivity extends AppCompatActivity {
             Log.d("###", "Oh no! " + description);
             Log.d("###", "errorCode = " + errorCode);
             if (errorCode == -10) { //不支援的網址協定(ERR_UNKNOWN_URL_SCHEME)
-                GlobalData.fm.popBackStack();
+                onBackPressed();
             }
             // WebViewClient error codes are negative, so this condition stops loading for every
             // reported error; the >= 400 branch never matches them.
