@@ -153,12 +153,25 @@ public class RequestPasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_request_password);
         findViews(this);
+        // These action strings must match the broadcasts the async tasks send; the receivers take
+        // the result from the "ApiResponseCode" and "ApiResponseErrorMsg" extras. A failed code
+        // request comes as API_RESPONSE_CODE_FAILED.
+        IntentFilter codeFilter = new IntentFilter("GET_APP_CERTIFICATION_CODE_FOR_REQUEST_PASSWORD");
+        codeFilter.addAction("API_RESPONSE_CODE_FAILED");
+        this.registerReceiver(getResponseCodeReceiver, codeFilter, Context.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(getRequestResultReceiver, new IntentFilter("GET_REQUEST_PW_RESPONSE_CODE_BS"), Context.RECEIVER_NOT_EXPORTED);
     }
 
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (getResponseCodeReceiver != null) {
+            this.unregisterReceiver(getResponseCodeReceiver);
+        }
+        if (getRequestResultReceiver != null) {
+            this.unregisterReceiver(getRequestResultReceiver);
+        }
         ed_phone = null;
         ed_certification_code = null;
         ed_new_pw = null;
@@ -170,24 +183,11 @@ public class RequestPasswordActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // These action strings must match the broadcasts the async tasks send; the receivers take
-        // the result from the "ApiResponseCode" and "ApiResponseErrorMsg" extras. A failed code
-        // request comes as API_RESPONSE_CODE_FAILED.
-        IntentFilter codeFilter = new IntentFilter("GET_APP_CERTIFICATION_CODE_FOR_REQUEST_PASSWORD");
-        codeFilter.addAction("API_RESPONSE_CODE_FAILED");
-        this.registerReceiver(getResponseCodeReceiver, codeFilter, Context.RECEIVER_NOT_EXPORTED);
-        this.registerReceiver(getRequestResultReceiver, new IntentFilter("GET_REQUEST_PW_RESPONSE_CODE_BS"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (getResponseCodeReceiver != null) {
-            this.unregisterReceiver(getResponseCodeReceiver);
-        }
-        if (getRequestResultReceiver != null) {
-            this.unregisterReceiver(getRequestResultReceiver);
-        }
     }
 
     private BroadcastReceiver getResponseCodeReceiver = new BroadcastReceiver() {
@@ -196,6 +196,7 @@ public class RequestPasswordActivity extends AppCompatActivity {
             String code = intent.getStringExtra("ApiResponseCode");
             if (progressDialog != null) {
                 progressDialog.dismiss();
+                progressDialog = null;
             }
             // onDestroy clears the view fields, so a late broadcast stops here after the loading
             // dialog is closed.
@@ -241,6 +242,7 @@ public class RequestPasswordActivity extends AppCompatActivity {
             String code = intent.getStringExtra("ApiResponseCode");
             if (progressDialog != null) {
                 progressDialog.dismiss();
+                progressDialog = null;
             }
             // Same guard as the code receiver: after onDestroy only the loading dialog is closed.
             if (bt_send == null) {
