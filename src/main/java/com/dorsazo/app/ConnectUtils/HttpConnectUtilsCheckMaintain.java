@@ -32,20 +32,24 @@ public class HttpConnectUtilsCheckMaintain {
         HttpConnectionParams.setSoTimeout(httpParams, 15000);
 
         HttpClient httpclient = new DefaultHttpClient(httpParams);
+        try {
 
-        // ssl: verify host names
-        SSLSocketFactory.getSocketFactory().setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+            // ssl: verify host names
+            SSLSocketFactory.getSocketFactory().setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
-        // No charset is given, so the body is encoded with the library default, ISO-8859-1.
-        StringEntity contentEntity = new StringEntity(content);
-        contentEntity.setContentType("text/xml");
-        httppost.setEntity(contentEntity);
-        // The SOAPAction value names the same ChiefPosService operation used in the envelope body.
-        httppost.setHeader("SOAPAction", "http://pay.example/ChiefPosService");
-        HttpResponse response = httpclient.execute(httppost);
+            // No charset is given, so the body is encoded with the library default, ISO-8859-1.
+            StringEntity contentEntity = new StringEntity(content);
+            contentEntity.setContentType("text/xml");
+            httppost.setEntity(contentEntity);
+            // The SOAPAction value names the same ChiefPosService operation used in the envelope body.
+            httppost.setHeader("SOAPAction", "http://pay.example/ChiefPosService");
+            HttpResponse response = httpclient.execute(httppost);
 
-        HttpEntity entity = response.getEntity();
-        // Reads the whole response body as a string, whatever the HTTP status.
-        return EntityUtils.toString(entity);
+            HttpEntity entity = response.getEntity();
+            // Reads the whole response body as a string, whatever the HTTP status.
+            return EntityUtils.toString(entity);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 }
