@@ -28,10 +28,12 @@ public class XMLParser {
         // space.
         if (!value.contains("http://") && !value.contains("https://") && !value.contains("ftp://") && !value.contains("+")) {
             try {
-                // A malformed % escape throws IllegalArgumentException, which this catch does not
-                // handle.
+                // A malformed % escape throws IllegalArgumentException; the value is then kept
+                // raw.
                 value = URLDecoder.decode(value, "utf-8");
             } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
