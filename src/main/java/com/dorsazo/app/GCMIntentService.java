@@ -1,6 +1,7 @@
 package com.dorsazo.app;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -59,7 +60,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		String title = "範例百貨";
 
-		Notification notification = new Notification.Builder(context).setPriority(Notification.PRIORITY_MAX).setWhen(when).setAutoCancel(true).setTicker(message).setContentTitle(title).setContentText(message).setSmallIcon(android.R.drawable.stat_notify_chat).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher)).setContentIntent(intent).setDefaults(Notification.DEFAULT_SOUND).setDefaults(Notification.DEFAULT_VIBRATE).build();
+		Notification.Builder builder = new Notification.Builder(context);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel channel = new NotificationChannel("02", "推播通知", NotificationManager.IMPORTANCE_DEFAULT);
+			notificationManager.createNotificationChannel(channel);
+			builder.setChannelId("02");
+		}
+		Notification notification = builder.setPriority(Notification.PRIORITY_MAX).setWhen(when).setAutoCancel(true).setTicker(message).setContentTitle(title).setContentText(message).setSmallIcon(android.R.drawable.stat_notify_chat).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher)).setContentIntent(intent).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE).build();
 
 		// With the fixed id 0, a new message replaces the shown notification instead of adding
 		// another.
