@@ -273,8 +273,10 @@ public class GiftUsageHistoryFragment extends BaseFragment {
                     }
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(1);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(1);
                 }
                 // The flag is set back to true after every load, whether or not it succeeded.
                 isFragmentNotStop = true;
@@ -323,6 +325,11 @@ public class GiftUsageHistoryFragment extends BaseFragment {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // Runs after the posted task that creates the loading dialog, so it is always dismissed.
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
             switch (msg.what) {
                 case 1:
                     if (ll_have_info != null && ll_have_info.getVisibility() != View.GONE)
