@@ -29,9 +29,12 @@ public class DynamicCardNumberUtils {
 
             byte[] mHexVC = hexStringToByteArray(mAPC);
             byte[] mHexAC = encryptMode(mHexVC, mKEY);
+            if (mHexAC == null) {
+                return mDynamicCardNumber;
+            }
             String mAC = bytesToHex(mHexAC);
 
-            String mDDDHHmm = getDDDHHmm();
+            String mDDDHHmm = mVC.substring(1);
             mDynamicCardNumber = String.format("%s%s", mCardNumber.substring(3, 11), mDDDHHmm);
             String mAC3 = mAC.substring(mAC.length() - 3, mAC.length());
 
@@ -100,10 +103,10 @@ public class DynamicCardNumberUtils {
 
     private static byte[] hexStringToByteArray(String hexStr) {
         int len = hexStr.length();
-        byte[] data = new byte[len / 2];
+        byte[] data = new byte[(len + 1) / 2];
         for (int i = 0; i < len; i += 2) {
             data[i / 2] = (byte)((Character.digit(hexStr.charAt(i), 16) << 4)
-                    + Character.digit(hexStr.charAt(i+1), 16));
+                    + (i + 1 < len ? Character.digit(hexStr.charAt(i+1), 16) : 0));
         }
         return data;
     }
