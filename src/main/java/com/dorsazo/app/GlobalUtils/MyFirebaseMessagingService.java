@@ -192,17 +192,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * for data that is not an image. Network access is not allowed on the main thread.
      */
     public static Bitmap getBitmapFromURL(String src) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap mBitmap = BitmapFactory.decodeStream(input);
-            return mBitmap;
+            try (InputStream input = connection.getInputStream()) {
+                Bitmap mBitmap = BitmapFactory.decodeStream(input);
+                return mBitmap;
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }
