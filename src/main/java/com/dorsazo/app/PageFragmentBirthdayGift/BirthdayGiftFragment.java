@@ -278,14 +278,22 @@ public class BirthdayGiftFragment extends BaseFragment {
                         }
 
                         // Reached on every branch without an exception. If an exception is thrown,
-                        // the dialog stays until onStop.
+                        // the catch blocks dismiss the dialog and show the empty view.
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
                     } catch (InterruptedException | ExecutionException e1) {
                         e1.printStackTrace();
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
+                        handler.sendEmptyMessage(LISTVIEW_NONE_INFO);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
+                        handler.sendEmptyMessage(LISTVIEW_NONE_INFO);
                     }
 
                     // Cleared even after an exception, so this thread runs only once per load.
@@ -344,7 +352,7 @@ public class BirthdayGiftFragment extends BaseFragment {
                                     @Override
                                     public void run() {
 
-                                        if (lv_birthday == null) {
+                                        if (lv_birthday == null || birthdayItemArrayList == null) {
                                             return;
                                         }
 
