@@ -59,8 +59,8 @@ public class CashCouponFragment extends BaseFragment {
 
     /**
      * Runs on the thread that created the fragment, so the worker posts messages here instead of
-     * touching views. Message 1 shows the empty placeholder and message 2 opens the loading
-     * dialog.
+     * touching views. Message 1 shows the empty placeholder and closes the loading dialog, and
+     * message 2 opens the loading dialog.
      */
     private Handler handler = new Handler() {
         @Override
@@ -73,6 +73,10 @@ public class CashCouponFragment extends BaseFragment {
                     }
                     if (tv_info_null != null && tv_info_null.getVisibility() != View.VISIBLE) {
                         tv_info_null.setVisibility(View.VISIBLE);
+                    }
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
                     }
                     break;
                 case 2:
@@ -208,7 +212,7 @@ public class CashCouponFragment extends BaseFragment {
                         Wallet wallet = totalWalletArrayList.get(i);
                         String date = wallet.getDate();
                         // A non-numeric balance or date throws NumberFormatException. The catch
-                        // below swallows it, so neither the list nor the placeholder is shown.
+                        // below then shows the placeholder.
                         int balance = Integer.valueOf(wallet.getBalance());
 
                         // A zero or negative balance, or a date before today, sends the coupon to
@@ -252,13 +256,9 @@ public class CashCouponFragment extends BaseFragment {
                             }
                         });
                     } else {
-                        // The valid list is empty. The placeholder change goes through the handler
-                        // because this code is still on the worker thread.
+                        // The valid list is empty. The placeholder change and the dialog dismissal
+                        // go through the handler because this code is still on the worker thread.
                         handler.sendEmptyMessage(1);
-                        if (progressDialog != null) {
-                            progressDialog.dismiss();
-                            progressDialog = null;
-                        }
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -266,6 +266,7 @@ public class CashCouponFragment extends BaseFragment {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(1);
                 }
                 isFragmentNotStop = false;
             }
