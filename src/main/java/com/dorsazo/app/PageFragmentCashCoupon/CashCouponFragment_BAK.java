@@ -178,6 +178,7 @@ public class CashCouponFragment_BAK extends BaseFragment {
                                 // are in place.
                                 if (null != progressDialog) {
                                     progressDialog.dismiss();
+                                    progressDialog = null;
                                 }
                             }
                         });
@@ -186,6 +187,7 @@ public class CashCouponFragment_BAK extends BaseFragment {
                         handler.sendEmptyMessage(1);
                         if (null != progressDialog) {
                             progressDialog.dismiss();
+                            progressDialog = null;
                         }
                     }
 
@@ -255,6 +257,7 @@ public class CashCouponFragment_BAK extends BaseFragment {
         super.onStop();
         if (null != progressDialog) {
             progressDialog.dismiss();
+            progressDialog = null;
         }
         isFragmentNotStop = false;
     }
