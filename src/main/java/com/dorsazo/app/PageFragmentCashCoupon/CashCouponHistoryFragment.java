@@ -158,8 +158,9 @@ public class CashCouponHistoryFragment extends BaseFragment {
                 }
                 // Runs after either branch and after a caught exception, so the dialog does not
                 // stay up when loading fails.
-                if (null != progressDialog) {
-                    progressDialog.dismiss();
+                final ProgressDialog dialog = progressDialog;
+                if (null != dialog) {
+                    dialog.dismiss();
                     progressDialog = null;
                 }
             }
