@@ -138,8 +138,8 @@ public class CashCouponItemToFriendChooseFragment extends BaseFragment {
             tv_pos_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The transfer call returns only after the request finishes, so the dialog
-                    // stays open until then.
+                    // The transfer call returns once the request is started; the reply is
+                    // handled later on the main thread.
                     giveToFriend(CashCouponItemToFriendChooseFragment.this,wallet,friendMemberCardNbr);
                     alertDialog.dismiss();
                 }
@@ -158,7 +158,7 @@ public class CashCouponItemToFriendChooseFragment extends BaseFragment {
     }
 
     /**
-     * Sends the wallet to the target card and waits for the reply. Any exception is only printed,
+     * Sends the wallet to the target card and handles the reply when it arrives. Any exception is only printed,
      * and the loading dialog and back stack are left as they are.
      */
     private void connectApiNDoGiveToFriend(Wallet wallet, String targetMemberCardNbr) {
@@ -196,10 +196,27 @@ public class CashCouponItemToFriendChooseFragment extends BaseFragment {
             wallet.setRedeemed_money(redeemedMoney);
             // The request gets only the context and getT5538().
             GiveToFriendCashCouponAsync giveToFriendCashCouponAsync = new GiveToFriendCashCouponAsync(mContext, t5538);
-            AsyncTask connectResult = giveToFriendCashCouponAsync.execute();
-            // get() blocks the calling thread until the task finishes, then returns its result
+            final AsyncTask connectResult = giveToFriendCashCouponAsync.execute();
+            final Activity activity = (Activity) mContext;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+            final String connectMsg;
+            try {
+            // get() blocks this worker thread until the task finishes, then returns its result
             // cast to String.
-            String connectMsg = (String) connectResult.get();
+            connectMsg = (String) connectResult.get();
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+            try {
+            if (mContext == null) {
+                return;
+            }
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
@@ -232,6 +249,13 @@ public class CashCouponItemToFriendChooseFragment extends BaseFragment {
                 GlobalData.fm.popBackStack();
                 num--;
             }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+                }
+            });
+                }
+            }).start();
         } catch (Exception e) {
             e.printStackTrace();
         }
