@@ -46,8 +46,8 @@ public class CashCouponItemToFriendFragment extends BaseFragment {
             if (mContext == null) {
                 return null;
             }
-            // The cast expects the context to be an Activity. Once created, the dialog field is
-            // kept and reused on later calls.
+            // The cast expects the context to be an Activity. A new dialog is created on each call
+            // and cleared once dismissed.
             if (progressDialog == null && !((Activity)mContext).isFinishing()) {
                 progressDialog = ViewControl.setLoadingDialog(mContext);
             }
@@ -55,12 +55,13 @@ public class CashCouponItemToFriendFragment extends BaseFragment {
             // get() waits for the task's result before returning, so the dialog is dismissed only
             // once the inquiry has finished. Any exception leaves the list empty rather than null.
             giveToFriendItemList = new MemberInquiryForGiveToFriendAsync(mContext, phone).execute().get();
-
-            if (progressDialog != null) {
-                progressDialog.dismiss();
-            }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
         }
         return giveToFriendItemList;
     }
