@@ -326,10 +326,30 @@ public class RedeemObtainHistoryFragment extends BaseFragment
                 catch (InterruptedException | ExecutionException e)
                 {
                     e.printStackTrace();
+
+                    // 沒資料
+                    handler.sendEmptyMessage(1);
+
+                    // 關閉ProgressDialog
+                    if (progressDialog != null)
+                    {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
+
+                    // 沒資料
+                    handler.sendEmptyMessage(1);
+
+                    // 關閉ProgressDialog
+                    if (progressDialog != null)
+                    {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
                 }
 
                 // Set again after every run, so the next load is not skipped.
