@@ -51,6 +51,7 @@ public class RedeemUsageHistoryFragment extends BaseFragment {
     private Activity mActivity;
     private String theChosenMonth = "";
     private boolean isFragmentNotStop = true;
+    private volatile int loadRequestId = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -130,6 +131,7 @@ public class RedeemUsageHistoryFragment extends BaseFragment {
     }
 
     private void loadListData(final String date){
+        final int requestId = ++loadRequestId;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -177,6 +179,9 @@ public class RedeemUsageHistoryFragment extends BaseFragment {
                     // request finishes; that is why this runs on a separate thread and not on the
                     // main thread.
                     ArrayList<RedeemUsageHistoryItem> mRedeemUsageHistoryItemArrayList = redeemUsageHistoryAsync.execute().get();
+                    if (requestId != loadRequestId){
+                        return;
+                    }
                     if (mRedeemUsageHistoryItemArrayList != null){
                         if (mRedeemUsageHistoryItemArrayList.size() > 0){
                             final RedeemUsageHistoryListAdapter adapter = new RedeemUsageHistoryListAdapter(mContext);
@@ -222,7 +227,7 @@ public class RedeemUsageHistoryFragment extends BaseFragment {
                                     public void run() {
                                         // The list view is also cleared in onDestroy, so the UI
                                         // update is skipped once the view is gone.
-                                        if (mListView == null){
+                                        if (mListView == null || requestId != loadRequestId){
                                             return;
                                         }
                                         mListView.setAdapter(adapter);
@@ -258,10 +263,13 @@ public class RedeemUsageHistoryFragment extends BaseFragment {
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(1);
                 } catch (ExecutionException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(1);
                 }catch (Exception e){
                     e.printStackTrace();
+                    handler.sendEmptyMessage(1);
                 }
                 // Re-armed after every load, whether it succeeded or failed, so the next month
                 // change or resume can load again.
@@ -278,6 +286,11 @@ public class RedeemUsageHistoryFragment extends BaseFragment {
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            // Runs on the UI thread after any posted dialog creation, so the dialog is found here.
+            if (progressDialog != null){
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
             switch (msg.what){
                 case 1: //No Redeem Usage History
                     if (ll_have_info != null && ll_have_info.getVisibility()!= View.GONE){
