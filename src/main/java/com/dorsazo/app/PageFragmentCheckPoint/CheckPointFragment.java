@@ -55,6 +55,8 @@ public class CheckPointFragment extends BaseFragment {
 
 	private String theChosenMonth = "";
 
+	private int loadGeneration = 0;
+
 	private ListView mListView;
 
 	@Override
@@ -215,8 +217,9 @@ public class CheckPointFragment extends BaseFragment {
 
 	private void loadListData(final String month) {
 
-		// Each call starts a new thread. Taps on the month buttons can overlap, and their results
-		// reach the list in the order they finish.
+		// Each call starts a new thread. Taps on the month buttons can overlap; only the results of
+		// the latest call reach the list.
+		final int generation = ++loadGeneration;
 		new Thread(new Runnable() {
 
 			@Override
@@ -239,7 +242,7 @@ public class CheckPointFragment extends BaseFragment {
 					ArrayList<Object> shoppingPointDatas = (ArrayList) checkShoppingPointAsync.execute().get();
 					// A null or empty result switches to no-data mode and ends the load here.
 					if (shoppingPointDatas == null || shoppingPointDatas.size() <= 0) {
-						handler.sendEmptyMessage(1); // 沒有資料，切換成無資料模式顯示
+						handler.obtainMessage(1, generation, 0).sendToTarget(); // 沒有資料，切換成無資料模式顯示
 						if (progressDialog != null) {
 							progressDialog.dismiss();
 							progressDialog = null;
@@ -367,16 +370,16 @@ public class CheckPointFragment extends BaseFragment {
 
 							@Override
 							public void run() {
-								if (mListView == null) {
+								if (mListView == null || generation != loadGeneration) {
 									return;
 								}
 								mListView.setAdapter(listAdapter);
-								handler.sendEmptyMessage(2); // 切換成有資料模式顯示 listView
+								handler.obtainMessage(2, generation, 0).sendToTarget(); // 切換成有資料模式顯示 listView
 							}
 						});
 
 					} else if (headerArray.size() == 0) {
-						handler.sendEmptyMessage(1); // 沒有 header 資料，切換成無資料模式顯示
+						handler.obtainMessage(1, generation, 0).sendToTarget(); // 沒有 header 資料，切換成無資料模式顯示
 					}
 
 					// The deadline and point labels change only when pointMap has entries;
@@ -391,7 +394,7 @@ public class CheckPointFragment extends BaseFragment {
 
 							@Override
 							public void run() {
-								if (tv_deadline != null && tv_point != null) {
+								if (tv_deadline != null && tv_point != null && generation == loadGeneration) {
 									tv_deadline.setText(temp_collection_text);
 									tv_point.setText(Integer.toString(GlobalData.checkPoint) + " 點");
 								}
@@ -411,9 +414,10 @@ public class CheckPointFragment extends BaseFragment {
 						progressDialog = null;
 					}
 				} catch (Exception e) {
-					// Both catch branches only log and close the dialog; the view keeps whichever
-					// mode it was last in.
+					// Logs, switches to no-data mode so an earlier month's list is not left showing,
+					// and closes the dialog.
 					e.printStackTrace();
+					handler.obtainMessage(1, generation, 0).sendToTarget();
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
@@ -502,6 +506,9 @@ public class CheckPointFragment extends BaseFragment {
 		// Runs on the looper of the thread that created the fragment, so messages sent from the
 		// worker thread change visibility there. Views nulled in onDestroy are skipped.
 		public void handleMessage(Message msg) {
+			if (msg.arg1 != loadGeneration) {
+				return;
+			}
 			switch (msg.what) {
 				case 1:
 					if (ll_have_info != null && ll_have_info.getVisibility() != View.GONE) {
