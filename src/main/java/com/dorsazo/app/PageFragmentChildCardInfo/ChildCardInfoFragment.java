@@ -189,11 +189,25 @@ public class ChildCardInfoFragment extends BaseFragment
             }
 
         } catch (ExecutionException e) {
-            // Failures while waiting are only printed, so the views keep whatever visibility they
-            // had.
+            // Failures while waiting are printed and the user is told through a dialog that leaves
+            // this page.
             e.printStackTrace();
+            showInquiryFailedDialog();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            showInquiryFailedDialog();
         }
+    }
+
+    private void showInquiryFailedDialog()
+    {
+        (new AlertDialog.Builder(mContext)).setMessage(R.string.dialog_not_connect_network_msg).setPositiveButton(R.string.text_understand, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                GlobalData.fm.popBackStack();
+            }
+        }).setCancelable(false).show();
     }
 }
