@@ -310,10 +310,13 @@ public class CouponObtainHistoryFragment extends BaseFragment {
                         }
                     }catch(InterruptedException e1){
                         e1.printStackTrace();
+                        onLoadFailed();
                     }catch(ExecutionException e2) {
                         e2.printStackTrace();
+                        onLoadFailed();
                     }catch (Exception e3){
                         e3.printStackTrace();
+                        onLoadFailed();
                     }
                     isFragmentNotStop = true;
                 }
@@ -321,6 +324,14 @@ public class CouponObtainHistoryFragment extends BaseFragment {
         });
 
         getCouponObtainHistoryListDataThread.start();
+    }
+
+    private void onLoadFailed() {
+        handler.sendEmptyMessage(1);
+        if(progressDialog != null){
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     // 1: no data, show the empty hint; 2: data loaded, show the list
