@@ -44,6 +44,7 @@ public class DiscountCouponFragment extends BaseFragment {
     private static final int MORE_COUPON_SHOW = 3;
 
     private boolean isFragmentNotStop = true;
+    private int loadGeneration;
     private Context mContext;
     private Activity mActivity;
 
@@ -110,7 +111,10 @@ public class DiscountCouponFragment extends BaseFragment {
                 case R.id.bt_discount_coupon_discount:
                     // Sets the flag again, because the previous load cleared it at the end of its
                     // thread.
-                    isFragmentNotStop = true;
+                    synchronized (DiscountCouponFragment.this) {
+                        loadGeneration++;
+                        isFragmentNotStop = true;
+                    }
                     refreshDiscountCoupons();
                     break;
                 case R.id.bt_discount_coupon_more:
@@ -333,12 +337,15 @@ public class DiscountCouponFragment extends BaseFragment {
             return;
         }
 
-        // The dialog is built once and reused on later refreshes, since dismissing it does not
-        // clear the field. It is not built while the activity is finishing.
+        // The dialog is built once and shown again on later refreshes, since dismissing it does
+        // not clear the field. It is not built or shown while the activity is finishing.
         if (progressDialog1 == null && !((Activity) mContext).isFinishing()) {
             progressDialog1 = ViewControl.setLoadingDialog(mContext);
+        } else if (progressDialog1 != null && !((Activity) mContext).isFinishing()) {
+            progressDialog1.show();
         }
 
+        final int generation = loadGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -411,11 +418,19 @@ public class DiscountCouponFragment extends BaseFragment {
                         e.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (getProgressDialog() != null) {
+                            getProgressDialog().dismiss();
+                        }
                     }
 
-                    // Clears the flag after one pass, whether the load succeeded or threw. A
-                    // second load runs only if the flag is set again.
-                    setFragmentNotStop(false);
+                    // Clears the flag after one pass, whether the load succeeded or threw, unless
+                    // a newer load has started. A second load runs only if the flag is set again.
+                    synchronized (DiscountCouponFragment.this) {
+                        if (generation == loadGeneration) {
+                            setFragmentNotStop(false);
+                        }
+                    }
                 }
             }
         }).start();
