@@ -293,6 +293,7 @@ public class DiscountCouponFreeFragment extends BaseFragment {
                         // must never run on the main thread. The first page passes empty counts
                         // and a 0 to 0 point range.
                         ArrayList DiscountCouponArrayList = new GetGeneralGiftListAsync(mContext, cardNum, cardNumPW, "", "", "0","0","N").execute().get();
+                        if (DiscountCouponArrayList == null) DiscountCouponArrayList = new ArrayList();
 
                         ArrayList<MoreCouponItem> getFreeDiscountCouponArrayList = new ArrayList<>();
 
@@ -368,9 +369,19 @@ public class DiscountCouponFreeFragment extends BaseFragment {
 
                         e.printStackTrace();
 
+                        if (progressDialog1 != null)
+                            progressDialog1.dismiss();
+
+                        handler.sendEmptyMessage(NOTHING_TO_SHOW);
+
                     } catch (Exception e) {
 
                         e.printStackTrace();
+
+                        if (progressDialog1 != null)
+                            progressDialog1.dismiss();
+
+                        handler.sendEmptyMessage(NOTHING_TO_SHOW);
 
                     }
 
@@ -476,9 +487,19 @@ public class DiscountCouponFreeFragment extends BaseFragment {
 
                         e.printStackTrace();
 
+                        if (progressDialog1 != null)
+                            progressDialog1.dismiss();
+
+                        handler.sendEmptyMessage(NOTHING_TO_SHOW);
+
                     } catch (Exception e) {
 
                         e.printStackTrace();
+
+                        if (progressDialog1 != null)
+                            progressDialog1.dismiss();
+
+                        handler.sendEmptyMessage(NOTHING_TO_SHOW);
 
                     }
 
