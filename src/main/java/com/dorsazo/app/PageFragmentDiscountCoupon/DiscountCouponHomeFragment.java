@@ -257,6 +257,7 @@ public class DiscountCouponHomeFragment extends BaseFragment {
                                     RequestOptions options = new RequestOptions()
                                             .error(R.drawable.ic_title_logo);
 
+                                    if(mContext == null) return;
                                     Glide.with(mContext)
                                             .load(item.getT554910())
                                             .apply(options)
@@ -300,6 +301,7 @@ public class DiscountCouponHomeFragment extends BaseFragment {
                                     RequestOptions options = new RequestOptions()
                                             .error(R.drawable.ic_title_logo);
 
+                                    if(mContext == null) return;
                                     Glide.with(mContext)
                                             .load(item.getT554910())
                                             .apply(options)
@@ -363,6 +365,7 @@ public class DiscountCouponHomeFragment extends BaseFragment {
                                     tv_exp_date_3.setText(expDate);
                                     tv_name_3.setText(item.getT554913());
 
+                                    if(mContext == null) return;
                                     Glide.with(mContext).load(item.getT554910())
                                             .into(iv_img_3);
 
