@@ -3,6 +3,7 @@ package com.dorsazo.app.PageFragmentDiscountCoupon;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -42,6 +43,7 @@ import com.dorsazo.app.BaseView.BaseFragment;
 import com.dorsazo.app.ConnectUtils.ErrorData;
 import com.dorsazo.app.GlobalUtils.AppData;
 import com.dorsazo.app.GlobalUtils.BarcodeUtils;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 import com.dorsazo.app.GlobalUtils.GlobalData;
 import com.dorsazo.app.GlobalUtils.LoginECByToken;
 import com.dorsazo.app.GlobalUtils.SharePreferencesUtility;
@@ -137,10 +139,10 @@ public class DiscountCouponItemFragment extends BaseFragment {
 			changeFragmentWithTag(new DiscountCouponFragment(), transmitData, "DiscountCouponFragment");
 		}
 
-		if(Build.VERSION.SDK_INT>=26) {
-			mContext.registerReceiver(this.chequeWriteOff, new IntentFilter("GET_CHEQUE_WRITEOFF_RESULT"), Context.RECEIVER_EXPORTED);
+		if(Build.VERSION.SDK_INT>=33) {
+			mContext.registerReceiver(this.chequeWriteOff, new IntentFilter("GET_CHEQUE_WRITEOFF_RESULT"), Context.RECEIVER_NOT_EXPORTED);
 		}else{
-			mContext.registerReceiver(this.chequeWriteOff, new IntentFilter("GET_CHEQUE_WRITEOFF_RESULT"));
+			mContext.registerReceiver(this.chequeWriteOff, new IntentFilter("GET_CHEQUE_WRITEOFF_RESULT"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
 		}
 	}
 	@Override
@@ -460,12 +462,16 @@ public class DiscountCouponItemFragment extends BaseFragment {
 							| Intent.FLAG_GRANT_WRITE_URI_PERMISSION
 							| Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
 							| Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				}
 				return true;
 			}else{
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 		}
 	}
