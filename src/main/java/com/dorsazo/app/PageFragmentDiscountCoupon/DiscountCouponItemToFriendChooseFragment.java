@@ -291,16 +291,38 @@ public class DiscountCouponItemToFriendChooseFragment extends BaseFragment {
             item.setT554904(t554904);
             item.setT554905(t554905);
 
-            // get() waits for the task's result, so the loading dialog below is dismissed only
-            // after the request ends.
-            String result = new GiveToFriendAsync(mContext, t5549).execute().get();
+            // get() waits for the task's result on a worker thread, so the loading dialog below is
+            // dismissed only after the request ends.
+            final GiveToFriendAsync task = new GiveToFriendAsync(mContext, t5549);
+            task.execute();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    String taskResult = null;
+                    try {
+                        taskResult = task.get();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    final String result = taskResult;
+                    Activity activity = mActivity;
+                    if(activity == null){
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+
+            if(mContext == null){
+                return;
+            }
 
             if(progressDialog != null){
                 progressDialog.dismiss();
             }
 
             // Any result other than "00" counts as a failure.
-            if(result.equals("") || !result.equals("00")){
+            if(result == null || result.equals("") || !result.equals("00")){
 
                 /*
                  * 依照 stack size 之不同去做 pop 動作，
@@ -361,10 +383,13 @@ public class DiscountCouponItemToFriendChooseFragment extends BaseFragment {
                             }
                         }
                     }).show();
+                        }
+                    });
+                }
+            }).start();
         } catch (Exception e) {
 
-            // Any exception, including one from the task or from a null result, ends here and
-            // shows nothing to the user.
+            // Any exception before the task starts ends here and shows nothing to the user.
             e.printStackTrace();
         }
     }
