@@ -219,9 +219,12 @@ public class DiscountCouponItemToFriendFragment extends BaseFragment {
                      * 若查詢有會員資料，帶著會員資料至下一頁，供客戶選擇人
                      * */
                     ArrayList<GiveToFriendItem> itemList = doMemberInquiryForGiveToFriend(friendPhoneNbr);
-                    // Null (no context) and an empty list (no member, or a failed request) both
-                    // get the same not-found message.
-                    if(itemList == null || itemList.size() <= 0){
+                    // Null (no context, or a failed request already reported) stops here, and an
+                    // empty list (no member) gets the not-found message.
+                    if(itemList == null){
+                        return;
+                    }
+                    if(itemList.size() <= 0){
 
                         new AlertDialog.Builder(mContext)
                                 .setTitle("提醒")
@@ -272,7 +275,7 @@ public class DiscountCouponItemToFriendFragment extends BaseFragment {
      * */
     private ArrayList<GiveToFriendItem> doMemberInquiryForGiveToFriend(String friendPhoneNbr) {
 
-        // Starts empty, so a request that throws returns an empty list rather than null.
+        // Starts empty. A request that throws is reported and returns null.
         ArrayList<GiveToFriendItem> itemList = new ArrayList<GiveToFriendItem>();
         try {
 
@@ -297,6 +300,14 @@ public class DiscountCouponItemToFriendFragment extends BaseFragment {
         } catch (Exception e) {
 
             e.printStackTrace();
+            if(progressDialog != null){
+                progressDialog.dismiss();
+            }
+            new AlertDialog.Builder(mContext)
+                    .setTitle("提醒")
+                    .setMessage("查詢失敗，請稍後再試。")
+                    .setPositiveButton("確定", null).show();
+            return null;
         }
 
 
