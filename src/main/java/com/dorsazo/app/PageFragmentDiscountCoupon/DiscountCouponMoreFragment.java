@@ -239,8 +239,12 @@ extends BaseFragment {
 
         // The dialog is created only once and reused on later calls. The cast assumes mContext is
         // an Activity.
-        if (progressDialog1 == null && !((Activity) mContext).isFinishing())
-            progressDialog1 = ViewControl.setLoadingDialog(mContext);
+        if (!((Activity) mContext).isFinishing()) {
+            if (progressDialog1 == null)
+                progressDialog1 = ViewControl.setLoadingDialog(mContext);
+            else if (!progressDialog1.isShowing())
+                progressDialog1.show();
+        }
 
         new Thread(new Runnable() {
             public void run() {
@@ -289,8 +293,14 @@ extends BaseFragment {
                         isInitNotFreeListThreadNotStop = false;
                     } catch (InterruptedException | ExecutionException e) {
                         e.printStackTrace();
+                        if (progressDialog1 != null)
+                            progressDialog1.dismiss();
+                        handler.sendEmptyMessage(NOTHING_TO_SHOW);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (progressDialog1 != null)
+                            progressDialog1.dismiss();
+                        handler.sendEmptyMessage(NOTHING_TO_SHOW);
                     }
                     // Also reached after a caught exception, so a failed request does not leave
                     // the flag set.
@@ -389,8 +399,8 @@ extends BaseFragment {
             if (mActivity == null)
                 return;
 
-            // When called from onViewCreated this already runs on the UI thread, so the Runnable
-            // runs at once. That puts the click listener in place before performItemClick below.
+            // This runs on a worker thread, so the Runnable is posted to the UI thread. The click
+            // below is posted after it, so the click listener is in place before performItemClick.
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     if (gv_choose_not_free_discount_coupon == null)
@@ -438,8 +448,15 @@ extends BaseFragment {
                     }
                 }
                 // Simulates a tap, so MyOnItemClickListener runs and loads that interval's list.
-                gv_choose_not_free_discount_coupon.performItemClick(gv_choose_not_free_discount_coupon.getAdapter().getView
-                        (goNumber, null, null), goNumber, gv_choose_not_free_discount_coupon.getAdapter().getItemId(goNumber));
+                final int clickNumber = goNumber;
+                mActivity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (gv_choose_not_free_discount_coupon == null)
+                            return;
+                        gv_choose_not_free_discount_coupon.performItemClick(gv_choose_not_free_discount_coupon.getAdapter().getView
+                                (clickNumber, null, null), clickNumber, gv_choose_not_free_discount_coupon.getAdapter().getItemId(clickNumber));
+                    }
+                });
             } else
                 return;
         } catch (InterruptedException | ExecutionException e) {
@@ -560,7 +577,12 @@ extends BaseFragment {
             // Set before the grid loads, so that an automatic click from the filter can start the
             // list request.
             isInitNotFreeListThreadNotStop = true;
-            initChooseNotFreeList( goToRedeemString );
+            final String goToPointFilter = goToRedeemString;
+            new Thread(new Runnable() {
+                public void run() {
+                    initChooseNotFreeList( goToPointFilter );
+                }
+            }).start();
             ViewControl.setIsFreeDiscountCoupon(false);
 
         } else {
