@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
@@ -203,6 +204,10 @@ public class DiscountCouponTest {
     public void exchangePointsForCoupons() {
         MainActivity main = loginToMain();
         View item = openGift(main, "50~99點", "50 ~ 99 點", "美食街百元券");
+        // a cleared quantity is set back to 1
+        ((EditText) item.findViewById(R.id.ed_discount_coupon_item_exchange_number)).setText("");
+        click(item, R.id.bt_discount_coupon_item_exchange_number_plus);
+        assertEquals("1", text(item, R.id.ed_discount_coupon_item_exchange_number));
         click(item, R.id.bt_discount_coupon_item_exchange_number_plus);
         assertEquals("2", text(item, R.id.ed_discount_coupon_item_exchange_number));
         click(item, R.id.bt_discount_coupon_item_exchange);

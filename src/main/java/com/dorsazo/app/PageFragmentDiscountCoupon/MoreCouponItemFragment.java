@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -58,6 +59,8 @@ public class MoreCouponItemFragment extends BaseFragment {
         // created once per fragment and reused on later requests.
         if (progressDialog == null && !((Activity) mContext).isFinishing()) {//ProgressDialog
             progressDialog = ViewControl.setLoadingDialog(mContext);
+        } else if (progressDialog != null && !progressDialog.isShowing() && !((Activity) mContext).isFinishing()) {
+            progressDialog.show();
         }
 
         try {
@@ -65,14 +68,34 @@ public class MoreCouponItemFragment extends BaseFragment {
             String loginPwd = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
             String cardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);//MemberCardNumber
 
-            SendExchangeGiftRequestAsync mSendExchangeGiftRequestAsync = new SendExchangeGiftRequestAsync(mContext, cardNumber, loginPwd, sn);
+            final SendExchangeGiftRequestAsync mSendExchangeGiftRequestAsync = new SendExchangeGiftRequestAsync(mContext, cardNumber, loginPwd, sn);
 
-            // get() waits for the task's result, so the success dialog below is built only after
-            // the server has answered.
-            String returnCode = (mSendExchangeGiftRequestAsync.execute()).get();
+            // get() waits for the task's result on a background thread, so the success dialog
+            // below is built on the main thread only after the server has answered.
+            mSendExchangeGiftRequestAsync.execute();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    String code = null;
+                    try {
+                        code = mSendExchangeGiftRequestAsync.get();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    } catch (ExecutionException e) {
+                        e.printStackTrace();
+                    }
+                    final String returnCode = code;
+                    Activity activity = mActivity;
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+            try {
 
             // The loading dialog is closed before the return code is checked, so it closes on
-            // every outcome except an exception.
+            // every outcome.
             if (progressDialog != null) progressDialog.dismiss();
 
             // Only "00" opens the follow-up dialog. Any other code closes the loading dialog and
@@ -130,14 +153,29 @@ public class MoreCouponItemFragment extends BaseFragment {
 
             }
 
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+                showExchangeFailed();
+            }
+                        }
+                    });
+                }
+            }).start();
+
         } catch (Exception e) {
             e.printStackTrace();
+            showExchangeFailed();
         }
 
+    }
+
+    private void showExchangeFailed() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        if (mContext != null) {
+            Toast.makeText(mContext, "兌換失敗", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void findViews() {
@@ -246,8 +284,7 @@ public class MoreCouponItemFragment extends BaseFragment {
                 tv_ok.setOnClickListener(new View.OnClickListener() {//確認兌換
                     @Override
                     public void onClick(View v) {
-                        // The request runs before this dialog is dismissed, so the confirmation
-                        // stays on screen while the request is waited on.
+                        // The request is started before this dialog is dismissed.
                         connectApiNDo(sn);//呼叫API
                         dialog.dismiss();//關閉Dialog
 
@@ -384,9 +421,14 @@ public class MoreCouponItemFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
 
-            // Throws NumberFormatException if the field is empty or not a whole number. Nothing
-            // here catches it.
-            int number = Integer.parseInt(et_number.getText().toString());//取得原數量
+            // An empty field or one that is not a whole number is set back to 1.
+            int number;
+            try {
+                number = Integer.parseInt(et_number.getText().toString());//取得原數量
+            } catch (NumberFormatException e) {
+                et_number.setText("1");
+                return;
+            }
 
             switch (v.getId()) {
                 case R.id.bt_discount_coupon_item_exchange_number_minus://減少數字
