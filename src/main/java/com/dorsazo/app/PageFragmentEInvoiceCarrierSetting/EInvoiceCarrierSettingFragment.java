@@ -93,6 +93,8 @@ public class EInvoiceCarrierSettingFragment extends BaseFragment {
 
     public boolean modifySubmitted = false;
 
+    private boolean receiversRegistered = false;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -620,6 +622,7 @@ public class EInvoiceCarrierSettingFragment extends BaseFragment {
         super.onResume();
         if (mContext == null) mContext = getContext();
         if (mActivity == null) mActivity = getActivity();
+        if (receiversRegistered) return;
         // Registered with RECEIVER_NOT_EXPORTED on this branch, so only broadcasts sent by this
         // app are delivered.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -629,6 +632,7 @@ public class EInvoiceCarrierSettingFragment extends BaseFragment {
             mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
             mContext.registerReceiver(reloginResponse, new IntentFilter("LOGIN_STATUS"));
         }
+        receiversRegistered = true;
     }
 
     /**
@@ -638,10 +642,12 @@ public class EInvoiceCarrierSettingFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
+        if (!receiversRegistered) return;
         if (apiResponseCodeSuccess != null)
             mContext.unregisterReceiver(apiResponseCodeSuccess);
         if (reloginResponse != null)
             mContext.unregisterReceiver(reloginResponse);
+        receiversRegistered = false;
     }
 
     private BroadcastReceiver apiResponseCodeSuccess = new BroadcastReceiver() {
