@@ -89,8 +89,8 @@ public class EWalletFragment extends BaseFragment {
      * fragment is between those two calls. Every register here needs a matching unregister there.
      */
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         if(mContext == null){
             mContext = this.getContext();
         }
@@ -214,10 +214,18 @@ public class EWalletFragment extends BaseFragment {
                                         }
                                         String AndroidID = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
                                         String MemberID = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
-                                        CheckEWalletBalanceAsync async = new CheckEWalletBalanceAsync(mContext, MemberID, AndroidID, pay_password);
-                                        // get() blocks the calling thread (the UI thread here)
-                                        // until the balance check returns its code.
-                                        String returnCode = async.execute().get();
+                                        final CheckEWalletBalanceAsync async = new CheckEWalletBalanceAsync(mContext, MemberID, AndroidID, pay_password);
+                                        // execute() starts the balance check; its code is awaited
+                                        // on a worker thread and handled back on the UI thread.
+                                        async.execute();
+                                        final Activity activity = mActivity;
+                                        new Thread(new Runnable() {
+                                            public void run() {
+                                                try {
+                                                    final String returnCode = async.get();
+                                                    activity.runOnUiThread(new Runnable() {
+                                                        public void run() {
+                                                            try {
 
                                         // "00" means the password was accepted; only then is the
                                         // QR code shown.
@@ -283,8 +291,11 @@ public class EWalletFragment extends BaseFragment {
                                                     // restore the brightness read before showing the QR code
                                                     WindowManager.LayoutParams layoutpars = mActivity.getWindow().getAttributes();
                                                     // Converts the saved 0 to 255 system value back to a
-                                                    // window fraction, e.g. 128 / 255 is about 0.50.
-                                                    layoutpars.screenBrightness = curBrightnessValue / 255.0F;
+                                                    // window fraction, e.g. 128 / 255 is about 0.50. If no
+                                                    // value was read, the system setting applies again.
+                                                    layoutpars.screenBrightness = curBrightnessValue > 0
+                                                            ? curBrightnessValue / 255.0F
+                                                            : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                                                     mActivity.getWindow().setAttributes(layoutpars);
                                                 }
                                             });
@@ -298,6 +309,16 @@ public class EWalletFragment extends BaseFragment {
                                         } else if (returnCode.equals("P1")) {
                                             dialog.dismiss();
                                         }
+                                                            } catch (Exception e) {
+                                                                e.printStackTrace();
+                                                            }
+                                                        }
+                                                    });
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
+                                                }
+                                            }
+                                        }).start();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -425,6 +446,9 @@ public class EWalletFragment extends BaseFragment {
                                 postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if(tv_timer == null){
+                                            return;
+                                        }
                                         iv_qrcode.setVisibility(View.GONE);
                                         tv_timer.setText("QR CODE已逾時，請重新開啟");
                                     }
@@ -487,6 +511,9 @@ public class EWalletFragment extends BaseFragment {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (tv_point == null) {
+                                    return;
+                                }
                                 tv_point.setText(Integer.toString(GlobalData.ewalletPoint) + " 元");
                             }
                         });
