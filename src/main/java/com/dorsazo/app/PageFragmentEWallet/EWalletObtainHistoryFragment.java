@@ -51,6 +51,7 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
     private String theChosenMonth = "";
     private boolean isFragmentNotStop = true;
     private ArrayList<RedeemUsageHistoryItem> ewalletObtainHistoryData = new ArrayList<>();
+    private volatile int loadGeneration = 0;
 
     // handler, checking if there is no data.
     private Handler handler = new Handler() {
@@ -266,6 +267,7 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
     }
 
     private void loadListData(final String month) {
+        final int generation = ++loadGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -289,8 +291,10 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
 
                     // get() blocks until the AsyncTask finishes, which is why this runs on its own
                     // Thread rather than on the UI thread. Any exception from the request lands in
-                    // the catch blocks below, and the list and dialog are then left as they were.
-                    ewalletObtainHistoryData = pa.execute().get();
+                    // the catch blocks below, which close the dialog and show the "no data" text.
+                    ArrayList<RedeemUsageHistoryItem> result = pa.execute().get();
+                    if (generation != loadGeneration) return;
+                    ewalletObtainHistoryData = result;
 
                     if (ewalletObtainHistoryData != null && ewalletObtainHistoryData.size() > 0) {
                         EWalletObtainHistoryListAdapter mAdapter = new EWalletObtainHistoryListAdapter(mContext);
@@ -349,7 +353,7 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
                                 @Override
                                 public void run() {
                                     // The list view may be gone by the time this runnable runs.
-                                    if (mListView == null) return;
+                                    if (mListView == null || generation != loadGeneration) return;
 
                                     mListView.setAdapter(mAdapter);
                                     mListView.setOnItemClickListener(new MyOnItemClickListener());
@@ -381,15 +385,27 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    onLoadFailed();
                 } catch (ExecutionException e) {
                     e.printStackTrace();
+                    onLoadFailed();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onLoadFailed();
                 }
 
                 isFragmentNotStop = true;
             }
         }).start();
+    }
+
+    private void onLoadFailed() {
+        handler.sendEmptyMessage(1);
+        Dialog dialog = progressDialog;
+        if (dialog != null) {
+            dialog.dismiss();
+            progressDialog = null;
+        }
     }
 
 }
