@@ -36,6 +36,7 @@ public class EWalletPasswordModifyFragment extends BaseFragment {
     private TextView tv_forget_pw;
     private EditText ed_old_password, ed_new_password, ed_re_new_password;
     private ProgressDialog progressDialog;
+    private boolean isReceiverRegistered = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -71,10 +72,13 @@ public class EWalletPasswordModifyFragment extends BaseFragment {
             mContext = getContext();
         if (mActivity == null)
             mActivity = getActivity();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mContext.registerReceiver(getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            mContext.registerReceiver(getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"));
+        if (!isReceiverRegistered) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                mContext.registerReceiver(getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"));
+            }
+            isReceiverRegistered = true;
         }
     }
 
@@ -85,8 +89,10 @@ public class EWalletPasswordModifyFragment extends BaseFragment {
             progressDialog.dismiss();
             progressDialog = null;
         }
-        if (getEWalletPasswordErrorCodeReturn != null)
+        if (getEWalletPasswordErrorCodeReturn != null && isReceiverRegistered) {
             mContext.unregisterReceiver(getEWalletPasswordErrorCodeReturn);
+            isReceiverRegistered = false;
+        }
     }
 
     @Override
