@@ -74,14 +74,19 @@ public class EWalletPasswordSettingFragment extends BaseFragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        if (getEWalletPasswordErrorCodeReturn != null)
+            mContext.unregisterReceiver(getEWalletPasswordErrorCodeReturn);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
         }
-        if (getEWalletPasswordErrorCodeReturn != null)
-            mContext.unregisterReceiver(getEWalletPasswordErrorCodeReturn);
     }
 
     @Override
