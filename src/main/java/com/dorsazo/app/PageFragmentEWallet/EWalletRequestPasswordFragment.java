@@ -119,7 +119,11 @@ public class EWalletRequestPasswordFragment extends BaseFragment {
             progressDialog.dismiss();
             progressDialog = null;
         }
+    }
 
+    @Override
+    public void onPause() {
+        super.onPause();
         // This must stay paired with the registration in onResume. A receiver registered twice
         // gets each broadcast twice, and unregistering one that is not registered throws
         // IllegalArgumentException.
@@ -334,6 +338,7 @@ public class EWalletRequestPasswordFragment extends BaseFragment {
 
             if (progressDialog != null) {
                 progressDialog.dismiss();
+                progressDialog = null;
             }
 
             // After onDestroy the button is null, so the receiver returns before touching views.
