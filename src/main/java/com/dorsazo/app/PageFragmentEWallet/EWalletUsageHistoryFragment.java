@@ -57,6 +57,8 @@ public class EWalletUsageHistoryFragment extends BaseFragment {
 
     private boolean isFragmentNotStop = true;
 
+    private volatile int loadGeneration = 0;
+
     /**
      * Message 1 shows the empty-state text and hides the list area, and message 2 does the
      * reverse. The worker thread posts these, and they run on the thread that built the fragment.
@@ -222,9 +224,10 @@ public class EWalletUsageHistoryFragment extends BaseFragment {
 
     /**
      * MMDDYYYY is the converted month string. Every call starts a new thread, so rapid month
-     * changes can run several loads at once. The last one to finish decides what is shown.
+     * changes can run several loads at once. The most recently started one decides what is shown.
      */
     private void loadListData(final String MMDDYYYY) {
+        final int generation = ++loadGeneration;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -251,7 +254,7 @@ public class EWalletUsageHistoryFragment extends BaseFragment {
                     // This blocks the worker thread until the request finishes, which is why the
                     // load runs off the UI thread. Each load replaces the whole list, so item
                     // clicks index into the most recent month's result.
-                    ewalletUsageHistoryData = (ArrayList<RedeemUsageHistoryItem>) new EWalletUsageHistoryAsync(mContext, cardNum,
+                    final ArrayList<RedeemUsageHistoryItem> ewalletUsageHistoryData = (ArrayList<RedeemUsageHistoryItem>) new EWalletUsageHistoryAsync(mContext, cardNum,
                             password, MMDDYYYY).execute(new String[0]).get();
 
                     if (ewalletUsageHistoryData != null && ewalletUsageHistoryData.size() > 0)
@@ -312,10 +315,11 @@ public class EWalletUsageHistoryFragment extends BaseFragment {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (mListView == null)
+                                        if (mListView == null || generation != loadGeneration)
                                         {
                                             return;
                                         }
+                                        EWalletUsageHistoryFragment.this.ewalletUsageHistoryData = ewalletUsageHistoryData;
                                         mListView.setAdapter(adapter);
                                         mListView.setOnItemClickListener(new MyOnItemClickListener());
                                         handler.sendEmptyMessage(2);
@@ -337,7 +341,9 @@ public class EWalletUsageHistoryFragment extends BaseFragment {
                     else {
                         // A null result and an empty result are handled the same way: the
                         // empty-state text is shown.
-                        handler.sendEmptyMessage(1);
+                        if (generation == loadGeneration) {
+                            handler.sendEmptyMessage(1);
+                        }
 
                         if (progressDialog != null) {
                             progressDialog.dismiss();
@@ -348,16 +354,29 @@ public class EWalletUsageHistoryFragment extends BaseFragment {
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    onLoadFailed(generation);
                 } catch (ExecutionException e) {
                     e.printStackTrace();
+                    onLoadFailed(generation);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onLoadFailed(generation);
                 }
                 isFragmentNotStop = true;
             }
         });
 
         thread.start();
+    }
+
+    private void onLoadFailed(int generation) {
+        if (generation == loadGeneration) {
+            handler.sendEmptyMessage(1);
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     /**
