@@ -51,7 +51,7 @@ public class EventAlreadySignUpFragment extends BaseFragment
     private LinearLayout ll_none_info;
 
     /**
-     * This is true from onResume until onStop, or until one load finishes. initListView's worker
+     * This is true from onViewCreated or onResume until onStop, or until one load finishes. initListView's worker
      * does nothing while it is false.
      */
     private boolean isFragmentNotStop = true;//隨時判斷 Fragment 是否仍存在
@@ -181,6 +181,8 @@ public class EventAlreadySignUpFragment extends BaseFragment
                 progressDialog = ViewControl.setLoadingDialog(mContext);
             }
 
+            isFragmentNotStop = true;
+
             initListView();
         }
         else
@@ -309,7 +311,7 @@ public class EventAlreadySignUpFragment extends BaseFragment
                     }
 
                     // This runs after both success and failure. It clears the flag, so a later
-                    // initListView does nothing until onResume sets the flag again. It also closes
+                    // initListView does nothing until onViewCreated or onResume sets the flag again. It also closes
                     // the loading dialog.
                     isFragmentNotStop = false;
 
@@ -382,7 +384,7 @@ public class EventAlreadySignUpFragment extends BaseFragment
                                 // T556816 is above zero or T556806 is "C".
                                 if (!(T556819 == null || T556819.equals("")))    //報名才顯示
                                 {
-                                    if (Integer.valueOf(T556816) > 0 || T556806.equals("C"))//顯示有名額的地方或是已報名
+                                    if ((T556816 != null && !T556816.equals("") && Integer.valueOf(T556816) > 0) || T556806.equals("C"))//顯示有名額的地方或是已報名
                                     {
                                         eventItemArray.add(eventItem);
                                     }
