@@ -110,29 +110,47 @@ public class FloorInfoFragment extends BaseFragment {
             if (returnUrl.contains("redirectApi_2-19")) {
                 String[] items = returnUrl.split("&");
                 String floorInfo = items[0];
-                String isInterfaceShopInfo2 = items[1];
+                final String isInterfaceShopInfo2 = items[1];
 
                 String[] items2 = floorInfo.split("=");
                 String floorInfoUrl = items2[1];
 
-                String floorInfoUrlUTF8 = URLDecoder.decode(
+                final String floorInfoUrlUTF8 = URLDecoder.decode(
                         URLDecoder.decode(floorInfoUrl, "utf-8"), "utf-8");
 
                 if (mContext == null)
                     return;
-                String cardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
+                final String cardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
 
                 if (mContext == null)
                     return;
-                floorDetailString = new GetFloorDetailAsync(mContext, cardNumber, floorInfoUrlUTF8).execute().get();
-                if (isInterfaceShopInfo2.contains("floor_detail")) {
-                    if (floorDetailString != null && !floorDetailString.equals("")) {
-                        isInDetailOrNot = true;
-                        if (webView == null)
-                            return;
-                        webView.loadUrl(floorDetailUrl);
+                final Context context = mContext;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            final String detail = new GetFloorDetailAsync(context, cardNumber, floorInfoUrlUTF8).execute().get();
+                            if (mActivity == null)
+                                return;
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    floorDetailString = detail;
+                                    if (isInterfaceShopInfo2.contains("floor_detail")) {
+                                        if (floorDetailString != null && !floorDetailString.equals("")) {
+                                            isInDetailOrNot = true;
+                                            if (webView == null)
+                                                return;
+                                            webView.loadUrl(floorDetailUrl);
+                                        }
+                                    }
+                                }
+                            });
+                        } catch (InterruptedException | ExecutionException e) {
+                            e.printStackTrace();
+                        }
                     }
-                }
+                }).start();
             } else if (returnUrl.contains("getFavoriteItemTag")) {
                 String url = returnUrl;
                 String[] items1 = url.split("=");
@@ -166,15 +184,32 @@ public class FloorInfoFragment extends BaseFragment {
                 String url = returnUrl;
                 String[] items2 = url.split("=");
                 String keyword = items2[1];
-                String keywordUTF8 = URLDecoder.decode(keyword, "utf-8");
+                final String keywordUTF8 = URLDecoder.decode(keyword, "utf-8");
 
-                String jsonString = new SearchFloorBrandAsync(mContext, keywordUTF8).execute().get();
-                if (!jsonString.equals("")) {
-                    String query = String.format("UpdateSearchResult('%s')", escapeForJsString(jsonString));
-                    if (webView == null)
-                        return;
-                    webView.evaluateJavascript(query, null);
-                }
+                final Context context = mContext;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            final String jsonString = new SearchFloorBrandAsync(context, keywordUTF8).execute().get();
+                            if (mActivity == null)
+                                return;
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (jsonString != null && !jsonString.equals("")) {
+                                        String query = String.format("UpdateSearchResult('%s')", escapeForJsString(jsonString));
+                                        if (webView == null)
+                                            return;
+                                        webView.evaluateJavascript(query, null);
+                                    }
+                                }
+                            });
+                        } catch (InterruptedException | ExecutionException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
 
             } else if (returnUrl.contains("http") || returnUrl.contains("https")) {
                 if (webView == null)
@@ -182,7 +217,7 @@ public class FloorInfoFragment extends BaseFragment {
                 webView.loadUrl(returnUrl);
 
             }
-        } catch (UnsupportedEncodingException | ExecutionException | InterruptedException e) {
+        } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
@@ -368,7 +403,7 @@ public class FloorInfoFragment extends BaseFragment {
                     changeFragment(new FoodFragment(), null);
                 }
 
-            } else if (url.contains("tel")) {
+            } else if (url.startsWith("tel:")) {
                 intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse(url));
                 if (mContext == null)
