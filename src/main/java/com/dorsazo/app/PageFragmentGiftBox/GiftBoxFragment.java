@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,8 +128,8 @@ public class GiftBoxFragment extends BaseFragment {
 
                     } catch (Exception ex) {
                         // Any exception, such as no app able to open the link or a null URL, is
-                        // swallowed, so the tap silently does nothing.
-                        ex.toString();
+                        // logged, and the tap opens nothing.
+                        Log.e("GiftBoxFragment", "Unable to open E-Shop link", ex);
                     }
 
                     break;
