@@ -53,6 +53,7 @@ public class LicensePlateSettingFragment extends BaseFragment {
 
     //boolean
     public boolean modifyRequested = false;
+    private boolean receiversRegistered = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -275,6 +276,18 @@ public class LicensePlateSettingFragment extends BaseFragment {
         }
     };
 
+    // A failed modify gives send and clear their listeners back, so the user can try again.
+    private BroadcastReceiver apiResponseCodeFailed = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (bt_send == null || bt_clear == null) {
+                return;
+            }
+            bt_send.setOnClickListener(new MyOnClickListener());
+            bt_clear.setOnClickListener(new MyOnClickListener());
+        }
+    };
+
     private BroadcastReceiver reloginResponse = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -311,13 +324,19 @@ public class LicensePlateSettingFragment extends BaseFragment {
         if(mActivity == null){
             mActivity = getActivity();
         }
+        if(receiversRegistered){
+            return;
+        }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), mContext.RECEIVER_NOT_EXPORTED);
             mContext.registerReceiver(reloginResponse, new IntentFilter("LOGIN_STATUS"), mContext.RECEIVER_NOT_EXPORTED);
+            mContext.registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), mContext.RECEIVER_NOT_EXPORTED);
         }else {
             mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
             mContext.registerReceiver(reloginResponse, new IntentFilter("LOGIN_STATUS"));
+            mContext.registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
         }
+        receiversRegistered = true;
     }
 
     @Override
@@ -329,6 +348,8 @@ public class LicensePlateSettingFragment extends BaseFragment {
         if (reloginResponse != null) {
             mContext.unregisterReceiver(reloginResponse);
         }
+        mContext.unregisterReceiver(apiResponseCodeFailed);
+        receiversRegistered = false;
     }
 
     //set onClick events
@@ -606,9 +627,9 @@ public class LicensePlateSettingFragment extends BaseFragment {
                 if(bt_send == null){
                     return;
                 }
-                // Send and clear lose their listeners until reloginResponse attaches them again,
+                // Send and clear lose their listeners until a receiver attaches them again,
                 // so a second tap cannot start a second request meanwhile. The buttons come back
-                // only when a LOGIN_STATUS broadcast arrives.
+                // when a LOGIN_STATUS or API_RESPONSE_CODE_FAILED broadcast arrives.
                 bt_send.setOnClickListener(null);
                 if(bt_clear == null){
                     return;
