@@ -214,6 +214,25 @@ public class LuckyGameFragment extends BaseFragment {
 								}
 							}
 						} else {
+							if (mActivity == null) { return; }
+							mActivity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									try {
+										if (AppData.app45 == 0) {
+											bt_play_use_point.setVisibility(View.GONE);
+										} else {
+											String text = "<font color=\"#ffffff\">扣</font> " +
+													"<font color=\"#ff0000\"><strong>" + AppData.app45 + "</strong></font> " +
+													"<font color=\"#ffffff\">點再玩一次</font>";
+											bt_play_use_point.setText(Html.fromHtml(text));
+											bt_play_use_point.setVisibility(View.VISIBLE);
+										}
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
+								}
+							});
 							if (TimeParser.isTodayInDuration(startDate, endDate, todayDate)) {
 								int playCount = LuckyGameItem.getTotalPlayCount() - LuckyGameItem.getDidPlayedCount();
 								if (bt_play_free == null) { return; }
@@ -313,8 +332,10 @@ public class LuckyGameFragment extends BaseFragment {
 						}
 					} catch (InterruptedException | ExecutionException e) {
 						e.printStackTrace();
+						if (progressDialog != null) { progressDialog.dismiss(); }
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (progressDialog != null) { progressDialog.dismiss(); }
 					}
 				}
 			}
@@ -435,6 +456,7 @@ public class LuckyGameFragment extends BaseFragment {
 		ViewControl.setPageName_string(mContext.getResources().getString(R.string.page_lucky_game));
 
 		if (CheckUtils.checkInternetConnection(mContext)) {
+			isFragmentNotStop = true;
 			checkSharePrefData();
 		} else {
 			// Without a connection the page is left through a dialog that cannot be cancelled, so
