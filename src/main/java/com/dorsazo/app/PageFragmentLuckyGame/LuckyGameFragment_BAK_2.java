@@ -199,8 +199,7 @@ public class LuckyGameFragment_BAK_2 extends BaseFragment {
             new GetAppDataAsync(mContext , false).execute().get();  // App資料重新下載
             new MemberLoginAsync(mContext , memberID , login_pw , "").execute().get();  //  會員重新登入
 
-            // In this branch nothing is set outside the game window, so the buttons keep whatever
-            // listener they had.
+            // Outside the game window both buttons show the deadline alert.
             if(TimeParser.isTodayInDuration(startDate, endDate, currentDate)) {
               // 在遊戲時間內
               int leftPlayCount = LuckyGameItem.getTotalPlayCount() - LuckyGameItem.getDidPlayedCount();
@@ -268,6 +267,32 @@ public class LuckyGameFragment_BAK_2 extends BaseFragment {
                 });
               }
             }
+            else {
+              // 不在遊戲時間內
+              if(bt_lucky_game_play_1 == null || bt_lucky_game_play_2 == null) {
+                return;
+              }
+
+              View.OnClickListener deadlineListener = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                  if(mActivity== null) {
+                    return;
+                  }
+
+                  mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                      String alertMsg = mContext.getString(R.string.text_response_over_deadline);
+                      String sureMsg = mContext.getString(R.string.text_sure);
+                      AlertDialogUtils.alertDialogNotCustomView(mContext, "", alertMsg, sureMsg);
+                    }
+                  });
+                }
+              };
+              bt_lucky_game_play_1.setOnClickListener(deadlineListener);
+              bt_lucky_game_play_2.setOnClickListener(deadlineListener);
+            }
           }
 
           // Reached only when no earlier return or exception occurred.
@@ -284,6 +309,12 @@ public class LuckyGameFragment_BAK_2 extends BaseFragment {
         }
         catch (Exception e) {
           e.printStackTrace();
+        }
+        finally {
+          if(progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+          }
         }
       }
     }).start();
