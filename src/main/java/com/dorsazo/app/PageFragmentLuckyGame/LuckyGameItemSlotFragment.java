@@ -73,6 +73,8 @@ public class LuckyGameItemSlotFragment extends BaseFragment {
 
     private boolean isFragmentNotStop = true;
 
+    private boolean isReceiverRegistered = false;
+
     // ShakeDetector initialization
     private SensorManager mSensorManager;
     private Sensor mAccelerometer;
@@ -241,11 +243,22 @@ public class LuckyGameItemSlotFragment extends BaseFragment {
                 public void onClick(View v) {
                     alertDialog.dismiss();
 
+                    slotRunningOrNot = false;
+
                     ll_scroll_area.setOnTouchListener(new MyOnTouchListener());
 
                     iv_bar.setImageResource(R.drawable.ic_game_slot_bar_1);
                 }
             });
+
+            alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    slotRunningOrNot = false;
+                }
+            });
+
+            slotRunningOrNot = true;
 
             alertDialog.show();
         }
@@ -376,8 +389,11 @@ public class LuckyGameItemSlotFragment extends BaseFragment {
 
             // NOT_EXPORTED limits delivery to broadcasts from this app. This pairs with the
             // unregister in onStop.
-            mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
-            mContext.registerReceiver(getApiFailedReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
+            if (!isReceiverRegistered) {
+                mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
+                mContext.registerReceiver(getApiFailedReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
+                isReceiverRegistered = true;
+            }
 
         } catch (Exception e){
             e.printStackTrace();
@@ -394,6 +410,7 @@ public class LuckyGameItemSlotFragment extends BaseFragment {
         if (getApiSuccessReturn != null) {
             mContext.unregisterReceiver(getApiSuccessReturn);
             mContext.unregisterReceiver(getApiFailedReturn);
+            isReceiverRegistered = false;
         }
     }
 
@@ -450,6 +467,12 @@ public class LuckyGameItemSlotFragment extends BaseFragment {
             if(mediaPlayer == null && mContext != null)
                 mediaPlayer = MediaPlayer.create(mContext, R.raw.game_slot_bar_sound);
 
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.start();
 
         }
