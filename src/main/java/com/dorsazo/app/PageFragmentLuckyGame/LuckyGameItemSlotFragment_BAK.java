@@ -324,6 +324,12 @@ public class LuckyGameItemSlotFragment_BAK extends BaseFragment {
             if (mediaPlayer == null) {
                 if (mContext != null) {
                     mediaPlayer = MediaPlayer.create(mContext, R.raw.game_slot_bar_sound);
+                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                 }
             }
             mediaPlayer.start();
@@ -387,6 +393,10 @@ public class LuckyGameItemSlotFragment_BAK extends BaseFragment {
             slotRunningOrNot = false;
             if (giv_light != null && giv_light.getVisibility() != View.INVISIBLE) {
                 giv_light.setVisibility(View.INVISIBLE);
+            }
+            //開啟touch事件
+            if (ll_scroll_area != null) {
+                ll_scroll_area.setOnTouchListener(new MyOnTouchListener());   //設定touch事件
             }
             // Skipped once onStop has run, so no count update or dialog appears while the fragment
             // is stopped.
