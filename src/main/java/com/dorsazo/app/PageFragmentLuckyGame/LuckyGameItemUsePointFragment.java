@@ -186,6 +186,8 @@ public class LuckyGameItemUsePointFragment extends BaseFragment {
     public void onStop() {
         super.onStop();
         isFragmentNotStop = false;
+        // A spin still running at stop cannot finish on this page, so the bar is given back now.
+        if(slotRunningOrNot) getApiFailedReturn.onReceive(mContext, null);
         if(getApiSuccessReturn != null)mContext.unregisterReceiver(getApiSuccessReturn);
         mContext.unregisterReceiver(getApiFailedReturn);
     }
@@ -374,10 +376,10 @@ public class LuckyGameItemUsePointFragment extends BaseFragment {
         }
         public void onTick(long millisUntilFinished) {}
         public void onFinish() {
-            // The player is stopped and released only if it is still playing at the end of the
-            // spin.
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
+            // The player is stopped if it is still playing at the end of the spin, and always
+            // released.
+            if (mediaPlayer != null) {
+                if (mediaPlayer.isPlaying()) mediaPlayer.stop();
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
@@ -501,6 +503,12 @@ public class LuckyGameItemUsePointFragment extends BaseFragment {
             if(mediaPlayer == null && getHostContext(LuckyGameItemUsePointFragment.this) != null){
                 mediaPlayer = MediaPlayer.create( getHostContext(LuckyGameItemUsePointFragment.this), R.raw.game_slot_bar_sound );
             }
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.start();
         }
         public void onTick(long millisUntilFinished) {}
