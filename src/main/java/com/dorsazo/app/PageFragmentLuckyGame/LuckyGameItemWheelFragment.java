@@ -197,7 +197,7 @@ public class LuckyGameItemWheelFragment extends BaseFragment {
                 // Final phase: from slotPosition 2 it steps up by one every 400 ms until it
                 // reaches targetSlot, then keeps sending that frame. For a target of 7 the frames
                 // are 2, 3, 4, 5, 6, 7, about 2.4 s.
-                while (spinRound > 4) {
+                while (spinRound > 4 && isAdded()) {
                     try {
                         Thread.sleep(400);
                     } catch (InterruptedException e) {
@@ -506,6 +506,13 @@ public class LuckyGameItemWheelFragment extends BaseFragment {
             if (mediaPlayer == null && getAppContext(LuckyGameItemWheelFragment.this) != null) {
                 mediaPlayer = MediaPlayer.create(getAppContext(LuckyGameItemWheelFragment.this), R.raw.game_slot_bar_sound);
             }
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                    mediaPlayer = null;
+                }
+            });
             mediaPlayer.start();
         }
 
@@ -691,9 +698,19 @@ public class LuckyGameItemWheelFragment extends BaseFragment {
             if (mActivity == null) {
                 mActivity = getActivity();
             }
-            // This is registered on every resume and unregistered in onStop, so each resume is
-            // paired with one stop.
             isFragmentNotStop = true;
+            mSensorManager.registerListener(mShakeDetector, mAccelerometer, SensorManager.SENSOR_DELAY_UI);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        try {
+            // These are registered in onStart and unregistered in onStop, so each start is
+            // paired with one stop.
             // The overload that takes flags is available from API 26. RECEIVER_NOT_EXPORTED keeps
             // broadcasts from other apps out.
             if (Build.VERSION.SDK_INT >= 26) {
@@ -703,7 +720,6 @@ public class LuckyGameItemWheelFragment extends BaseFragment {
                 mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
                 mContext.registerReceiver(getApiFailedReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"));
             }
-            mSensorManager.registerListener(mShakeDetector, mAccelerometer, SensorManager.SENSOR_DELAY_UI);
         } catch (Exception e) {
             e.printStackTrace();
         }
