@@ -119,6 +119,12 @@ public class LuckyGameItemWheelFragment_BAK extends BaseFragment {
                 mediaPlayer  = MediaPlayer.create(mContext, R.raw.game_slot_bar_sound);
             }
 
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.start();
 
 
@@ -541,8 +547,8 @@ public class LuckyGameItemWheelFragment_BAK extends BaseFragment {
                     }
                     slotIndex++;
                 }
-                // Steps displayNumber up by one every 400 ms, then keeps resending it once it
-                // equals targetNumber. Going from 2 to a target of 9 is seven steps, about 2.8 s,
+                // Steps displayNumber up by one every 400 ms, and stops once it has sent a value
+                // at or above targetNumber. Going from 2 to a target of 9 is seven steps, about 2.8 s,
                 // so together with the spin it comes to roughly 9.4 s, inside the 9500 ms of
                 // SlotCDTimer. displayNumber only rises, so it settles on targetNumber only if the
                 // target is at least its start value of 2.
@@ -556,9 +562,10 @@ public class LuckyGameItemWheelFragment_BAK extends BaseFragment {
                     Message message = new Message();
                     message.what = number;
                     handler.sendMessage(message);
-                    if (displayNumber != targetNumber) {
-                        displayNumber++;
+                    if (displayNumber >= targetNumber) {
+                        break;
                     }
+                    displayNumber++;
                 }
             }
         }).start();
@@ -743,7 +750,7 @@ public class LuckyGameItemWheelFragment_BAK extends BaseFragment {
         ViewGroup.LayoutParams ll_params = ll_game.getLayoutParams();
         ll_params.height = (int)Math.round(ratio * (dm.widthPixels)) ;
         ll_params.width = Math.round(dm.widthPixels);
-        ll_game.setLayoutParams(params);
+        ll_game.setLayoutParams(ll_params);
 
 
 
