@@ -179,6 +179,7 @@ public class LuckyNumberFragment extends BaseFragment {
 				catch(Exception ex)
 				{
 					ex.printStackTrace();
+					handler.sendEmptyMessage(NOTHING_TO_SHOW);
 				}
 
 			}
