@@ -82,7 +82,7 @@ public class LuckyNumberFragment_BAK extends BaseFragment {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             if(mActivity != null)
-                mActivity.setProgress(newProgress * 1000);
+                mActivity.setProgress(newProgress * 100);
         }
 
         @Override
@@ -273,8 +273,10 @@ public class LuckyNumberFragment_BAK extends BaseFragment {
                         }
                     } catch (InterruptedException | ExecutionException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(2);
                     }catch (Exception e){
                         e.printStackTrace();
+                        handler.sendEmptyMessage(2);
                     }
 
                     isFragmentNotStop = false;
