@@ -24,6 +24,8 @@ import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.PostAsync.GetAppDataAsync;
 import com.dorsazo.app.R;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -107,7 +109,7 @@ public class LuckyNumberRedeemFragment extends BaseFragment {
         memberPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
 
         memberLoginId = ConnectData.getUDID(mContext);
-        data = "T0200=" + memberCardNum + "&T0232=" + memberPw + "&T4100=" + memberLoginId + "&T4200=" + "90291319" + "&T5509=" + "A";
+        data = "T0200=" + encodeField(memberCardNum) + "&T0232=" + encodeField(memberPw) + "&T4100=" + encodeField(memberLoginId) + "&T4200=" + "90291319" + "&T5509=" + "A";
 
         if (CheckUtils.checkInternetConnection(mContext)) {
             if (AppData.app69 != null && !AppData.app69.equals("")) {
@@ -147,6 +149,14 @@ public class LuckyNumberRedeemFragment extends BaseFragment {
                     })
                     .setCancelable(false)
                     .show();
+        }
+    }
+
+    private static String encodeField(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
         }
     }
 }
