@@ -66,6 +66,7 @@ public class AccuAmtFragment extends BaseFragment {
                         return;
 
                     progressDialog.dismiss();
+                    progressDialog = null;
                     break;
             }
         }
