@@ -70,6 +70,7 @@ public class MemberProfileFragment extends BaseFragment {
                 case DISMISS_LOADING:
                     if (progressDialog != null){
                         progressDialog.dismiss();
+                        progressDialog = null;
                     }
                     break;
             }
