@@ -393,6 +393,16 @@ public class HomeAndMemberPagesTest {
         View r = waitForPage(main, MemberRightFragment.class).getView();
         assertTrue(r.findViewById(R.id.bt_middle).isSelected());
         assertEquals("https://app.store.example/member/rights/gold/", shadowOf(findWebView(r)).getLastLoadedUrl());
+        // a grade N member gets the left (silver) tab
+        SharePreferencesUtility.setMemberGrade(main, SharedFunctions.mMemberGrade, "N");
+        back(main);
+        View p3 = waitForPage(main, MemberProfileFragment.class).getView();
+        android.widget.GridView grid3 = p3.findViewById(R.id.gv_member_profile_functions);
+        waitFor("grid", () -> grid3.getAdapter() != null);
+        grid3.performItemClick(grid3.getAdapter().getView(2, null, grid3), 2, 2);
+        View n = waitForPage(main, MemberRightFragment.class).getView();
+        assertTrue(n.findViewById(R.id.bt_left).isSelected());
+        assertEquals("https://app.store.example/member/rights/silver/", shadowOf(findWebView(n)).getLastLoadedUrl());
 
         tab(main, R.id.bt_tabbar_3);
         ViewPager banners = waitForPage(main, HomeFragment.class).getView().findViewById(R.id.view_pager_home);

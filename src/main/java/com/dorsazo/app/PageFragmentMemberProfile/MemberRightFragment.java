@@ -110,8 +110,7 @@ public class MemberRightFragment extends BaseFragment {
             bt_middle.setBackground(getResources().getDrawable(R.drawable.selector_bt_sim_switch_right_layer2));
         }
         // performClick runs MyOnClickListener at once, loading the tab URL and setting the
-        // selection. Grade N clicks nothing, so the WebView loads nothing and bt_left stays
-        // selected from onCreateView. Unknown grades fall back to the left tab.
+        // selection. Grade N opens the left tab. Unknown grades fall back to the left tab.
         switch (member_grade){
             case "V":
                 bt_right.performClick();
@@ -119,6 +118,7 @@ public class MemberRightFragment extends BaseFragment {
                 bt_middle.setBackground(getResources().getDrawable(R.drawable.selector_bt_sim_switch_middle_layer2));
                 break;
             case "N":
+                bt_left.performClick();
                 ll_right.setVisibility(View.GONE);
                 bt_middle.setBackground(getResources().getDrawable(R.drawable.selector_bt_sim_switch_right_layer2));
                 break;
