@@ -1,9 +1,11 @@
 package com.dorsazo.app.PageFragmentNews;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
@@ -149,8 +151,10 @@ public class NewsDetailWebFragment extends BaseFragment{
                     public void onCloseWindow(WebView window) {
                         super.onCloseWindow(window);
                         //關閉時移除
-                        if(childWebView != null)
+                        if(childWebView != null) {
                             webView.removeView(childWebView);
+                            childWebView.destroy();
+                        }
                     }
                 });
                 return true;
@@ -243,14 +247,18 @@ public class NewsDetailWebFragment extends BaseFragment{
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
                     intent.setSelector(null);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
                 return true;
             } else if (url.contains(".doc") || url.contains(".docx") || url.contains(".ppt") || url.contains(".pptx")
                     || url.contains(".xls") || url.contains(".xlsx")) {
                 //文件檔案透過Google Docs檢視器開啟
-                view.loadUrl("https://docs.google.com/viewer?url=" + url);
-                return false;
+                view.loadUrl("https://docs.google.com/viewer?url=" + Uri.encode(url));
+                return true;
             }
             view.loadUrl(url);
             return false;
