@@ -75,6 +75,7 @@ public class NewsFragment extends BaseFragment {
     private static final int SHOW_LIST_VIEW = 0;
     private static final int NOTHING_TO_SHOW = 1;
     private boolean isFragmentNotStop = true;
+    private boolean receiversRegistered = false;
     private Context mContext;
     private Activity mActivity;
     private ArrayList<NewsItem> newsItemArrayList;
@@ -125,13 +126,19 @@ public class NewsFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        try {
-            String res = (String) new GetAppDataAsync(mContext, false).execute().get();
-            Intent intent = new Intent();
-            intent.setAction("SET_NEWS_TAB_BAR_RED_POINT");
-            mContext.sendBroadcast(intent);
-        } catch (Exception e) {
-        }
+        final Context ctx = mContext;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String res = (String) new GetAppDataAsync(ctx, false).execute().get();
+                    Intent intent = new Intent();
+                    intent.setAction("SET_NEWS_TAB_BAR_RED_POINT");
+                    ctx.sendBroadcast(intent);
+                } catch (Exception e) {
+                }
+            }
+        }).start();
         newsItemArrayList = null;
         listView = null;
         ll_none_info = null;
@@ -160,15 +167,17 @@ public class NewsFragment extends BaseFragment {
 
         isFragmentNotStop = true;
 
+        if (receiversRegistered) return;
+        receiversRegistered = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mContext.registerReceiver(getDeleteMessageResult,
-                    new IntentFilter("GET_DELETE_MESSAGE_RESULT_BS"), Context.RECEIVER_EXPORTED);
+                    new IntentFilter("GET_DELETE_MESSAGE_RESULT_BS"), Context.RECEIVER_NOT_EXPORTED);
             mContext.registerReceiver(getReadMessageArrayResult,
-                    new IntentFilter("GET_READ_MESSAGE_ARRAY_RESULT"), Context.RECEIVER_EXPORTED);
+                    new IntentFilter("GET_READ_MESSAGE_ARRAY_RESULT"), Context.RECEIVER_NOT_EXPORTED);
             mContext.registerReceiver(getChooseID,
-                    new IntentFilter("GET_NEWS_CHOOSE_ID"), Context.RECEIVER_EXPORTED);
+                    new IntentFilter("GET_NEWS_CHOOSE_ID"), Context.RECEIVER_NOT_EXPORTED);
             mContext.registerReceiver(getDeleteID,
-                    new IntentFilter("GET_DELETE_ID_BS"), Context.RECEIVER_EXPORTED);
+                    new IntentFilter("GET_DELETE_ID_BS"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(getDeleteMessageResult,
                     new IntentFilter("GET_DELETE_MESSAGE_RESULT_BS"));
@@ -188,6 +197,8 @@ public class NewsFragment extends BaseFragment {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
+        if (!receiversRegistered) return;
+        receiversRegistered = false;
         if (getDeleteMessageResult != null) {
             mContext.unregisterReceiver(getDeleteMessageResult);
         }
@@ -525,6 +536,7 @@ public class NewsFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 mAlertDialog.dismiss();
+                if (choosedArray == null) return;
                 ArrayList<String> deleteIDList = new ArrayList<>();
                 for (int i = 0; i < choosedArray.length; i++) {
                     if (choosedArray[i]) {
@@ -567,6 +579,7 @@ public class NewsFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 mAlertDialog.dismiss();
+                if (choosedArray == null) return;
                 ArrayList<String> readIDList = new ArrayList<>();
                 for (int i = 0; i < choosedArray.length; i++) {
                     if (choosedArray[i]) {
