@@ -74,9 +74,9 @@ public class OpinionFeedbackFragment extends BaseFragment {
      */
     private int getRespStatus(String url) {
         int statusCode = -1;
+        DefaultHttpClient client = new DefaultHttpClient();
 
         try {
-            DefaultHttpClient client = new DefaultHttpClient();
             HttpHead httpHead = new HttpHead(url);
             HttpResponse response = client.execute(httpHead);
             StatusLine response_status = response.getStatusLine();
@@ -84,6 +84,8 @@ public class OpinionFeedbackFragment extends BaseFragment {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return statusCode;
@@ -129,10 +131,11 @@ public class OpinionFeedbackFragment extends BaseFragment {
                                 handler.sendEmptyMessage(404);
                             }
 
-                            if (mActivity == null)
+                            Activity activity = mActivity;
+                            if (activity == null)
                                 return;
 
-                            mActivity.runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (!showWebOrNot) {
@@ -154,6 +157,20 @@ public class OpinionFeedbackFragment extends BaseFragment {
                         }
                     } catch (InterruptedException | ExecutionException e) {
                         e.printStackTrace();
+                        Activity activity = mActivity;
+                        if (activity == null)
+                            return;
+
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (webView != null && webView.getVisibility() != View.GONE)
+                                    webView.setVisibility(View.GONE);
+
+                                if (tv_web_not_found != null && tv_web_not_found.getVisibility() != View.VISIBLE)
+                                    tv_web_not_found.setVisibility(View.VISIBLE);
+                            }
+                        });
                     }
                 } else {
 
@@ -268,7 +285,7 @@ public class OpinionFeedbackFragment extends BaseFragment {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             if (mActivity != null)
-                mActivity.setProgress(newProgress * 1000);
+                mActivity.setProgress(newProgress * 100);
         }
 
         @Override
@@ -331,7 +348,8 @@ public class OpinionFeedbackFragment extends BaseFragment {
                 // Consuming the back key while there is history keeps the fragment from being
                 // popped. The goBack itself runs through the handler as message 1.
                 if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
-                    handler.sendEmptyMessage(1);
+                    if (event.getAction() == KeyEvent.ACTION_DOWN)
+                        handler.sendEmptyMessage(1);
                     return true;
                 }
                 return false;
