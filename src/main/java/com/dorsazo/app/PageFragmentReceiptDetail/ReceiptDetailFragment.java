@@ -151,17 +151,27 @@ public class ReceiptDetailFragment extends BaseFragment {
                     }
 
                 } catch (Exception e) {
-                    // Failures are only logged. Execution still falls through so the dialog below
-                    // is dismissed.
+                    // Failures are logged and show the empty panel. Execution still falls through
+                    // so the dialog below is dismissed.
                     e.printStackTrace();
+                    handler.sendEmptyMessage(1);
                 }
 
                 // This runs after success, empty result or exception. onStop may already have
                 // dismissed and cleared it, hence the null check.
-                if (progressDialog != null) {
-                    progressDialog.dismiss(); //關閉等待畫面
-                    progressDialog = null;
-                }
+                // It is posted to the UI thread so it runs after the runnable that creates the
+                // dialog.
+                if (mActivity == null)
+                    return;
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progressDialog != null) {
+                            progressDialog.dismiss(); //關閉等待畫面
+                            progressDialog = null;
+                        }
+                    }
+                });
             }
         }).start();
     }
