@@ -220,10 +220,17 @@ public class ReceiptDetailFragment_BAK extends BaseFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // dismiss loading dialog
-                if (progressDialog != null) {
-                    progressDialog.dismiss();
-                    progressDialog = null;
+                // dismiss loading dialog on the UI thread, after the posted show task has run
+                if (mActivity != null) {
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                                progressDialog = null;
+                            }
+                        }
+                    });
                 }
             }
         }).start();
