@@ -496,6 +496,7 @@ public class ReceiptDetailItemFragment extends BaseFragment
         // mContext must be set before this line. findViews needs mActivity and returns without
         // loading when it is null.
         ViewControl.setPageName_string(mContext.getResources().getString(R.string.page_receipt_detail));
+        isFragmentNotStop = true;
         findViews();
     }
 }
