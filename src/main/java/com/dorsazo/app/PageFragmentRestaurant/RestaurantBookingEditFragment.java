@@ -590,6 +590,15 @@ public class RestaurantBookingEditFragment extends BaseFragment {
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(2);
+                    final Activity activity = mActivity;
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(activity, "無法取得可訂位時段，請稍後再試。", Toast.LENGTH_LONG).show();
+                            }
+                        });
+                    }
                 }
                 handler.sendEmptyMessage(2);
             }
