@@ -99,13 +99,24 @@ public class RestaurantFragment extends BaseFragment {
         super.onResume();
         if(mContext == null){mContext = getContext();}
         if(mActivity == null){mActivity = getActivity();}
+        if(getView() != null){
+            bt_left  = (Button) getView().findViewById(R.id.bt_left);
+            bt_right = (Button) getView().findViewById(R.id.bt_right);
+        }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){ //適用於Android 8.0以上版本
-            mContext.registerReceiver(goToRestaurantBooking, new IntentFilter("GO_TO_RESTAURANT_BOOKING"), 2);
-            mContext.registerReceiver(goToRestaurantWaiting, new IntentFilter("GO_TO_RESTAURANT_WAITING"), 2);
+            mContext.registerReceiver(goToRestaurantBooking, new IntentFilter("GO_TO_RESTAURANT_BOOKING"), 4);
+            mContext.registerReceiver(goToRestaurantWaiting, new IntentFilter("GO_TO_RESTAURANT_WAITING"), 4);
         }else{
             mContext.registerReceiver(goToRestaurantBooking, new IntentFilter("GO_TO_RESTAURANT_BOOKING"));
             mContext.registerReceiver(goToRestaurantWaiting, new IntentFilter("GO_TO_RESTAURANT_WAITING"));
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if(goToRestaurantBooking != null){mContext.unregisterReceiver(goToRestaurantBooking);}
+        if(goToRestaurantWaiting != null){mContext.unregisterReceiver(goToRestaurantWaiting);}
     }
 
     @Override
@@ -114,8 +125,6 @@ public class RestaurantFragment extends BaseFragment {
         if(progressDialog != null){progressDialog.dismiss();} //關閉讀取框
         bt_left  = null;
         bt_right = null;
-        if(goToRestaurantBooking != null){mContext.unregisterReceiver(goToRestaurantBooking);}
-        if(goToRestaurantWaiting != null){mContext.unregisterReceiver(goToRestaurantWaiting);}
     }
 
     @Override
