@@ -1,6 +1,7 @@
 package com.dorsazo.app.PageFragmentRestaurant;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -207,11 +208,17 @@ public class RestaurantTakeoutFragment extends BaseFragment {
                     intent.setComponent(null);
                     intent.setSelector(null);
                 }
-                startActivity(intent);
+                if (intent != null) {
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                }
                 return true;
             } else if (url.contains(".doc") || url.contains(".docx") || url.contains(".ppt") || url.contains(".pptx") || url.contains(".xls") || url.contains(".xlsx")) {
                 view.loadUrl("https://docs.google.com/viewer?url=" + url);
-                return false;
+                return true;
             } else {
                 view.loadUrl(url);
                 return false;
