@@ -57,6 +57,7 @@ public class RestaurantWaitingEditFragment extends BaseFragment {
     private RestaurantMenuListView lv_restaurant_menus;
     private MyOnItemSelectedListener myOnItemSelectedListener;
     private ProgressDialog progressDialog;
+    private boolean receiverRegistered = false;
     /**
      * Only message 2 is acted on, and it dismisses the loading dialog if one exists.
      */
@@ -139,6 +140,8 @@ public class RestaurantWaitingEditFragment extends BaseFragment {
         if (mActivity == null)
             mActivity = getActivity();
 
+        if (receiverRegistered)
+            return;
         // The three-argument registerReceiver exists from API 26. RECEIVER_NOT_EXPORTED keeps
         // other apps from delivering this action to the receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -149,6 +152,7 @@ public class RestaurantWaitingEditFragment extends BaseFragment {
             mContext.registerReceiver(restaurantWaitingResult, new IntentFilter(
                     "RESTAURANT_BOOKING_AND_WAITING_RESULT"));
         }
+        receiverRegistered = true;
     }
 
     @Override
@@ -159,8 +163,10 @@ public class RestaurantWaitingEditFragment extends BaseFragment {
         // receiver is unregistered here and registered again in onResume.
         if (progressDialog != null)
             progressDialog.dismiss();
-        if (restaurantWaitingResult != null)
+        if (restaurantWaitingResult != null && receiverRegistered) {
             mContext.unregisterReceiver(restaurantWaitingResult);
+            receiverRegistered = false;
+        }
     }
 
     @Override
