@@ -49,7 +49,7 @@ public class TrafficInfoInfoFragment extends BaseFragment {
 		webView.getSettings().setSupportMultipleWindows(true);
 		
 		if(Build.VERSION.SDK_INT >= 21){
-			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		
 		return view;
