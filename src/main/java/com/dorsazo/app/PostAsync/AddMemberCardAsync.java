@@ -114,6 +114,8 @@ public class AddMemberCardAsync extends AsyncTask<String, Void, Void>{
 			Document doc = parser.getDomElement(response);
 			
 			NodeList nl = doc.getElementsByTagName("TransXML");
+			if(nl.getLength() == 0)
+				responseCode = "96";
 			
 			for(int index = 0 ; index < nl.getLength() ; index ++){
 				Element e = (Element) nl.item(index);
