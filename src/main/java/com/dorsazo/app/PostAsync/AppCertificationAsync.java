@@ -25,6 +25,7 @@ public class AppCertificationAsync extends AsyncTask<String, Void, String> {
 	private String phoneNumber;
 	private String responseCode, errorMsg = "";
 	private Boolean comeFromAppCertification; 
+	private boolean requestFailed = false;
 	
 	public AppCertificationAsync (Context context, String phoneNumber, Boolean comeFromAppCertification) {
 		this.mContext = context;
@@ -39,6 +40,7 @@ public class AppCertificationAsync extends AsyncTask<String, Void, String> {
 	}
 
 	private void appCentificationConnect(Context mContext, String phoneNumber) {
+		this.requestFailed = true;
 		try {
 			// Retrieve stored GCM registered id;
 			String storedGcmRegisterid = SharePreferencesUtility.getGcmRegisterid(mContext, SharedFunctions.mGcmRegisterid);
@@ -115,6 +117,7 @@ public class AppCertificationAsync extends AsyncTask<String, Void, String> {
 					SharePreferencesUtility.setMemberCertificationCode(mContext, SharedFunctions.mMemberCertificationCode, tmpMemberCertificationCode);
 				}
 			}
+			this.requestFailed = false;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			Intent intent = new Intent();
@@ -185,6 +188,7 @@ public class AppCertificationAsync extends AsyncTask<String, Void, String> {
 				mContext.sendBroadcast(intent);
 			}
 		} else {
+			if (this.requestFailed) return;
 			// Fall back to "96" when no response code was received
 			if (this.responseCode == null) {
 				this.responseCode = "96";
@@ -195,7 +199,7 @@ public class AppCertificationAsync extends AsyncTask<String, Void, String> {
 			// The response code returned from webservice shows something else other than certification success
 			Intent intent = new Intent();
 			intent.putExtra("ApiResponseCode", this.responseCode);
-			intent.putExtra("ApiResponseErrorMsg",  "網路連線逾時，請重新申請開通碼");
+			intent.putExtra("ApiResponseErrorMsg", (null != this.errorMsg && !this.errorMsg.equals("")) ? this.errorMsg : "網路連線逾時，請重新申請開通碼");
 			intent.setAction("API_RESPONSE_CODE_FAILED");
 			
 			if (mContext == null) return;
