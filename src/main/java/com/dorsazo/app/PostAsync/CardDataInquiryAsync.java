@@ -131,7 +131,7 @@ public class CardDataInquiryAsync extends AsyncTask<String, Void, ArrayList<Card
 	        		
 	        		
 	        		/** 部分解析 */
-	        		NodeList cardNodeTag = doc.getElementsByTagName("T0299");
+	        		NodeList cardNodeTag = e.getElementsByTagName("T0299");
 	        		
 		            if (cardNodeTag.getLength() > 0) {
 		            	// j selects the j-th occurrence of each T0299 child inside this TransXML
