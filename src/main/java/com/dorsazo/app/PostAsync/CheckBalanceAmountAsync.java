@@ -180,12 +180,13 @@ public class CheckBalanceAmountAsync  extends AsyncTask<String, Void, ArrayList>
     	 	           String validate = cashCoupon.getDate();
     	 	           
     	 	           balance = cashCoupon.getBalance();
+    	 	           int balanceValue = (balance != null && !balance.equals("")) ? Integer.valueOf(balance) : 0;
     	 	           
     	 	          // 加總未過期且有餘額的現金券
-    	 	          if(Integer.valueOf(balance)>0 && Integer.valueOf(validate)>=Integer.valueOf(today)){
-    	 	        	smallestBalance+=Integer.valueOf(balance);
+    	 	          if(balanceValue>0 && validate != null && !validate.equals("") && Integer.valueOf(validate)>=Integer.valueOf(today)){
+    	 	        	smallestBalance+=balanceValue;
     	 	          }
-    	 	         if(Integer.valueOf(cashCoupon.getBalance())>0)
+    	 	         if(balanceValue>0)
     	            		haveCash = true;
     	            }
     	        } 
