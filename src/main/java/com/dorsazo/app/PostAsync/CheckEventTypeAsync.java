@@ -81,9 +81,9 @@ public class CheckEventTypeAsync extends AsyncTask<String, Void, ArrayList<Event
 				errorCode = parser.getValue(e, "T3900");
 
 				if(errorCode!=null && errorCode.equals("00")){
-					// The count comes from T5568 across the whole document, while each value is
-					// read from e by index x.
-					NodeList eventNodes = doc.getElementsByTagName("T5568");
+					// The count comes from T5568 within e, and each value is read from e by
+					// index x.
+					NodeList eventNodes = e.getElementsByTagName("T5568");
 					if(eventNodes.getLength()>0){
 						for(int x =0;x<eventNodes.getLength();x++){
 							EventTypeItem eventTypeItem = new EventTypeItem();
