@@ -105,9 +105,9 @@ public class CouponObtainHistoryAsync extends AsyncTask<String, Void, ArrayList<
 
 				if (responseCode.equals("00")) {
 
-					// The row count comes from T5549 across the whole document, while values are
+					// The row count comes from the T5549 elements inside e, and values are
 					// read from e by index j.
-					NodeList nl1 = doc.getElementsByTagName("T5549");
+					NodeList nl1 = e.getElementsByTagName("T5549");
 
 					if (nl1.getLength() > 0) {
 
