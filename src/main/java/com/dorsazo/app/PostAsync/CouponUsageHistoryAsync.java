@@ -118,9 +118,9 @@ public class CouponUsageHistoryAsync extends AsyncTask<String, Void, ArrayList<C
 
                 if (responseCode.equals("00")) {
 
-                    // The number of rows comes from all T5549 elements in the document, while each
-                    // value is read from e by index j.
-                    NodeList nl1 = doc.getElementsByTagName("T5549");
+                    // The number of rows comes from the T5549 elements inside e, and each value is
+                    // read from e by index j.
+                    NodeList nl1 = e.getElementsByTagName("T5549");
 
                     if (nl1.getLength() > 0) {
 
