@@ -35,6 +35,7 @@ public class DeleteMemberApplyAsync extends AsyncTask<String, Void, Void> {
      * TransXML element is read.
      */
     private String cardNumber, responseCode, errorMsg = "", loginID, loginPassword;
+    private boolean failureReported;
 
     public DeleteMemberApplyAsync(Context context, String cardNumber, String loginID, String loginPassword){
         mContext = context;
@@ -49,6 +50,7 @@ public class DeleteMemberApplyAsync extends AsyncTask<String, Void, Void> {
     private void deleteMemberApplyConnect(Context context, String cardNumber, String loginID, String loginPassword){
         // Runs on the worker thread. After a caught exception this method sends its own FAILED
         // broadcast, and onPostExecute still runs afterwards with responseCode unset.
+        failureReported = true;
         try {
             // The stored token is sent as field 0279 and is read again on every request.
             String gcmToken = SharePreferencesUtility.getGcmRegisterid(context, SharedFunctions.mGcmRegisterid);
@@ -103,6 +105,7 @@ public class DeleteMemberApplyAsync extends AsyncTask<String, Void, Void> {
                     errorMsg = errorMessage;
                 }
             }
+            failureReported = false;
         }catch (ClientProtocolException e) {
             // ClientProtocolException and SocketTimeoutException are both IOException subclasses,
             // so their handlers must stay ahead of the IOException catch.
@@ -182,8 +185,12 @@ public class DeleteMemberApplyAsync extends AsyncTask<String, Void, Void> {
 
         Intent intent = new Intent();
 
-        // An empty or missing code is reported as 96. This includes every path through a caught
-        // exception.
+        // A caught exception has already been reported, so nothing more is sent.
+        if(failureReported) {
+            return;
+        }
+
+        // An empty or missing code is reported as 96.
         if(responseCode == null || responseCode.equals("")){
             responseCode = "96";
         }
