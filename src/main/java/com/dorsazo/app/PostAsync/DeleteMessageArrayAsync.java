@@ -26,7 +26,7 @@ public class DeleteMessageArrayAsync extends AsyncTask<String, Void, String> {
 
     private Context mContext;   //執行 Activity Context
     /**
-     * onPostExecute broadcasts this field, not the value returned by the connect method.
+     * onPostExecute broadcasts the value returned by the connect method, not this field.
      */
     private String cardNumber, responseCode, errorMsg = "";
     /**
@@ -51,7 +51,7 @@ public class DeleteMessageArrayAsync extends AsyncTask<String, Void, String> {
      */
     private String deleteMessageArrayConnect(Context context, String cardNumber, ArrayList<String> deleteMessageArray){
         // After a caught exception a FAILED broadcast is sent here. onPostExecute then still sends
-        // GET_DELETE_MESSAGE_RESULT_BS with responseCode unset.
+        // GET_DELETE_MESSAGE_RESULT_BS with the handler's returned code.
         try {
             String transData = "<Trans>";
             transData += ConnectData.xmlTag("0100", "0100");    // 交易訊息類別
@@ -101,7 +101,7 @@ public class DeleteMessageArrayAsync extends AsyncTask<String, Void, String> {
                 // 回應碼
                 responseCode = parser.getValue(e, "T3900");
                 // Returns at once, skipping T3920 and any later TransXML. The field keeps the null
-                // or empty value, so the broadcast does not carry 96.
+                // or empty value, and the broadcast carries the returned 96.
                 if(responseCode == null || responseCode.equals("")){
                     return "96";
                 }
@@ -119,12 +119,12 @@ public class DeleteMessageArrayAsync extends AsyncTask<String, Void, String> {
             intent.putExtra("ApiResponseErrorMsg", "網路發生錯誤，請稍後再試。(-10)");
             intent.setAction("API_RESPONSE_CODE_FAILED");
 
-            // This handler returns null rather than its code. The other handlers return theirs.
+            // Each handler returns its own code.
             if(context == null) {
-                return null;
+                return "-10";
             }
             context.sendBroadcast(intent);
-            return null;
+            return "-10";
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             Intent intent = new Intent();
@@ -191,9 +191,9 @@ public class DeleteMessageArrayAsync extends AsyncTask<String, Void, String> {
 
         Intent intent = new Intent();
         intent.setAction("GET_DELETE_MESSAGE_RESULT_BS");  // 響應的 Action
-        // v is not read. The field may be null, empty or a server code, and errorMsg is empty
+        // v is the code returned by the connect method, and errorMsg is empty
         // unless T3920 had text.
-        intent.putExtra("ApiResponseCode", responseCode);
+        intent.putExtra("ApiResponseCode", v);
         intent.putExtra("ApiResponseErrorMsg", errorMsg);
 
         if(mContext == null) {
