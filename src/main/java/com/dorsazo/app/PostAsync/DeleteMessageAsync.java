@@ -25,10 +25,11 @@ public class DeleteMessageAsync extends AsyncTask<String, Void, String> {
 
     private Context mContext;   //執行 Activity Context
     /**
-     * onPostExecute broadcasts responseCode, not the value returned by the connect method.
+     * onPostExecute broadcasts the value returned by the connect method.
      * errorMsg starts empty so its extra is never null.
      */
     private String cardNumber, responseCode, errorMsg = "", deleteMessageNumber;
+    private boolean resultReady;
 
     /**
      *
@@ -46,8 +47,8 @@ public class DeleteMessageAsync extends AsyncTask<String, Void, String> {
      * 建立連線並傳送資料
      */
     private String deleteMessageConnect(Context context, String cardNumber, String deleteMessageNumber){
-        // After a caught exception a FAILED broadcast is sent here. onPostExecute still sends
-        // GET_DELETE_MESSAGE_RESULT_BS afterwards with responseCode unset.
+        // After a caught exception a FAILED broadcast is sent here. onPostExecute then sends
+        // no GET_DELETE_MESSAGE_RESULT_BS.
         try {
             String transData = "<Trans>";
             transData += ConnectData.xmlTag("0100", "0100");    // 交易訊息類別
@@ -95,9 +96,10 @@ public class DeleteMessageAsync extends AsyncTask<String, Void, String> {
                 Element e = (Element) nl.item(i);
                 // 回應碼
                 responseCode = parser.getValue(e, "T3900");
-                // Returns at once, skipping T3920. The field keeps the null or empty value, so the
-                // broadcast does not carry 96.
+                // Returns at once, skipping T3920. The field keeps the null or empty value; the
+                // broadcast carries the returned 96.
                 if(responseCode == null || responseCode.equals("")){
+                    resultReady = true;
                     return "96";
                 }
                 String errorMessage = parser.getValue(e, "T3920");
@@ -105,6 +107,7 @@ public class DeleteMessageAsync extends AsyncTask<String, Void, String> {
                     errorMsg = errorMessage;
                 }
             }
+            resultReady = true;
         }catch (ClientProtocolException e) {
             // ClientProtocolException and SocketTimeoutException are IOException subclasses and
             // must be caught before IOException.
@@ -185,11 +188,11 @@ public class DeleteMessageAsync extends AsyncTask<String, Void, String> {
 
         Intent intent = new Intent();
         intent.setAction("GET_DELETE_MESSAGE_RESULT_BS");  // 響應的 Action
-        // v is not read. The field may be null, empty or a server code.
-        intent.putExtra("ApiResponseCode", responseCode);
+        // v is the code returned by the connect method.
+        intent.putExtra("ApiResponseCode", v);
         intent.putExtra("ApiResponseErrorMsg", errorMsg);
 
-        if(mContext == null) {
+        if(mContext == null || !resultReady) {
             return;
         }
         mContext.sendBroadcast(intent);
