@@ -110,10 +110,11 @@ public class GetBirthdayGiftListAsync extends AsyncTask<String, Void, ArrayList>
 								.getElementsByTagName("T5549");
 
 						if (firstCostomerList.getLength() > 0) {
-							// Index j picks the j-th occurrence of each child tag under transLog.
-							// Fields only line up if every T5549 carries every child tag.
-							for (int j = 0; j < firstCostomerList.getLength(); j++) {
-								Element Element5549 = transLog;
+							// Each field is read from the first occurrence of its child tag inside
+							// the k-th T5549 entry, so a missing tag never shifts other entries' fields.
+							for (int k = 0; k < firstCostomerList.getLength(); k++) {
+								Element Element5549 = (Element) firstCostomerList.item(k);
+								int j = 0;
 
 								String T554901 = xmlParser.getChildValue(
 										Element5549, "T554901", j);
@@ -273,6 +274,13 @@ public class GetBirthdayGiftListAsync extends AsyncTask<String, Void, ArrayList>
 				}
 			}
 
+			if (transXmlList.getLength() == 0 && context != null) {
+				Intent intent = new Intent();
+				intent.setAction("API_RESPONSE_CODE_FAILED");
+				intent.putExtra("ApiResponseCode", "96");
+				intent.putExtra("ApiResponseErrorMsg", errorMsg);
+				context.sendBroadcast(intent);
+			}
 			return null;
 
 		} catch (ClientProtocolException e) {
