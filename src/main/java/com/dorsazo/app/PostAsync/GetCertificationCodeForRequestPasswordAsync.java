@@ -31,6 +31,7 @@ public class GetCertificationCodeForRequestPasswordAsync extends AsyncTask<Strin
     private String phoneNumber;
     private String responseCode;
     private String errorMsg = "";
+    private boolean connectFinished = false;
 
     public GetCertificationCodeForRequestPasswordAsync(Context mContext, String phoneNumber){
         this.mContext = mContext;
@@ -39,8 +40,8 @@ public class GetCertificationCodeForRequestPasswordAsync extends AsyncTask<Strin
 
     /**
      * Failures inside this method are broadcast from the catch blocks. If the exception comes
-     * before T3900 is read, responseCode stays null, and onPostExecute then sends a second failure
-     * broadcast with code "96".
+     * before T3900 is read, responseCode stays null, and onPostExecute sends no further
+     * broadcast.
      */
     private void GetCertificationCodeForRequestPasswordConnect(Context mContext, String phoneNumber){
         try{
@@ -131,6 +132,7 @@ public class GetCertificationCodeForRequestPasswordAsync extends AsyncTask<Strin
                             SharedFunctions.mMemberCertificationCode, T0221_);
                 }
             }
+            connectFinished = true;
 
         }catch (ClientProtocolException e1) {
             e1.printStackTrace();
@@ -190,6 +192,8 @@ public class GetCertificationCodeForRequestPasswordAsync extends AsyncTask<Strin
     @Override
     public void onPostExecute(String s) {
         super.onPostExecute(s);
+        if(!connectFinished)
+            return;
         // Any code other than "00" is a failure. The failure broadcast carries a fixed message,
         // not the T3920 text.
         if(responseCode == null || responseCode.equals("") ||
