@@ -114,7 +114,7 @@ public class GetMessageListAsync extends AsyncTask<String, Void, ArrayList<NewsI
 				}
 				
 				// 抓取資料的節點
-				NodeList nl2 = doc.getElementsByTagName("T5562");
+				NodeList nl2 = e.getElementsByTagName("T5562");
 				
 				if(nl2.getLength() > 0){
 					for(int j = 0 ; j < nl2.getLength() ; j++){
