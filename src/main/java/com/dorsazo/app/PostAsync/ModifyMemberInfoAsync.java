@@ -42,6 +42,7 @@ public class ModifyMemberInfoAsync extends AsyncTask<String, Void, Void> { // <d
 	 * through fields, not through its Void return value.
 	 */
 	private String responseCode;
+	private boolean requestCompleted;
 
 	public ModifyMemberInfoAsync(Context cx, String cardNumber, String loginID, String loginPassword, String email,
 			String address, String recommendPhone, String subscription, String zipCode, String newPassword,
@@ -75,9 +76,12 @@ public class ModifyMemberInfoAsync extends AsyncTask<String, Void, Void> { // <d
 	public void onPostExecute(Void result) {
 		super.onPostExecute(result);
 
-		// A missing code (no TransXML node, or an exception before T3900 was read) becomes "96".
-		// After a caught exception, the handler has already sent a failure broadcast with its
-		// negative code, so a second failure broadcast with "96" follows from here.
+		// After a caught exception, the handler has already sent the failure broadcast with its
+		// negative code, so nothing more is sent from here.
+		if (!requestCompleted) {
+			return;
+		}
+		// A missing code (no TransXML node) becomes "96".
 		if (responseCode == null || responseCode.equals("")) {
 			responseCode = "96";
 		}
@@ -161,6 +165,7 @@ public class ModifyMemberInfoAsync extends AsyncTask<String, Void, Void> { // <d
 					errorMsg = errorMessage;
 				}
 			}
+			requestCompleted = true;
 
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
