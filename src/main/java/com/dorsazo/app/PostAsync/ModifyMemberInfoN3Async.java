@@ -41,6 +41,7 @@ public class ModifyMemberInfoN3Async extends AsyncTask<String,Void,Void>
 	private String gender;
 	private String responseCode;
 	private String errorMsg = "";
+	private boolean connectCompleted = false;
 	
 	public ModifyMemberInfoN3Async(Context mContext, String cardNumber, String loginID, String loginPassword, String email, String address, String recommendPhone, String subscription, String zipCode, String newPassword, String birthday, String name, String gender)
 	{
@@ -115,13 +116,13 @@ public class ModifyMemberInfoN3Async extends AsyncTask<String,Void,Void>
 				if(responseErrorCode != null && !responseErrorCode.equals(""))
 					this.errorMsg = responseErrorCode;
 			}
+			this.connectCompleted = true;
 		}
 		catch (ClientProtocolException e)
 		{
 			// ClientProtocolException and SocketTimeoutException are subclasses of IOException, so
 			// their handlers must stay ahead of the IOException one or they would never run. Each
-			// handler sends its own code, and onPostExecute still runs afterwards and sends a
-			// further broadcast.
+			// handler sends its own code, and onPostExecute then sends no further broadcast.
 			e.printStackTrace();
 			Intent forwardIntent = new Intent();
 			forwardIntent.putExtra("ApiResponseCode", "-10");
@@ -188,6 +189,8 @@ public class ModifyMemberInfoN3Async extends AsyncTask<String,Void,Void>
 	public void onPostExecute(Void result)
 	{
 		super.onPostExecute(result);
+		if (!this.connectCompleted)
+			return;
 		// An empty or absent T3900 is reported as "96", so the failed broadcast always carries a
 		// code.
 		if(this.responseCode==null || this.responseCode.equals(""))
