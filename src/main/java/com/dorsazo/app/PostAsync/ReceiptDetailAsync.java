@@ -122,9 +122,9 @@ public class ReceiptDetailAsync extends
         // T3900 是否有值或是不是00(錯誤)
         errorCode = parser.getValue(e, "T3900");
         if (errorCode != null && errorCode.equals("00")) {
-          // The T5542 count is taken over the whole document, not just e, while each child value
-          // is read as the j-th occurrence inside e.
-          NodeList nl_T5542 = doc.getElementsByTagName("T5542"); // 判斷電子發票數量
+          // The T5542 count is taken within e, and each child value is read as the j-th
+          // occurrence inside e.
+          NodeList nl_T5542 = e.getElementsByTagName("T5542"); // 判斷電子發票數量
           if (nl_T5542.getLength() > 0) {
             for (int j = 0; j < nl_T5542.getLength(); j++) {
               ReceiptDetailItem rDI = new ReceiptDetailItem();
