@@ -109,9 +109,9 @@ public class RedeemObtainHistoryAsync extends AsyncTask<String, Void, ArrayList<
 				if(responseCode.equals("00"))	// 正常回來
 				{
 					// 沒Data就放棄
-					NodeList theData = doc.getElementsByTagName("T5567");
-					// The item count comes from T5567 elements anywhere in the document. Each
-					// value is read as the j-th child under the current TransXML element.
+					NodeList theData = e.getElementsByTagName("T5567");
+					// The item count comes from T5567 elements under the current TransXML element.
+					// Each value is read as the j-th child under the current TransXML element.
 					if(theData.getLength() > 0)
 					{
 						for(int j=0; j < theData.getLength(); j++)
