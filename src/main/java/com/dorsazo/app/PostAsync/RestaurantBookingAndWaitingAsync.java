@@ -180,8 +180,8 @@ public class RestaurantBookingAndWaitingAsync extends AsyncTask<String, Void, Vo
     }
 
     /**
-     * This runs even after a caught exception, so a null responseCode can reach receivers after
-     * the failure broadcast. "00".equals avoids a NullPointerException in that case.
+     * This runs even after a caught exception, when responseCode is still null. No result is
+     * broadcast in that case, so receivers see only the failure broadcast.
      */
     @Override
     public void onPostExecute(Void temp) {
@@ -196,7 +196,7 @@ public class RestaurantBookingAndWaitingAsync extends AsyncTask<String, Void, Vo
             intent.putExtra("ApiResponseErrorMsg", errorMsg);
             intent.setAction("RESTAURANT_BOOKING_AND_WAITING_RESULT");
         }
-        if (mContext == null){
+        if (responseCode == null || mContext == null){
             return;
         }
         mContext.sendBroadcast(intent);
