@@ -27,6 +27,7 @@ public class SendSatisficationDegreeAsync extends AsyncTask<String, Void, Void> 
     /* Response Variables */
     private String responseCode;
     private String errorMsg = "";
+    private boolean requestCompleted = false;
 
     public SendSatisficationDegreeAsync(Context context, String payloadXml) {
         this.mContext = context;
@@ -42,6 +43,10 @@ public class SendSatisficationDegreeAsync extends AsyncTask<String, Void, Void> 
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
+
+        if (!requestCompleted) {
+            return;
+        }
 
         if (responseCode == null || responseCode.equals("")) {
             responseCode = "96";
@@ -126,6 +131,7 @@ public class SendSatisficationDegreeAsync extends AsyncTask<String, Void, Void> 
                     responseCode = "96";
                 }
             }
+            requestCompleted = true;
         } catch (ClientProtocolException e) {
             e.printStackTrace();
             Intent intent = new Intent();
