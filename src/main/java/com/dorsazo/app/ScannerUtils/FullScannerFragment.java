@@ -96,7 +96,7 @@ public class FullScannerFragment extends Fragment implements ZBarScannerView.Res
                     // are "QR" and "123", and any fields after the second are ignored. Other text
                     // only opens the failure dialog, because "" is never "00".
                     if(getQRCodeContent.contains("QR") && getQRCodeContent.contains(",")) {
-                        String[] itemCodeSplit = getQRCodeContent.trim().split(",");
+                        String[] itemCodeSplit = getQRCodeContent.trim().split(",", -1);
 
                         String qrCodeBeforeTag = itemCodeSplit[0];
                         String qrCodeAfterTag = itemCodeSplit[1];
