@@ -89,16 +89,16 @@ public class MessageDialogFragment extends DialogFragment {
                     });
             // For example, a result of "AB12345678" becomes "發票號碼 : AB12345678" followed by a
             // blank line, and the status text is appended after it.
-            mResult="發票號碼 : "+mResult+"\n\n";
+            String resultText="發票號碼 : "+mResult+"\n\n";
             if(mResultCode.equals("00")) {
                 // The caller must pass the gained points under "ReceiptScanGainPoint". A missing
                 // key prints "null" inside the message.
                 String mResultNext = mBundle.getString("ReceiptScanGainPoint");
                 String tmpStr=String.format("發票補登成功\n\n(本次獲得 %s 點 點數)\n\n", mResultNext);
-                builder.setMessage(mResult + tmpStr);
+                builder.setMessage(resultText + tmpStr);
             }
             else{
-                builder.setMessage(mResult + ErrorData.buildErrorMsg(mResultCode, errorMsg));
+                builder.setMessage(resultText + ErrorData.buildErrorMsg(mResultCode, errorMsg));
             }
         }else{
 
