@@ -64,12 +64,13 @@ public class PrecautionMessageDialogFragment extends DialogFragment {
                     .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // The listener runs first so the scanner can resume its preview before
-                            // the back navigation.
+                            // The listener lets the scanner resume its preview so the user can
+                            // rescan; without a listener the screen navigates back.
                             if (mListener != null) {
                                 mListener.onDialogPositionClick(PrecautionMessageDialogFragment.this);
+                            } else {
+                                getActivity().onBackPressed();
                             }
-                            getActivity().onBackPressed();
                         }
                     });
             return builder.create();
