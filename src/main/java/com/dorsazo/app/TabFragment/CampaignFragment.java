@@ -1,6 +1,7 @@
 package com.dorsazo.app.TabFragment;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -102,16 +103,20 @@ public class CampaignFragment extends BaseFragment {
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
                     intent.setSelector(null);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
                 return true;
             }else if (url.contains(".doc") || url.contains(".docx") || url.contains(".ppt") || url.contains(".pptx") ||
                     url.contains(".xls") || url.contains(".xlsx")) {
                 view.loadUrl("https://docs.google.com/viewer?url=" + url);
-                return false;
+                return true;
             }
             view.loadUrl(url);
-            return false;
+            return true;
         }
     }
 }
