@@ -78,7 +78,9 @@ public class EDMDetailFragment extends BaseFragment{
                         if (viewPager == null) {
                             return;
                         }
-                        viewPager.setAdapter (pagerAdapter);
+                        if (viewPager.getAdapter () == null) {
+                            viewPager.setAdapter (pagerAdapter);
+                        }
                     }
                 });
             }
