@@ -35,6 +35,7 @@ public class EDMFragment extends BaseFragment{
     private PagerAdapter pagerAdapter;
     private LinearLayout circles;
     private int size;
+    private ViewPager.OnPageChangeListener pageListener;
     public static boolean isVisibleToUser,isBacked;
 
 
@@ -115,7 +116,10 @@ public class EDMFragment extends BaseFragment{
                             return;
                         }
                         viewPager.setAdapter (pagerAdapter);
-                        viewPager.addOnPageChangeListener (new ViewPager.OnPageChangeListener () {
+                        if (pageListener != null) {
+                            viewPager.removeOnPageChangeListener (pageListener);
+                        }
+                        pageListener = new ViewPager.OnPageChangeListener () {
                             @Override
                             public void onPageScrolled(int i, float v, int i1) {
 
@@ -131,7 +135,8 @@ public class EDMFragment extends BaseFragment{
                             public void onPageScrollStateChanged(int i) {
 
                             }
-                        });
+                        };
+                        viewPager.addOnPageChangeListener (pageListener);
                         buildCircles (size);
                     }
                 });
