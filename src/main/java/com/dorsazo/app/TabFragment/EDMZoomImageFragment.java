@@ -205,9 +205,9 @@ public class EDMZoomImageFragment extends BaseFragment{
             }
         });
 
-        // Allow both https and http requests from Android API 21
+        // Allow passive http content (images, media) in https pages from Android API 21, but not http scripts
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         tv_go_to_ec = (TextView)view.findViewById (R.id.tv_go_to_ec);
@@ -257,6 +257,7 @@ public class EDMZoomImageFragment extends BaseFragment{
                     intent.setSelector(null);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
+                    return true;
                 }
                 startActivity(intent);
                 return true;
