@@ -3,6 +3,7 @@ package com.dorsazo.app.TabFragment;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -291,7 +292,11 @@ public class HomeFragment extends BaseFragment {
                     e.printStackTrace();
                 }
 
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
 
                 return true;
             }
@@ -300,7 +305,7 @@ public class HomeFragment extends BaseFragment {
             {
                 view.loadUrl("https://docs.google.com/viewer?url=" + url);
 
-                return false;
+                return true;
             }
 
             view.loadUrl(url);
@@ -362,7 +367,7 @@ public class HomeFragment extends BaseFragment {
 
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
         {
-            mContext.registerReceiver(viewPagerClick, new IntentFilter("HOME_VIEWPAGER_CLICK"), Context.RECEIVER_EXPORTED);
+            mContext.registerReceiver(viewPagerClick, new IntentFilter("HOME_VIEWPAGER_CLICK"), Context.RECEIVER_NOT_EXPORTED);
         }
         else
         {
@@ -423,6 +428,7 @@ public class HomeFragment extends BaseFragment {
             super.onCreate(savedInstanceState);
             //////// 自动滚动图片
             if (autoScrollHandler != null) {
+                autoScrollHandler.removeCallbacks(autoScrollTask);
                 autoScrollHandler.postDelayed(autoScrollTask, AppData.app34);
             }
         }
@@ -1126,6 +1132,7 @@ public class HomeFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String link = intent.getStringExtra("HomeViewPagerEvent");
+            if (link == null) {return;}
             customizedBtnClick(context, link);
         }
     };
