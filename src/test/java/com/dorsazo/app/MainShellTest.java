@@ -225,6 +225,8 @@ public class MainShellTest {
         // A message that holds "14" under another code keeps the member.
         server.failNext("250170", "01", "本卡第14次查詢失敗");
         tap(main, R.id.bt_member_card);
+        // The card page loads its data in the background; the error comes after the empty alert.
+        waitFor("the card error", () -> !alertText().isEmpty());
         assertEquals("本卡第14次查詢失敗(01)", alertText());
         press(DialogInterface.BUTTON_POSITIVE);
         settle();
@@ -235,6 +237,7 @@ public class MainShellTest {
 
         server.failNext("250170", "14", "驗證碼錯誤，請重新認證");
         tap(main, R.id.bt_member_card);
+        waitFor("the card error", () -> !alertText().isEmpty());
         assertEquals("驗證碼錯誤，請重新認證(14)", alertText());
         press(DialogInterface.BUTTON_POSITIVE);
         settle();

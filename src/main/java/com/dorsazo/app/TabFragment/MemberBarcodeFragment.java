@@ -198,8 +198,7 @@ public class MemberBarcodeFragment extends BaseFragment {
 					}
 
 					tv_timer.setText(display_Time);
-					// Only the latest tick runnable is kept, so message 2 can remove just that
-					// one.
+					// Only the latest tick runnable is kept in this field.
 					this.tickRunnable = new Runnable() {
 						public void run() {
 							sendEmptyMessage(1);
@@ -210,7 +209,7 @@ public class MemberBarcodeFragment extends BaseFragment {
 
 				break;
 			case 2: // remove handler
-				handler.removeCallbacks(this.tickRunnable);
+				handler.removeCallbacksAndMessages(null);
 				break;
 			}
 		}
@@ -302,6 +301,17 @@ public class MemberBarcodeFragment extends BaseFragment {
 					}
 				} catch (ExecutionException | InterruptedException e) {
 					e.printStackTrace();
+					if (mActivity != null) {
+						mActivity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (progressDialog != null && progressDialog.isShowing()) {
+									progressDialog.dismiss();
+									progressDialog = null;
+								}
+							}
+						});
+					}
 				}
 			}
 		}).start();
@@ -378,15 +388,31 @@ public class MemberBarcodeFragment extends BaseFragment {
 			tv_einvoice_carrier.setText("綁定手機條碼載具");
 		}
 		
-		try {
-			// Waits for the message before the view is returned. On any exception, the hint is
-			// left empty.
-			CharSequence sweetMessage = (CharSequence) new GetSweetMessageAsync(mContext, sCard_no, sLogin_pw, true, location).execute().get();
-			tv_hint.setText(sweetMessage);
-		} catch (Exception e) {
-			e.printStackTrace();
-			tv_hint.setText("");
-		}
+		// Loads the message in the background. On any exception, the hint is left empty.
+		new Thread(new Runnable() {
+			public void run() {
+				CharSequence sweetMessage;
+				try {
+					sweetMessage = (CharSequence) new GetSweetMessageAsync(mContext, sCard_no, sLogin_pw, true, location).execute().get();
+				} catch (Exception e) {
+					e.printStackTrace();
+					sweetMessage = "";
+				}
+				final CharSequence message = sweetMessage;
+				final Activity activity = mActivity;
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (tv_hint != null) {
+							tv_hint.setText(message);
+						}
+					}
+				});
+			}
+		}).start();
 		
 		ll_phase_1 = (LinearLayout) view.findViewById(R.id.ll_phase_1);
 		ll_phase_2 = (LinearLayout) view.findViewById(R.id.ll_phase_2);
@@ -501,7 +527,13 @@ public class MemberBarcodeFragment extends BaseFragment {
 			mActivity = getActivity();
 		}
 		
+		// 設定當前亮度
+		WindowManager.LayoutParams lpa = mActivity.getWindow().getAttributes();
+		lpa.screenBrightness = 1f;
+		mActivity.getWindow().setAttributes(lpa);
+
 		// 設定timer
+		handler.removeCallbacksAndMessages(null);
 		handler.sendEmptyMessage(1);
 		mContext.registerReceiver(getReturnResetTimer, new IntentFilter("GET_RETURN_RESET_TIMER_BS"), Context.RECEIVER_NOT_EXPORTED);
 
