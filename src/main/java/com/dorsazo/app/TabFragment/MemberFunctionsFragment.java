@@ -704,10 +704,7 @@ public class MemberFunctionsFragment extends BaseFragment {
                     // Any failure while creating the loading dialog is swallowed, so the balance
                     // request still runs.
                     try {
-                        if (progressDialog == null && !((Activity)mContext).isFinishing()) {
-                            ProgressDialog tempDialog = ViewControl.setLoadingDialog(mContext);
-                            progressDialog = tempDialog;
-                        }
+                        dialogHandler.sendEmptyMessage(SHOW_LOADING);
                     } catch (Exception ex) {
 
                     }
@@ -775,10 +772,15 @@ public class MemberFunctionsFragment extends BaseFragment {
 
                 // Runs even after an exception. Clearing the field lets the next load create a
                 // fresh dialog, since creation only happens while the field is null.
-                if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                    progressDialog = null;
-                }
+                dialogHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                            progressDialog = null;
+                        }
+                    }
+                });
             }
         }).start();
     }
