@@ -375,9 +375,9 @@ public class ParkingFragment extends BaseFragment implements OnMapReadyCallback 
                         if(mContext == null){
                             return;
                         }
-                        // The loading dialog is created once and reused. It is dismissed by
+                        // A new loading dialog is created when none is showing. It is dismissed by
                         // onPageFinished or onStop.
-                        if(progressDialog == null  && !((Activity)mContext).isFinishing()){
+                        if((progressDialog == null || !progressDialog.isShowing()) && !((Activity)mContext).isFinishing()){
                             progressDialog = ViewControl.setLoadingDialog(mContext);
                         }
 
@@ -426,6 +426,9 @@ public class ParkingFragment extends BaseFragment implements OnMapReadyCallback 
                             if(tv_preferential_page_not_show != null && tv_preferential_page_not_show.getVisibility() != View.VISIBLE){
                                 tv_preferential_page_not_show.setVisibility(View.VISIBLE);
                             }
+                            if(progressDialog != null){
+                                progressDialog.dismiss();
+                            }
                         }
 
                         tv_posBtn.setOnClickListener(new View.OnClickListener() {
@@ -451,14 +454,19 @@ public class ParkingFragment extends BaseFragment implements OnMapReadyCallback 
         if(mActivity == null){
             mActivity = this.getActivity();
         }
+        if(gps == null && mContext != null){
+            gps = new GPSTracker(mContext);
+            gps.canGetLocation();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Location updates stop whenever the fragment is paused.
+        // Location updates stop whenever the fragment is paused and restart on resume.
         if(gps != null){
             gps.stopUsingGPS();
+            gps = null;
         }
     }
 
@@ -568,7 +576,7 @@ public class ParkingFragment extends BaseFragment implements OnMapReadyCallback 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             if(mActivity != null){
-                mActivity.setProgress(newProgress * 1000);
+                mActivity.setProgress(newProgress * 100);
             }
         }
 
