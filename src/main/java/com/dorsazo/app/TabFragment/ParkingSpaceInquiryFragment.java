@@ -73,7 +73,7 @@ public class ParkingSpaceInquiryFragment extends BaseFragment implements OnMapRe
     private ArrayList<ParkingInfoItem> parkingInfoItemArrayList;
     private static final int SHOW_LIST_VIEW = 0x0000;
     private static final int NOTHING_TO_SHOW = 0x0001;
-    private boolean isFragmentNotStop = true;
+    private volatile boolean isFragmentNotStop = true;
     private static final int CAMERA_ZOOM = 17;
     private ProgressDialog progressDialog;
 
@@ -122,8 +122,8 @@ public class ParkingSpaceInquiryFragment extends BaseFragment implements OnMapRe
 
     /**
      * Handles message 1, which is sent after a list item is tapped. If neither location permission
-     * is granted it returns before any marker is drawn. Otherwise it turns on the my-location
-     * layer but hides its built-in button.
+     * is granted the marker is still drawn without the my-location layer. Otherwise it turns on
+     * the my-location layer but hides its built-in button.
      */
     private Handler locationHandler = new Handler(){
         @Override
@@ -135,7 +135,7 @@ public class ParkingSpaceInquiryFragment extends BaseFragment implements OnMapRe
                 }
                 if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    return;
+                    // Only the my-location layer needs a location permission; the marker does not.
                 } else {
                     mMap.setMyLocationEnabled(true);
                     mMap.getUiSettings().setMyLocationButtonEnabled(false);
@@ -235,7 +235,7 @@ public class ParkingSpaceInquiryFragment extends BaseFragment implements OnMapRe
     /**
      * Fetches the parking list on a worker thread. execute().get() blocks that thread, not the UI
      * thread, until the request finishes. The flag is cleared afterwards, so later calls skip the
-     * fetch until onResume sets it again. onStop clears it as well, so a fetch that has not
+     * fetch until onResume or onViewCreated sets it again. onStop clears it as well, so a fetch that has not
      * started yet is skipped.
      */
     private void initListView() {
@@ -561,6 +561,7 @@ public class ParkingSpaceInquiryFragment extends BaseFragment implements OnMapRe
             ){
                 progressDialog = ViewControl.setLoadingDialog(mContext);
             }
+            isFragmentNotStop = true;
             initListView();
         } else {
             // With no connection, a dialog that cannot be dismissed by the user offers one button,
