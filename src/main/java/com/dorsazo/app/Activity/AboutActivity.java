@@ -30,6 +30,8 @@ import java.util.concurrent.ExecutionException;
  */
 public class AboutActivity extends AppCompatActivity {
 
+    private boolean receiversRegistered = false;
+
     private void findViews(final Context context) {
         Button back = (Button) findViewById(R.id.bt_about_cheng_yo_back);
         back.setOnClickListener(new View.OnClickListener() {
@@ -105,6 +107,8 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (receiversRegistered) return;
+        receiversRegistered = true;
 
         //取得Api回傳錯誤代碼的broadcast
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -123,6 +127,7 @@ public class AboutActivity extends AppCompatActivity {
         if (getErrorCodeReturn != null) {
             unregisterReceiver(getErrorCodeReturn);
         }
+        receiversRegistered = false;
     }
 
     /*----------------------------

@@ -70,8 +70,9 @@ public class LoginPrivacyCheckActivity extends AppCompatActivity{
         }
         // 檢查是否有網路
         if (CheckUtils.checkInternetConnection(context)) {
-            if(null == progressDialog && !((Activity) context).isFinishing()) {
-                progressDialog = ViewControl.setLoadingDialog(context);
+            if(!((Activity) context).isFinishing()) {
+                if(null == progressDialog) progressDialog = ViewControl.setLoadingDialog(context);
+                else progressDialog.show();
             }
             if(null == context) {
                 return;

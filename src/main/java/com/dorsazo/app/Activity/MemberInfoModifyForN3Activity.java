@@ -70,6 +70,7 @@ public class MemberInfoModifyForN3Activity extends AppCompatActivity {
 
     private Button bt_send;
     private ProgressDialog progressDialog;
+    private boolean receiversRegistered = false;
 
     private ArrayList<String> cityStringArray = new ArrayList<>();
     private ArrayList<String> districtStringArray = new ArrayList<>();
@@ -778,6 +779,8 @@ public class MemberInfoModifyForN3Activity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (receiversRegistered) return;
+        receiversRegistered = true;
 
         int apiVersion = Build.VERSION.SDK_INT;
 
@@ -808,6 +811,7 @@ public class MemberInfoModifyForN3Activity extends AppCompatActivity {
         if (apiResponseCodeFailed != null) {
             unregisterReceiver(apiResponseCodeFailed);
         }
+        receiversRegistered = false;
     }
 
 }

@@ -45,6 +45,7 @@ public class MemberLoginActivity extends AppCompatActivity {
     private EditText ed_phone;
     private ImageView iv_password_eye;
     private Button bt_login;
+    private boolean receiversRegistered = false;
 
     /**
      * Any LOGIN_STATUS broadcast clears the first-time flag. Code "N3" goes to the member info
@@ -175,6 +176,8 @@ public class MemberLoginActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (receiversRegistered) return;
+        receiversRegistered = true;
         // The flags overload of registerReceiver exists from API 26 (O). RECEIVER_NOT_EXPORTED
         // keeps these actions from being delivered by other apps.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -192,6 +195,7 @@ public class MemberLoginActivity extends AppCompatActivity {
     public void onStop() {
         // Stops login broadcasts from reaching this screen once it is no longer visible.
         super.onStop();
+        receiversRegistered = false;
         if (getLoginStatus_BS != null) {
             unregisterReceiver(getLoginStatus_BS);
         }
@@ -307,10 +311,11 @@ public class MemberLoginActivity extends AppCompatActivity {
         }
 
         if (CheckUtils.checkInternetConnection(context)) {
-            // The dialog is created only once per screen, and never while the activity is
-            // finishing.
-            if (progressDialog == null && !((Activity)context).isFinishing()) {
-                progressDialog = ViewControl.setLoadingDialog(context);
+            // The dialog is created once and shown again on later tries, never while the activity
+            // is finishing.
+            if (!((Activity)context).isFinishing()) {
+                if (progressDialog == null) progressDialog = ViewControl.setLoadingDialog(context);
+                else progressDialog.show();
             }
             if (bt_login == null) { return; }
             // Detaching the listener blocks repeat submissions until a result broadcast or handler

@@ -40,6 +40,7 @@ public class PolicyRuleActivity extends AppCompatActivity {
     private Context mContext;
     private Activity mActivity;
     private WebView webView;
+    private boolean receiversRegistered = false;
 
     private BroadcastReceiver getErrorCodeReturn = new BroadcastReceiver() {
         @Override
@@ -149,6 +150,8 @@ public class PolicyRuleActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (receiversRegistered) return;
+        receiversRegistered = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             mContext.registerReceiver(getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -162,6 +165,7 @@ public class PolicyRuleActivity extends AppCompatActivity {
         if (getErrorCodeReturn != null) {
             mContext.unregisterReceiver(getErrorCodeReturn);
         }
+        receiversRegistered = false;
     }
 
     @Override
