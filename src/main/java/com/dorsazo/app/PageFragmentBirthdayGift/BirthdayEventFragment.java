@@ -67,6 +67,7 @@ public class BirthdayEventFragment extends BaseFragment {
 
     //region ||  Arc_Flag  ||
     private boolean isFragmentNotStop = true;
+    private boolean receiversRegistered = false;
     //endregion
 
     public BirthdayEventFragment() {
@@ -292,7 +293,7 @@ public class BirthdayEventFragment extends BaseFragment {
         public void onProgressChanged(WebView view, int prog) {
             if (mActivity == null) return;
 
-            mActivity.setProgress(prog * 1000);
+            mActivity.setProgress(prog * 100);
         }
 
         @Override
@@ -509,6 +510,10 @@ public class BirthdayEventFragment extends BaseFragment {
         isFragmentNotStop = true;
         //endregion
 
+        if (receiversRegistered)
+            return;
+        receiversRegistered = true;
+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             mContext.registerReceiver(getEventCreditCardData, new IntentFilter("GET_EVENT_CREDIT_CARD_DATA_BS"), Context.RECEIVER_NOT_EXPORTED);
         else
@@ -529,6 +534,7 @@ public class BirthdayEventFragment extends BaseFragment {
 
         if (getEventCreditCardData != null)
             mContext.unregisterReceiver(getEventCreditCardData);
+        receiversRegistered = false;
     }
 
     @Override

@@ -73,6 +73,7 @@ public class DiscountCouponItemFragment extends BaseFragment {
 	private ProgressDialog progressDialog;
 	private static final int SCAN_PERMISSION = 0;
 	private boolean isBackFromQRWriteOff = false;
+	private boolean receiversRegistered = false;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_discount_coupon_item, null);
@@ -139,11 +140,13 @@ public class DiscountCouponItemFragment extends BaseFragment {
 			changeFragmentWithTag(new DiscountCouponFragment(), transmitData, "DiscountCouponFragment");
 		}
 
+		if (receiversRegistered) return;
 		if(Build.VERSION.SDK_INT>=33) {
 			mContext.registerReceiver(this.chequeWriteOff, new IntentFilter("GET_CHEQUE_WRITEOFF_RESULT"), Context.RECEIVER_NOT_EXPORTED);
 		}else{
 			mContext.registerReceiver(this.chequeWriteOff, new IntentFilter("GET_CHEQUE_WRITEOFF_RESULT"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
 		}
+		receiversRegistered = true;
 	}
 	@Override
 	public void onStop() {
@@ -155,6 +158,7 @@ public class DiscountCouponItemFragment extends BaseFragment {
 		if(this.chequeWriteOff!=null){
 			mContext.unregisterReceiver(this.chequeWriteOff);
 		}
+		receiversRegistered = false;
 	}
 	private void findViews(){
 		Bundle bundle = getArguments();
@@ -426,8 +430,8 @@ public class DiscountCouponItemFragment extends BaseFragment {
 					super.onCloseWindow(window);
 				}
 			});
-			if (Build.VERSION.SDK_INT >= 21) {// allow mixed content
-				wv_discount_coupon.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			if (Build.VERSION.SDK_INT >= 21) {// allow passive mixed content (images), not http scripts
+				wv_discount_coupon.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			}
 			new LoginECByToken(mContext,wv_discount_coupon,discountCouponItem.getT554941()).LoginECByToken();
 			if (progressDialog != null){

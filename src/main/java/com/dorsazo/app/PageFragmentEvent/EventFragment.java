@@ -63,6 +63,7 @@ public class EventFragment extends BaseFragment {
     private boolean isCreditSuccess = false;
     private String eventType = "";
     private boolean isFragmentNotStop = true;
+    private boolean receiversRegistered = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -126,6 +127,10 @@ public class EventFragment extends BaseFragment {
             mActivity = getActivity();
         isFragmentNotStop = true;
 
+        if (receiversRegistered)
+            return;
+        receiversRegistered = true;
+
         if (Build.VERSION.SDK_INT >= 26)
             mContext.registerReceiver(getEventCreditCardData, new IntentFilter("GET_EVENT_CREDIT_CARD_DATA_BS"), Context.RECEIVER_NOT_EXPORTED);
         else
@@ -141,6 +146,7 @@ public class EventFragment extends BaseFragment {
 
         if (getEventCreditCardData != null)
             mContext.unregisterReceiver(getEventCreditCardData);
+        receiversRegistered = false;
     }
 
     @Override
@@ -295,7 +301,7 @@ public class EventFragment extends BaseFragment {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             if (mActivity != null)
-                mActivity.setProgress(newProgress * 1000);
+                mActivity.setProgress(newProgress * 100);
         }
 
         @Override

@@ -61,6 +61,8 @@ public class FavoriteFragment extends BaseFragment {
 
     private boolean isFragmentNotStop = true;
 
+    private boolean receiversRegistered = false;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -134,10 +136,13 @@ public class FavoriteFragment extends BaseFragment {
 
         isFragmentNotStop = true;
 
+        if (receiversRegistered) return;
+        receiversRegistered = true;
+
 //        收藏相關
         if (Build.VERSION.SDK_INT >= 26) {
-            this.mContext.registerReceiver(getAddMyFavorite_BS, new IntentFilter("GET_ADD_MY_FAVORITE_RETURN_BS"), Context.RECEIVER_EXPORTED);
-            this.mContext.registerReceiver(getDeleteMyFavorite_BS, new IntentFilter("GET_DELETE_MY_FAVORITE_RETURN_BS"), Context.RECEIVER_EXPORTED);
+            this.mContext.registerReceiver(getAddMyFavorite_BS, new IntentFilter("GET_ADD_MY_FAVORITE_RETURN_BS"), Context.RECEIVER_NOT_EXPORTED);
+            this.mContext.registerReceiver(getDeleteMyFavorite_BS, new IntentFilter("GET_DELETE_MY_FAVORITE_RETURN_BS"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.mContext.registerReceiver(getAddMyFavorite_BS, new IntentFilter("GET_ADD_MY_FAVORITE_RETURN_BS"));
             this.mContext.registerReceiver(getDeleteMyFavorite_BS, new IntentFilter("GET_DELETE_MY_FAVORITE_RETURN_BS"));
@@ -166,6 +171,7 @@ public class FavoriteFragment extends BaseFragment {
         if (getDeleteMyFavorite_BS != null) {
             mContext.unregisterReceiver(getDeleteMyFavorite_BS);
         }
+        receiversRegistered = false;
 
         ViewControl.bt_main_menu_favorite.setOnClickListener(null);
         ViewControl.setMemberCardBtnShow();
@@ -400,7 +406,7 @@ public class FavoriteFragment extends BaseFragment {
         public void onProgressChanged(WebView view, int newProgress) {
 //            網頁子框實做載入進度條效果
             if (mActivity != null) {
-                mActivity.setProgress(newProgress * 1000);
+                mActivity.setProgress(newProgress * 100);
             }
         }
 

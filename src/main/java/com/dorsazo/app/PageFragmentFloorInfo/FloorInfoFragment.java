@@ -550,7 +550,7 @@ public class FloorInfoFragment extends BaseFragment {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             if (mActivity != null) {
-                mActivity.setProgress(newProgress * 1000);
+                mActivity.setProgress(newProgress * 100);
             }
         }
 

@@ -442,7 +442,7 @@ public class FoodFragment extends BaseFragment {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             if(peekActivity() != null){
-                peekActivity().setProgress(newProgress * 1000);
+                peekActivity().setProgress(newProgress * 100);
             }
         }
 

@@ -175,7 +175,8 @@ public class LuckyNumberFragment_BAK extends BaseFragment {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-                    handler.sendEmptyMessage(1);
+                    if (keyEvent.getAction() == KeyEvent.ACTION_DOWN)
+                        handler.sendEmptyMessage(1);
                     return true;
                 } else {
                     return false;

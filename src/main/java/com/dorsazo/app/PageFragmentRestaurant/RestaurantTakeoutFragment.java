@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
@@ -142,7 +143,7 @@ public class RestaurantTakeoutFragment extends BaseFragment {
         });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         return rootView;
@@ -217,7 +218,7 @@ public class RestaurantTakeoutFragment extends BaseFragment {
                 }
                 return true;
             } else if (url.contains(".doc") || url.contains(".docx") || url.contains(".ppt") || url.contains(".pptx") || url.contains(".xls") || url.contains(".xlsx")) {
-                view.loadUrl("https://docs.google.com/viewer?url=" + url);
+                view.loadUrl("https://docs.google.com/viewer?url=" + Uri.encode(url));
                 return true;
             } else {
                 view.loadUrl(url);

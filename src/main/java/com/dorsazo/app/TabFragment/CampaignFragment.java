@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -46,11 +47,11 @@ public class CampaignFragment extends BaseFragment {
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setSupportMultipleWindows(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(0 /*Zero*/); //允許http跟https混和的內容
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); //允許https頁面載入http圖片等被動內容，但不允許http腳本
         }
         // if >= Lollipop( 5.0). change webview setting
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(0 /*Zero*/); //允許http跟https混和的內容
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); //允許https頁面載入http圖片等被動內容，但不允許http腳本
         }
         return view;
     }
@@ -112,7 +113,7 @@ public class CampaignFragment extends BaseFragment {
                 return true;
             }else if (url.contains(".doc") || url.contains(".docx") || url.contains(".ppt") || url.contains(".pptx") ||
                     url.contains(".xls") || url.contains(".xlsx")) {
-                view.loadUrl("https://docs.google.com/viewer?url=" + url);
+                view.loadUrl("https://docs.google.com/viewer?url=" + Uri.encode(url));
                 return true;
             }
             view.loadUrl(url);

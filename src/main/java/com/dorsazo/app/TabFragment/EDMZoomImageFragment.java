@@ -1,5 +1,6 @@
 package com.dorsazo.app.TabFragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -259,12 +260,16 @@ public class EDMZoomImageFragment extends BaseFragment{
                     e.printStackTrace();
                     return true;
                 }
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }else{
                 webView.loadUrl(url);
             }
-            return false;
+            return true;
         }
     }
     public class MyOnClickListener implements View.OnClickListener {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -116,6 +117,7 @@ public class HomeFragment extends BaseFragment {
     private HomeNewsListView homeNewsListView;
     private String EcToken, ECLoginUrl;
     private boolean isFragmentNotStop = true, isHomeNewsNotStop = true, isGetPointNotStop = true, isNeedClearHistory = true;
+    private boolean receiversRegistered = false;
     private FirebaseAnalytics mFirebaseAnalytics;
     private ProgressDialog progressDialog;
     public Handler autoScrollHandler = new Handler();
@@ -197,7 +199,7 @@ public class HomeFragment extends BaseFragment {
             }
         });
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         ((RelativeLayout) view.findViewById(R.id.lo_phase_1)).setOnClickListener(new MyOnClickListener(mContext));
@@ -290,6 +292,7 @@ public class HomeFragment extends BaseFragment {
                     }
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
+                    return true;
                 }
 
                 try {
@@ -303,13 +306,13 @@ public class HomeFragment extends BaseFragment {
             else if (url.contains(".doc") || url.contains(".docx") || url.contains(".ppt") || url.contains(".pptx") ||
                     url.contains(".xls") || url.contains(".xlsx"))
             {
-                view.loadUrl("https://docs.google.com/viewer?url=" + url);
+                view.loadUrl("https://docs.google.com/viewer?url=" + Uri.encode(url));
 
                 return true;
             }
 
             view.loadUrl(url);
-            return false;
+            return true;
         }
     }
 
@@ -365,6 +368,7 @@ public class HomeFragment extends BaseFragment {
         isHomeNewsNotStop = true;
         isGetPointNotStop = true;
 
+        if (receiversRegistered) return;
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
         {
             mContext.registerReceiver(viewPagerClick, new IntentFilter("HOME_VIEWPAGER_CLICK"), Context.RECEIVER_NOT_EXPORTED);
@@ -373,6 +377,7 @@ public class HomeFragment extends BaseFragment {
         {
             mContext.registerReceiver(viewPagerClick, new IntentFilter("HOME_VIEWPAGER_CLICK"));
         }
+        receiversRegistered = true;
     }
 
     @Override
@@ -391,6 +396,7 @@ public class HomeFragment extends BaseFragment {
         {
             mContext.unregisterReceiver(viewPagerClick);
         }
+        receiversRegistered = false;
     }
 
     @Override
