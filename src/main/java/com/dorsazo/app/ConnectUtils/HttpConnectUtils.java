@@ -38,16 +38,20 @@ public class HttpConnectUtils {
         HttpConnectionParams.setSoTimeout(httpParams, 15000);
 
         HttpClient httpclient = new DefaultHttpClient(httpParams);
+        try {
 
-        SSLSocketFactory.getSocketFactory().setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+            SSLSocketFactory.getSocketFactory().setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
-        StringEntity contentEntity = new StringEntity(content);
-        contentEntity.setContentType("text/xml");
-        httppost.setEntity(contentEntity);
-        httppost.setHeader("SOAPAction", "http://pay.example/ChiefPosService");
-        HttpResponse response = httpclient.execute(httppost);
+            StringEntity contentEntity = new StringEntity(content);
+            contentEntity.setContentType("text/xml");
+            httppost.setEntity(contentEntity);
+            httppost.setHeader("SOAPAction", "http://pay.example/ChiefPosService");
+            HttpResponse response = httpclient.execute(httppost);
 
-        HttpEntity entity = response.getEntity();
-        return EntityUtils.toString(entity);
+            HttpEntity entity = response.getEntity();
+            return EntityUtils.toString(entity);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 }

@@ -70,6 +70,8 @@ public class XMLParser {
                 value = URLDecoder.decode(value, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
             }
         }
         return value;

@@ -127,7 +127,7 @@ public class CheckBalanceAmountAsync  extends AsyncTask<String, Void, ArrayList>
         	 boolean haveCash = false;
         	 
         	 // 現金券
-              NodeList nodes = doc.getElementsByTagName("T5538");   
+              NodeList nodes = e.getElementsByTagName("T5538");   
     	        if ( nodes.getLength() > 0 ) {    	        	
     	        	for (int j = 0; j < nodes.getLength(); j++) {
 
@@ -204,7 +204,7 @@ public class CheckBalanceAmountAsync  extends AsyncTask<String, Void, ArrayList>
               
               
       	        // 折價卷
-              nodes = doc.getElementsByTagName("T5549");
+              nodes = e.getElementsByTagName("T5549");
               if(nodes.getLength() > 0)
               {
               
@@ -296,7 +296,7 @@ public class CheckBalanceAmountAsync  extends AsyncTask<String, Void, ArrayList>
               GlobalData.discountCouponCount = nodes.getLength();
      
               // 點數
-              nodes = doc.getElementsByTagName("T5532");
+              nodes = e.getElementsByTagName("T5532");
               
               int point = 0;
      	        
@@ -320,7 +320,7 @@ public class CheckBalanceAmountAsync  extends AsyncTask<String, Void, ArrayList>
               GlobalData.checkPoint = point;
               
               // 推廣訊息
-              nodes = doc.getElementsByTagName("T5572");
+              nodes = e.getElementsByTagName("T5572");
               
               // Non-empty messages are joined with a blank line between them, and the last one
               // also ends in "\n\n". An empty string means none were found.

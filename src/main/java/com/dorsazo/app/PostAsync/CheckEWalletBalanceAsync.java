@@ -110,7 +110,7 @@ public class CheckEWalletBalanceAsync extends AsyncTask<String, Void, String> {
             		int ewalletCurrentPoint = 0;
 
             		/** 取得所有 T5537 Child Nodes */
-	        		NodeList eWallectTag = doc.getElementsByTagName("T5537");
+	        		NodeList eWallectTag = e.getElementsByTagName("T5537");
 		            if (eWallectTag.getLength() > 0) {
 		            	for (int j = 0; j < eWallectTag.getLength(); j++) {
 		            		
@@ -137,7 +137,7 @@ public class CheckEWalletBalanceAsync extends AsyncTask<String, Void, String> {
 		            /** 解析餘額（結果未使用，僅進行解析） */
 		            int balanceCurrentPoint = 0;
 		            /** 取得所有 T5538 Child Nodes */
-		            NodeList balanceTag = doc.getElementsByTagName("T5538");
+		            NodeList balanceTag = e.getElementsByTagName("T5538");
 		            if (balanceTag.getLength() > 0) {
 		            	for (int j = 0; j < balanceTag.getLength(); j++) {
 		            		

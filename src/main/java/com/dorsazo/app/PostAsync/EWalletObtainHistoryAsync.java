@@ -119,9 +119,8 @@ public class EWalletObtainHistoryAsync extends AsyncTask<String, Void, ArrayList
 	            	apiResponseErrorMsg = mCheckErrorMsg;
 	            }
 	            if(apiResponseCode.equals("00")){	            	
-	            	// T5567 is counted across the whole document, but each row is read from e by
-	            	// index j. With several TransXML elements, the count covers all of them.
-	            	NodeList nl1 = doc.getElementsByTagName("T5567");
+	            	// T5567 is counted under e, and each row is read from e by index j.
+	            	NodeList nl1 = e.getElementsByTagName("T5567");
 	            	int nlCount = nl1.getLength();
 	            	if(nlCount > 0){	            			            	
 	            		for (int j = 0; j < nlCount; j++) {

@@ -126,9 +126,8 @@ public class EWalletUsageHistoryAsync extends AsyncTask<String, Void, ArrayList<
                     errorMsg = apiError;
 
                 if (responseCode.equals("00")) {
-                    // The entry count is taken from the whole document, while each value is read
-                    // from e by index j.
-                    NodeList childnl = doc.getElementsByTagName("T5567");
+                    // The entry count is taken from e, and each value is read from e by index j.
+                    NodeList childnl = e.getElementsByTagName("T5567");
                     if (childnl.getLength() > 0) {
                         for (int j = 0; j < childnl.getLength(); j++) {
                             RedeemUsageHistoryItem item = new RedeemUsageHistoryItem();

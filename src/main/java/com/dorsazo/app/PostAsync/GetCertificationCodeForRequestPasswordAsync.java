@@ -194,8 +194,8 @@ public class GetCertificationCodeForRequestPasswordAsync extends AsyncTask<Strin
         super.onPostExecute(s);
         if(!connectFinished)
             return;
-        // Any code other than "00" is a failure. The failure broadcast carries a fixed message,
-        // not the T3920 text.
+        // Any code other than "00" is a failure. The failure broadcast carries the T3920 text,
+        // or a fixed message when there is none.
         if(responseCode == null || responseCode.equals("") ||
                 !responseCode.equals("00")){
             if(responseCode == null){
@@ -205,7 +205,7 @@ public class GetCertificationCodeForRequestPasswordAsync extends AsyncTask<Strin
             }
             Intent mIntent = new Intent();
             mIntent.putExtra("ApiResponseCode", responseCode);
-            mIntent.putExtra("ApiResponseErrorMsg", "網路連線逾時，請重新申請開通碼");
+            mIntent.putExtra("ApiResponseErrorMsg", (null != errorMsg && !errorMsg.equals("")) ? errorMsg : "網路連線逾時，請重新申請開通碼");
             mIntent.setAction("API_RESPONSE_CODE_FAILED");
             if(mContext == null)
                 return;

@@ -120,9 +120,9 @@ public class GetECGoodsDataAsync extends AsyncTask<String, Void, ArrayList>{
 				// NullPointerException branch as -2.
 				if(errorCode.equals("00")){
 					NodeList nl1 = null;
-					// The count comes from all T5571 nodes in the document, while the fields are
+					// The count comes from the T5571 nodes in this element, and the fields are
 					// read from this element by index a.
-					nl1 = doc.getElementsByTagName("T5571");
+					nl1 = e.getElementsByTagName("T5571");
 					if(nl1.getLength() > 0){
 						for (int a = 0; a < nl1.getLength(); a++) {
 							ECGoodsDataItem pItem = new ECGoodsDataItem();

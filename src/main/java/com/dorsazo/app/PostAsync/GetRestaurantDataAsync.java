@@ -142,7 +142,7 @@ public class GetRestaurantDataAsync extends AsyncTask<String, Void, ArrayList<Re
                     if (parser.getValue(e, "T3900").equals("00")) {
 
                         //查詢餐廳
-                        NodeList nlRestaurant = doc.getElementsByTagName("T4237");
+                        NodeList nlRestaurant = e.getElementsByTagName("T4237");
                         if (nlRestaurant.getLength() > 0) {
                             for (int k = 0; k < nlRestaurant.getLength(); k++) {
                                 String restaurantItemId = parser.getChildValue(e, "T423702", k);//餐廳代碼
@@ -190,7 +190,7 @@ public class GetRestaurantDataAsync extends AsyncTask<String, Void, ArrayList<Re
                         }
 
                         //查詢品牌用餐時段
-                        NodeList nlEatTime = doc.getElementsByTagName("T5563");
+                        NodeList nlEatTime = e.getElementsByTagName("T5563");
                         if (nlEatTime.getLength() > 0) {
                             for (int k = 0; k < nlEatTime.getLength(); k++) {
                                 String eatTimeList = parser.getChildValue(e, "T556303", k);//預約用餐時段列表

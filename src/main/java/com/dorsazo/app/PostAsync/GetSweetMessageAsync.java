@@ -112,9 +112,8 @@ public class GetSweetMessageAsync extends AsyncTask<String, Void, String> {
                 // -2.
                 if (errorCode.equals("00")) {
 
-                    // The count is taken from the whole document, while each message is read from
-                    // e at index p.
-                    NodeList nlPromotionMessage = doc.getElementsByTagName("T5572");
+                    // The count is taken from e, and each message is read from e at index p.
+                    NodeList nlPromotionMessage = e.getElementsByTagName("T5572");
                     if (nlPromotionMessage.getLength() > 0) {
                         for (int p = 0; p < nlPromotionMessage.getLength(); p++){
                             String promotionMsg = parser.getChildValue(e, "T5572", p);

@@ -109,9 +109,9 @@ public class GiftUsageHistoryAsync extends AsyncTask<String, Void, ArrayList<Gif
 					errorMsg = resultErrorMsg;
 				}
 				if(responseCode.equals("00")){
-					// The row count comes from all T5579 elements in the whole document, while
-					// each field is read from the current TransXML element at index iItem.
-					NodeList nlItem = doc.getElementsByTagName("T5579");
+					// The row count comes from the T5579 elements under the current TransXML
+					// element, and each field is read from that element at index iItem.
+					NodeList nlItem = e.getElementsByTagName("T5579");
 					if(nlItem.getLength() > 0){
 						for (int iItem = 0; iItem < nlItem.getLength(); iItem++) {
 							GiftUsageHistoryItem giftUsageHistoryItem = new GiftUsageHistoryItem();

@@ -90,9 +90,9 @@ public class MemberInquiryForGiveToFriendAsync extends AsyncTask<String, Void, A
 				// "00" means success. The method returns on the first successful TransXML node, so
 				// later nodes are never read.
 				if (responseCode != null && responseCode.equals("00")) {
-					NodeList nl2 = doc.getElementsByTagName("T0299");
-					// The number of items comes from all T0299 elements in the document. Each
-					// item's fields are read by index j under the current node e.
+					NodeList nl2 = e.getElementsByTagName("T0299");
+					// The number of items comes from the T0299 elements under the current node e.
+					// Each item's fields are read by index j under the current node e.
 					if (nl2.getLength() > 0) {
 						for(int j = 0; j < nl2.getLength(); j ++) {
 							GiveToFriendItem item = new GiveToFriendItem();

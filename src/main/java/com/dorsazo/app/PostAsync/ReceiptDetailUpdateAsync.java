@@ -34,6 +34,7 @@ public class ReceiptDetailUpdateAsync extends AsyncTask<String, Void, Void> {
 	 * Stays "0" unless the whole reply parses and sums without throwing.
 	 */
 	private String gainPoint_String = "0";
+	private boolean requestFailed = false;
 
 	/**
 	 * 發票明細登錄連線
@@ -61,13 +62,13 @@ public class ReceiptDetailUpdateAsync extends AsyncTask<String, Void, Void> {
 	}
 
 	/**
-	 * Always broadcasts RECEIPT_UPDATE_RESULT, even after a catch below has already sent
-	 * API_RESPONSE_CODE_FAILED, so a failure sends both. If no T3900 was read, for example after
-	 * an exception before parsing, the code is sent as "96".
+	 * Broadcasts RECEIPT_UPDATE_RESULT unless a catch below has already sent
+	 * API_RESPONSE_CODE_FAILED. If no T3900 was read, the code is sent as "96".
 	 */
 	@Override
 	public void onPostExecute(Void result) {
 		super.onPostExecute(result);
+		if (requestFailed) return;
 		if (resultCode == null || resultCode.equals("")) {
 			resultCode = "96";
 		}
@@ -94,6 +95,7 @@ public class ReceiptDetailUpdateAsync extends AsyncTask<String, Void, Void> {
 		// null pointer, -4 for other I/O and -1 for anything else. ClientProtocolException and
 		// SocketTimeoutException extend IOException, so their catches must stay ahead of the
 		// IOException one.
+		this.requestFailed = true;
 		try {
 			//組XML(設定參數) start
 			//交易代碼
@@ -149,9 +151,7 @@ public class ReceiptDetailUpdateAsync extends AsyncTask<String, Void, Void> {
 
 				if (resultCode != null && resultCode.equals("00")) {
 					//取T5532 中 T553207 為點數交易代號，"70"為紅利點數，T553202為交易點數
-					NodeList T5532_List = doc.getElementsByTagName("T5532");
-					// The count is taken over the whole document, not just e, and bounds the index
-					// passed to getChildValue for e.
+					NodeList T5532_List = e.getElementsByTagName("T5532");
 					if (T5532_List.getLength() > 0) {
 						for (int i_T5532 = 0; i_T5532 < T5532_List.getLength(); i_T5532++) {
 							String T553207 = xmlparser.getChildValue(e, "T553207", i_T5532);
@@ -172,6 +172,7 @@ public class ReceiptDetailUpdateAsync extends AsyncTask<String, Void, Void> {
 			}
 			// Reached only when the loop finishes, so a partial sum is never reported.
 			gainPoint_String = String.valueOf(gainPoint_int);
+			this.requestFailed = false;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			Intent intent = new Intent();

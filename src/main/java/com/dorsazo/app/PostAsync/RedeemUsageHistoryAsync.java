@@ -107,9 +107,9 @@ public class RedeemUsageHistoryAsync extends AsyncTask<String, Void, ArrayList<R
 				if(responseCode.equals("00"))	// 正常回來
 				{
 					// 沒Data就放棄
-					NodeList theData = doc.getElementsByTagName("T5567");
-					// The item count comes from T5567 elements anywhere in the document, while
-					// each value is the j-th child under the current TransXML element.
+					NodeList theData = e.getElementsByTagName("T5567");
+					// The item count comes from T5567 elements under the current TransXML element,
+					// and each value is the j-th child under that element.
 					if(theData.getLength() > 0)
 					{
 						for(int j=0; j < theData.getLength(); j++)

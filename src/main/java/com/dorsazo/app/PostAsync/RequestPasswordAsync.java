@@ -163,8 +163,8 @@ public class RequestPasswordAsync extends AsyncTask<String, Void, Void> {
     }
 
     /**
-     * This also runs after a caught exception. Listeners then receive API_RESPONSE_CODE_FAILED and
-     * this action too, with responseCode possibly null and an empty message.
+     * This also runs after a caught exception, when responseCode is still null. Nothing is sent
+     * then, so listeners receive only API_RESPONSE_CODE_FAILED.
      */
     @Override
     public void onPostExecute(Void temp) {
@@ -173,7 +173,7 @@ public class RequestPasswordAsync extends AsyncTask<String, Void, Void> {
         intent.setAction("GET_REQUEST_PW_RESPONSE_CODE_BS");
         intent.putExtra("ApiResponseCode", responseCode);
         intent.putExtra("ApiResponseErrorMsg", errorMsg);
-        if (mContext == null){
+        if (responseCode == null || mContext == null){
             return;
         }
         mContext.sendBroadcast(intent);

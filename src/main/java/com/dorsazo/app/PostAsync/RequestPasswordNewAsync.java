@@ -164,8 +164,8 @@ public class RequestPasswordNewAsync extends AsyncTask<String, Void, Void> {
 
     /**
      * Uses the same action as RequestPasswordAsync, so receivers cannot tell the two requests
-     * apart by action alone. It also fires after a caught exception, following the failure
-     * broadcast.
+     * apart by action alone. After a caught exception responseCode is still null and nothing is
+     * sent here, so receivers get only the failure broadcast.
      */
     @Override
     public void onPostExecute(Void temp) {
@@ -174,7 +174,7 @@ public class RequestPasswordNewAsync extends AsyncTask<String, Void, Void> {
         intent.setAction("GET_REQUEST_PW_RESPONSE_CODE_BS");
         intent.putExtra("ApiResponseCode", responseCode);
         intent.putExtra("ApiResponseErrorMsg", errorMsg);
-        if (mContext == null){
+        if (responseCode == null || mContext == null){
             return;
         }
         mContext.sendBroadcast(intent);

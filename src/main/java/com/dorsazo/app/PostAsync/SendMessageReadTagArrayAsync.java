@@ -51,7 +51,7 @@ public class SendMessageReadTagArrayAsync extends AsyncTask<String, Void, Void> 
 		intent.setAction("GET_READ_MESSAGE_ARRAY_RESULT");
 		intent.putExtra("ApiResponseCode", responseCode);
 		intent.putExtra("ApiResponseErrorMsg", errorMsg);
-		if(mContext == null){
+		if(responseCode == null || mContext == null){
 			return;
 		}
 		mContext.sendBroadcast(intent);

@@ -42,9 +42,8 @@ public class SendMessageReadTagAsync extends AsyncTask<String, Void, Void> {
     }
 
     /**
-     * This always runs after doInBackground. When the request threw, the receiver first gets
-     * API_RESPONSE_CODE_FAILED and then this broadcast, with responseCode still null and errorMsg
-     * "".
+     * This always runs after doInBackground. When the request threw, responseCode is still null
+     * and nothing is sent here, so the receiver gets only API_RESPONSE_CODE_FAILED.
      */
     @Override
     public void onPostExecute(Void result) {
@@ -53,8 +52,8 @@ public class SendMessageReadTagAsync extends AsyncTask<String, Void, Void> {
         intent.setAction("GET_READ_MESSAGE_RESULT_BS");
         intent.putExtra("ApiResponseCode", responseCode);
         intent.putExtra("ApiResponseErrorMsg", errorMsg);
-        // With no context, the intent built above is dropped and nothing is sent.
-        if (mContext == null) {
+        // With no code or no context, the intent built above is dropped and nothing is sent.
+        if (responseCode == null || mContext == null) {
             return;
         }
         intent.setPackage(mContext.getPackageName());
