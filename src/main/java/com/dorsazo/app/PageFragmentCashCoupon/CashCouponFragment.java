@@ -262,8 +262,10 @@ public class CashCouponFragment extends BaseFragment {
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(1);
                 } catch (ExecutionException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(1);
                 } catch (Exception e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(1);

@@ -56,6 +56,7 @@ public class RedeemObtainHistoryFragment extends BaseFragment
     private String theChosenMonth = "";  //使用者所選擇的List所要顯示的月份
 
     private boolean isFragmentNotStop = true;   // 該Fragment是否尚未Stop
+    private volatile int loadRequestId = 0;
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -192,6 +193,7 @@ public class RedeemObtainHistoryFragment extends BaseFragment
      */
     private void loadListData(final String which_month)
     {
+        final int requestId = ++loadRequestId;
         new Thread(new Runnable() {
             @Override
             public void run()
@@ -236,6 +238,7 @@ public class RedeemObtainHistoryFragment extends BaseFragment
                     // A null list is handled the same way as an empty one below.
                     ArrayList<RedeemObtainHistoryItem> RedeemObtainHistoryList = (ArrayList<RedeemObtainHistoryItem>) new RedeemObtainHistoryAsync(mContext, cardNum, memPwd, which_month, which_id)
                             .execute().get();
+                    if (requestId != loadRequestId) return;
 
                     // 取得回傳值即可更新UI及ListView
                     if (RedeemObtainHistoryList != null && RedeemObtainHistoryList.size() > 0)
@@ -292,7 +295,7 @@ public class RedeemObtainHistoryFragment extends BaseFragment
                                 @Override
                                 public void run() {
                                     // Set Adapter
-                                    if (mListView == null) return;
+                                    if (mListView == null || requestId != loadRequestId) return;
                                     mListView.setAdapter(adapter);
                                     // 更新UI
                                     handler.sendEmptyMessage(2);
@@ -399,13 +402,20 @@ public class RedeemObtainHistoryFragment extends BaseFragment
 
     /**
      * Created with no Looper, so messages are handled on the thread that constructs the fragment.
-     * Message 1 means no data and 2 means data; both only switch ll_have_info and tv_none_info.
+     * Message 1 means no data and 2 means data; both close the loading dialog and switch
+     * ll_have_info and tv_none_info.
      */
     private Handler handler = new Handler()
     {
         @Override
         public void handleMessage(Message msg)
         {
+            // Runs on the UI thread after any posted dialog creation, so the dialog is found here.
+            if (progressDialog != null)
+            {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
             switch (msg.what)
             {
                 case 1: // 沒資料

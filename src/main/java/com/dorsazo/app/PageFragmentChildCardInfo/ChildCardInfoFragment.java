@@ -102,11 +102,22 @@ public class ChildCardInfoFragment extends BaseFragment
         String memberLoginPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
         String memberCardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
 
+        final CardDataInquiryAsync cardInquiry = new CardDataInquiryAsync(mContext, memberCardNumber, memberLoginPw, false);
+        cardInquiry.execute();
+        final Activity activity = mActivity;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
         try {
 
-            // execute().get() blocks until the inquiry finishes. The size of the list it returns
-            // decides which of the two views is shown.
-            final ArrayList cards  = (ArrayList) new CardDataInquiryAsync(mContext, memberCardNumber, memberLoginPw, false).execute().get();
+            // get() blocks this worker thread until the inquiry finishes. The size of the list it
+            // returns decides which of the two views is shown, on the main thread.
+            final ArrayList cards  = (ArrayList) cardInquiry.get();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+            if (mContext == null)
+                return;
 
             // Exactly one of the web view and the card list is made visible on each branch.
             if(cards.size() > 0)
@@ -157,20 +168,32 @@ public class ChildCardInfoFragment extends BaseFragment
                     }
                     else
                     {
+                        final GetAppDataAsync appDataInquiry = new GetAppDataAsync(mContext, false);
+                        appDataInquiry.execute();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
                         try {
 
-                            String dataResponse =  (String) new GetAppDataAsync(mContext, false).execute().get();
+                            final String dataResponse =  (String) appDataInquiry.get();
 
-                            if((dataResponse != null) && dataResponse.equals("00"))
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                            if((dataResponse != null) && dataResponse.equals("00") && (webView != null))
                             {
                                 // app60 is read again after the fetch rather than kept from before
                                 // it.
                                 webView.loadUrl(AppData.app60);
                             }
+                                }
+                            });
 
                         } catch (InterruptedException | ExecutionException e) {
                             e.printStackTrace();
                         }
+                            }
+                        }).start();
                     }
                 }
                 else
@@ -187,16 +210,23 @@ public class ChildCardInfoFragment extends BaseFragment
                     }).setCancelable(false).show();
                 }
             }
+                }
+            });
 
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | InterruptedException e) {
             // Failures while waiting are printed and the user is told through a dialog that leaves
             // this page.
             e.printStackTrace();
-            showInquiryFailedDialog();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-            showInquiryFailedDialog();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mContext != null)
+                        showInquiryFailedDialog();
+                }
+            });
         }
+            }
+        }).start();
     }
 
     private void showInquiryFailedDialog()

@@ -57,6 +57,7 @@ public class CouponObtainHistoryFragment extends BaseFragment {
     private Activity mActivity;
     private ProgressDialog progressDialog;
     private boolean isFragmentNotStop = true;
+    private volatile int loadRequestId = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -211,6 +212,7 @@ public class CouponObtainHistoryFragment extends BaseFragment {
     }
 
     private void loadListData(String yearMonth){
+        final int requestId = ++loadRequestId;
         Thread getCouponObtainHistoryListDataThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -235,6 +237,7 @@ public class CouponObtainHistoryFragment extends BaseFragment {
                         // get() blocks until the request finishes, which is why this load runs on
                         // a worker thread and not the UI thread.
                         List<CouponObtainHistoryItem> receiptItems = lastReceiptAsync.execute().get();
+                        if(requestId != loadRequestId) return;
                         if(receiptItems != null && receiptItems.size() > 0){
                             CouponObtainHistoryListAdapter adapter = new CouponObtainHistoryListAdapter(mContext);
 
@@ -284,7 +287,7 @@ public class CouponObtainHistoryFragment extends BaseFragment {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if(mListView == null) return;
+                                        if(mListView == null || requestId != loadRequestId) return;
                                         mListView.setAdapter(adapter);
                                         // Sent after the adapter is set, so the list is shown only
                                         // once it has rows.
@@ -343,6 +346,11 @@ public class CouponObtainHistoryFragment extends BaseFragment {
         // onDestroy.
         @Override
         public void handleMessage(@NonNull Message msg) {
+            // Runs on the UI thread after any posted dialog creation, so the dialog is found here.
+            if(progressDialog != null){
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
             switch(msg.what){
                 case 1:
                     if(ll_have_info != null && ll_have_info.getVisibility() != View.GONE)

@@ -289,8 +289,10 @@ public class CouponUsageHistoryFragment extends BaseFragment {
                         }
                     } catch (InterruptedException | ExecutionException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(1);
                     } catch (Exception e){
                         e.printStackTrace();
+                        handler.sendEmptyMessage(1);
                     }
                     // Re-enable loading for the next request, whether this one succeeded, returned
                     // nothing or threw.
@@ -305,6 +307,11 @@ public class CouponUsageHistoryFragment extends BaseFragment {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // Runs on the UI thread after any posted dialog creation, so the dialog is found here.
+            if(progressDialog != null){
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
             switch (msg.what) {
                 case 1://無資訊
                     if(ll_have_info != null && ll_have_info.getVisibility()!=View.GONE){

@@ -175,6 +175,11 @@ public class LuckyNumberFragment extends BaseFragment {
 				catch(InterruptedException | ExecutionException e)
 				{
 					e.printStackTrace();
+					if(progressDialog != null) {
+						progressDialog.dismiss();
+						progressDialog = null;
+					}
+					handler.sendEmptyMessage(NOTHING_TO_SHOW);
 				}
 				catch(Exception ex)
 				{

@@ -180,10 +180,11 @@ public class OpinionFeedbackFragment extends BaseFragment {
                         handler.sendEmptyMessage(404);
                     }
 
-                    if (mActivity == null)
+                    Activity activity = mActivity;
+                    if (activity == null)
                         return;
 
-                    mActivity.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (!showWebOrNot) {

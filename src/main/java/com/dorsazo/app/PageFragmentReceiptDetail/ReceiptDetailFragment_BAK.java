@@ -219,6 +219,8 @@ public class ReceiptDetailFragment_BAK extends BaseFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // show none table
+                    handler.sendEmptyMessage(1);
                 }
                 // dismiss loading dialog on the UI thread, after the posted show task has run
                 if (mActivity != null) {
