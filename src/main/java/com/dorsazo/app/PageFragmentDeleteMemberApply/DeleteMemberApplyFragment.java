@@ -60,6 +60,7 @@ public class DeleteMemberApplyFragment extends BaseFragment
      * not close the page.
      */
     public boolean sendRequested = false;
+    private boolean receiversRegistered = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -128,7 +129,9 @@ public class DeleteMemberApplyFragment extends BaseFragment
         if ((mActivity == null) && (getActivity() != null))
             mActivity = getActivity();
 
-        // Both receivers are registered on each resume and unregistered in onStop, so broadcasts
+        if (receiversRegistered)
+            return;
+        // Both receivers are registered once on resume and unregistered in onStop, so broadcasts
         // are handled only between those calls. A failed request ends the loading state too.
         IntentFilter reloginFilter = new IntentFilter("LOGIN_STATUS");
         reloginFilter.addAction("API_RESPONSE_CODE_FAILED");
@@ -142,6 +145,7 @@ public class DeleteMemberApplyFragment extends BaseFragment
             mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
             mContext.registerReceiver(reloginResponse, reloginFilter);
         }
+        receiversRegistered = true;
     }
 
     @Override
@@ -154,6 +158,7 @@ public class DeleteMemberApplyFragment extends BaseFragment
 
         if(reloginResponse != null)
             mContext.unregisterReceiver(reloginResponse);
+        receiversRegistered = false;
     }
 
     @Override

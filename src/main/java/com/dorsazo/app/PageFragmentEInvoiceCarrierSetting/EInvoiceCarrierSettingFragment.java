@@ -559,7 +559,7 @@ public class EInvoiceCarrierSettingFragment extends BaseFragment {
                 String getOriginPw = SharePreferencesUtility.getMemberLoginPw(mContext,
                         SharedFunctions.mMemberLoginPw);
                 // Send and scan are detached while the request is in flight so a second tap cannot
-                // submit again. Only reloginResponse attaches them again.
+                // submit again. reloginResponse or apiResponseCodeFailed attaches them again.
                 if (bt_send == null) return;
                 bt_send.setOnClickListener(null);
 
@@ -603,8 +603,8 @@ public class EInvoiceCarrierSettingFragment extends BaseFragment {
                         if (bt_scan == null) return;
                         bt_scan.setOnClickListener(null);
 
-                        // This branch also detaches the clear button, which reloginResponse
-                        // attaches again with send and scan.
+                        // This branch also detaches the clear button, which reloginResponse or
+                        // apiResponseCodeFailed attaches again with send and scan.
                         if (bt_clear == null) return;
                         bt_clear.setOnClickListener(null);
 
@@ -628,15 +628,17 @@ public class EInvoiceCarrierSettingFragment extends BaseFragment {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
             mContext.registerReceiver(reloginResponse, new IntentFilter("LOGIN_STATUS"), Context.RECEIVER_NOT_EXPORTED);
+            mContext.registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
             mContext.registerReceiver(reloginResponse, new IntentFilter("LOGIN_STATUS"));
+            mContext.registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
         }
         receiversRegistered = true;
     }
 
     /**
-     * Unregisters the receivers registered in onResume. The two calls must stay paired with that
+     * Unregisters the receivers registered in onResume. The three calls must stay paired with that
      * registration.
      */
     @Override
@@ -647,6 +649,7 @@ public class EInvoiceCarrierSettingFragment extends BaseFragment {
             mContext.unregisterReceiver(apiResponseCodeSuccess);
         if (reloginResponse != null)
             mContext.unregisterReceiver(reloginResponse);
+        mContext.unregisterReceiver(apiResponseCodeFailed);
         receiversRegistered = false;
     }
 
@@ -669,6 +672,21 @@ public class EInvoiceCarrierSettingFragment extends BaseFragment {
                 new MemberLoginAsync(context,
                         getID, newOriginPw, "").execute();
             }
+        }
+    };
+
+    // A failed modify gives send, scan and clear their listeners back, so the user can try again.
+    private BroadcastReceiver apiResponseCodeFailed = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (bt_send == null) return;
+            bt_send.setOnClickListener(new MyOnClickListener());
+
+            if (bt_scan == null) return;
+            bt_scan.setOnClickListener(new MyOnClickListener());
+
+            if (bt_clear == null) return;
+            bt_clear.setOnClickListener(new MyOnClickListener());
         }
     };
 

@@ -580,8 +580,8 @@ public class LuckyGameItemSlotFragment extends BaseFragment {
         @Override
         public void onFinish() {
 
-            if(mediaPlayer != null && mediaPlayer.isPlaying()){
-                mediaPlayer.stop();
+            if(mediaPlayer != null){
+                if(mediaPlayer.isPlaying()) mediaPlayer.stop();
                 mediaPlayer.release();
                 mediaPlayer = null;
             }

@@ -84,6 +84,7 @@ public class LuckyGameItemUsePointFragment extends BaseFragment {
     private Activity                    mActivity;
     private Context                     mContext;
     private boolean                     isBind;
+    private boolean                     receiversRegistered = false;
 
 
     @Nullable
@@ -161,10 +162,12 @@ public class LuckyGameItemUsePointFragment extends BaseFragment {
             mSensorManager.registerListener(mShakeDetector,mAccelerometer, SensorManager.SENSOR_DELAY_UI);  //讓SensorManager 註冊Accelerometer
 
 
+            if(receiversRegistered) return;
             // The spin result is only received while this receiver is registered; onStop
             // unregisters it.
             mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
             mContext.registerReceiver(getApiFailedReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
+            receiversRegistered = true;
 
         }catch (Exception e){
             e.printStackTrace();
@@ -190,6 +193,7 @@ public class LuckyGameItemUsePointFragment extends BaseFragment {
         if(slotRunningOrNot) getApiFailedReturn.onReceive(mContext, null);
         if(getApiSuccessReturn != null)mContext.unregisterReceiver(getApiSuccessReturn);
         mContext.unregisterReceiver(getApiFailedReturn);
+        receiversRegistered = false;
     }
 
 

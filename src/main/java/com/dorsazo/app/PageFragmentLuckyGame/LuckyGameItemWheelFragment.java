@@ -377,13 +377,14 @@ public class LuckyGameItemWheelFragment extends BaseFragment {
 
         @Override
         public void onFinish() {
-            // The player is released only if it is still playing when the countdown ends.
+            // The player is stopped if it is still playing when the countdown ends, and always
+            // released.
             if (mediaPlayer != null) {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
-                    mediaPlayer.release();
-                    mediaPlayer = null;
                 }
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
 
             // Clearing the flag before the dialog lets a shake or the Start button begin a new

@@ -73,6 +73,7 @@ public class ModifyMemberInfoFragment extends BaseFragment {
      * screen only while it is true.
      */
     public boolean submitPending = false;
+    private boolean receiversRegistered = false;
 
     /**
      * Listens for API_RESPONSE_CODE_SUCCESS. On "00" it starts a fresh login for the stored member
@@ -97,6 +98,15 @@ public class ModifyMemberInfoFragment extends BaseFragment {
                 new MemberLoginAsync(context, userId, newOriginPw, "").execute();
             }
 
+        }
+    };
+
+    // A failed modify gives send its listener back, so the user can try again.
+    private BroadcastReceiver apiResponseCodeFailed = new BroadcastReceiver() {
+        @Override
+        public void onReceive(final Context context, Intent intent) {
+            if(bt_send == null){ return; }
+            bt_send.setOnClickListener(new MyOnClickListener());
         }
     };
 
@@ -204,10 +214,13 @@ public class ModifyMemberInfoFragment extends BaseFragment {
         if(mContext == null){ mContext = getContext(); }
         if(mActivity == null){ mActivity = getActivity(); }
 
-        // Both receivers are registered as not exported, so only broadcasts from inside the app
-        // reach them. They are registered in onResume and removed in onStop.
+        // The receivers are registered as not exported, so only broadcasts from inside the app
+        // reach them. They are registered once in onResume and removed in onStop.
+        if (receiversRegistered) return;
         mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
         mContext.registerReceiver(reloginResponse, new IntentFilter("LOGIN_STATUS"), Context.RECEIVER_NOT_EXPORTED);
+        mContext.registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
+        receiversRegistered = true;
     }
 
     @Override
@@ -215,6 +228,8 @@ public class ModifyMemberInfoFragment extends BaseFragment {
         super.onStop();
         if (apiResponseCodeSuccess != null) { mContext.unregisterReceiver(apiResponseCodeSuccess); }
         if (reloginResponse != null) { mContext.unregisterReceiver(reloginResponse); }
+        mContext.unregisterReceiver(apiResponseCodeFailed);
+        receiversRegistered = false;
     }
 
     @Override
@@ -491,8 +506,8 @@ public class ModifyMemberInfoFragment extends BaseFragment {
                 String userId = SharePreferencesUtility.getMemberIdNumber(mContext, SharedFunctions.mMemberIdNumber);
                 String card_number = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
                 if(bt_send == null){ return; }
-                // Removing the listener blocks repeated submits while the request runs. Only the
-                // LOGIN_STATUS receiver puts it back.
+                // Removing the listener blocks repeated submits while the request runs. The
+                // LOGIN_STATUS or API_RESPONSE_CODE_FAILED receiver puts it back.
                 bt_send.setOnClickListener(null);
                 new ModifyMemberInfoAsync(mContext, card_number, userId, old_pw, email, address, recommend, subscription, zip_code, new_pw, "", "", marriage, "").execute();
                 // This is set after execute is called. Result broadcasts are delivered later on

@@ -48,6 +48,7 @@ public class ReceiptDetailItemFragment extends BaseFragment
     private Button			bt_sd_5 = null;
     private String			receiptNo = null;
     private boolean         isFragmentNotStop = true;
+    private boolean         receiversRegistered = false;
     
     //--------------------------------------------------------------------------
     private void findViews() {
@@ -412,17 +413,21 @@ public class ReceiptDetailItemFragment extends BaseFragment
             mActivity = getActivity();
         }
         isFragmentNotStop = true;
-        // The receiver is registered on every resume and unregistered in onStop, so the two calls
+        if (receiversRegistered) {
+            return;
+        }
+        // The receiver is registered once on resume and unregistered in onStop, so the two calls
         // must stay paired. Unregistering a receiver that is not registered throws
         // IllegalArgumentException.
         // A failed rating comes as API_RESPONSE_CODE_FAILED and gives the buttons back too.
         IntentFilter filter = new IntentFilter("API_RESPONSE_CODE_SUCCESS");
         filter.addAction("API_RESPONSE_CODE_FAILED");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mContext.registerReceiver(mApiResponseCodeSuccess, filter, Context.RECEIVER_EXPORTED);
+            mContext.registerReceiver(mApiResponseCodeSuccess, filter, Context.RECEIVER_NOT_EXPORTED);
         }else{
             mContext.registerReceiver(mApiResponseCodeSuccess, filter);
         }
+        receiversRegistered = true;
     }
 	//-----------------------------------------------------------------------------------------------------------
 	@Override
@@ -434,6 +439,7 @@ public class ReceiptDetailItemFragment extends BaseFragment
 		if (mApiResponseCodeSuccess != null) {
             mContext.unregisterReceiver(mApiResponseCodeSuccess);
         }
+        receiversRegistered = false;
 	}
 	//-----------------------------------------------------------------------------------------------------------
     private BroadcastReceiver mApiResponseCodeSuccess = new BroadcastReceiver()

@@ -53,6 +53,7 @@ public class RestaurantBookingConfirmFragment extends BaseFragment {
     private Button bt_sure_to_order;
 
     private ProgressDialog progressDialog;
+    private boolean receiversRegistered = false;
 
     /**
      * Message 2 only closes the loading dialog; other message codes are ignored.
@@ -181,6 +182,8 @@ public class RestaurantBookingConfirmFragment extends BaseFragment {
         if (mActivity == null)
             mActivity = getActivity();
 
+        if (receiversRegistered)
+            return;
         // On API 26 and up, RECEIVER_NOT_EXPORTED keeps broadcasts from other apps from reaching
         // this receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -188,6 +191,7 @@ public class RestaurantBookingConfirmFragment extends BaseFragment {
         } else {
             mContext.registerReceiver(restaurantBookingResult, new IntentFilter("RESTAURANT_BOOKING_AND_WAITING_RESULT"));
         }
+        receiversRegistered = true;
 
     }
 
@@ -202,6 +206,7 @@ public class RestaurantBookingConfirmFragment extends BaseFragment {
         // Undoes the registration made in onResume.
         if (restaurantBookingResult != null)
             mContext.unregisterReceiver(restaurantBookingResult);
+        receiversRegistered = false;
     }
 
     @Override

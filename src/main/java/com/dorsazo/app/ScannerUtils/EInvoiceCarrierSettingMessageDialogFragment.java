@@ -78,8 +78,9 @@ public class EInvoiceCarrierSettingMessageDialogFragment extends DialogFragment 
                         public void onClick(DialogInterface dialog, int which) {
                             if (mListener != null) {
                                 mListener.onDialogPositionClick(EInvoiceCarrierSettingMessageDialogFragment.this);
+                            } else {
+                                getActivity().onBackPressed();
                             }
-                            getActivity().onBackPressed();
                         }
                     });
 

@@ -112,8 +112,9 @@ public class MessageDialogFragment extends DialogFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (mListener != null) {
                                     mListener.onDialogPositionClick(MessageDialogFragment.this);
+                                } else {
+                                    getActivity().onBackPressed();
                                 }
-                                getActivity().onBackPressed();
                             }
                         });
                 return builder.create();

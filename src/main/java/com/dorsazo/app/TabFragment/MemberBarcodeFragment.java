@@ -59,6 +59,7 @@ public class MemberBarcodeFragment extends BaseFragment {
 	private ViewPager viewPager;
 	private CardPagerAdapter adapter;
 	private ProgressDialog progressDialog;
+	private boolean receiversRegistered = false;
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -535,7 +536,8 @@ public class MemberBarcodeFragment extends BaseFragment {
 		// 設定timer
 		handler.removeCallbacksAndMessages(null);
 		handler.sendEmptyMessage(1);
-		mContext.registerReceiver(getReturnResetTimer, new IntentFilter("GET_RETURN_RESET_TIMER_BS"), Context.RECEIVER_NOT_EXPORTED);
+		if (!receiversRegistered) mContext.registerReceiver(getReturnResetTimer, new IntentFilter("GET_RETURN_RESET_TIMER_BS"), Context.RECEIVER_NOT_EXPORTED);
+		receiversRegistered = true;
 
 		// 重置logout倒數
 		Intent intent = new Intent();
@@ -555,6 +557,7 @@ public class MemberBarcodeFragment extends BaseFragment {
 		// 取消timer
 		handler.sendEmptyMessage(2);
 		if (mContext != null) mContext.unregisterReceiver(getReturnResetTimer);
+		receiversRegistered = false;
 
 		// 復原原亮度
 		if (mActivity == null) {
