@@ -197,7 +197,7 @@ public class FlashPictureActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Registered as not exported, so only broadcasts sent from inside this app reach these
             // receivers. Every receiver registered here must also be unregistered in onStop.
             registerReceiver(getRegIdReceiver, new IntentFilter("gcmGetRegIdBroadCast"), Context.RECEIVER_NOT_EXPORTED);

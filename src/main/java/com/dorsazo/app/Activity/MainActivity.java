@@ -250,7 +250,7 @@ public class MainActivity extends FragmentActivity {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         // The platform honours RECEIVER_NOT_EXPORTED from API 33. Older versions register with
         // NOT_EXPORTED_PERMISSION, so either way these receivers only get broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(resetTimerReceiver, new IntentFilter("RESET_TIMER_BS"), Context.RECEIVER_NOT_EXPORTED);
             registerReceiver(changeTabBarBGColor, new IntentFilter("CHANGE_THE_TAB_BAR_BG_COLOR"), Context.RECEIVER_NOT_EXPORTED);
             registerReceiver(buildBarcodeComplete, new IntentFilter("FINISH_BUILD_BARCODE_TASK_BS"), Context.RECEIVER_NOT_EXPORTED);
@@ -284,7 +284,7 @@ public class MainActivity extends FragmentActivity {
         // registered and the thread fields stay null.
         if (gcmRegId == null || gcmRegId.equals("")) {
             //註冊接收反應來自gcm伺服器訊息
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 registerReceiver(getRegIdReceiver, new IntentFilter("gcmGetRegIdBroadCast"), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(getRegIdReceiver, new IntentFilter("gcmGetRegIdBroadCast"));

@@ -141,7 +141,7 @@ public class DiscountCouponItemFragment extends BaseFragment {
 		}
 
 		if (receiversRegistered) return;
-		if(Build.VERSION.SDK_INT>=33) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) {
 			mContext.registerReceiver(this.chequeWriteOff, new IntentFilter("GET_CHEQUE_WRITEOFF_RESULT"), Context.RECEIVER_NOT_EXPORTED);
 		}else{
 			mContext.registerReceiver(this.chequeWriteOff, new IntentFilter("GET_CHEQUE_WRITEOFF_RESULT"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
@@ -309,7 +309,7 @@ public class DiscountCouponItemFragment extends BaseFragment {
 					return;
 				}
 				if (ContextCompat.checkSelfPermission(mContext,Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED) {
-					if (Build.VERSION.SDK_INT>=23) {
+					if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 						requestPermissions(new String[]{Manifest.permission.CAMERA},SCAN_PERMISSION);
 					}else {
 						scanHandler.sendEmptyMessage(1);
@@ -430,7 +430,7 @@ public class DiscountCouponItemFragment extends BaseFragment {
 					super.onCloseWindow(window);
 				}
 			});
-			if (Build.VERSION.SDK_INT >= 21) {// allow passive mixed content (images), not http scripts
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {// allow passive mixed content (images), not http scripts
 				wv_discount_coupon.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			}
 			new LoginECByToken(mContext,wv_discount_coupon,discountCouponItem.getT554941()).LoginECByToken();

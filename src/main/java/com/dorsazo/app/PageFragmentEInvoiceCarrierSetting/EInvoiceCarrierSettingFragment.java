@@ -296,7 +296,7 @@ public class EInvoiceCarrierSettingFragment extends BaseFragment {
                             mContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         // Below API 23 the camera permission is granted at install time and cannot
                         // be requested at runtime, so the scanner is opened directly.
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
                         else
                             handler.sendEmptyMessage(1);

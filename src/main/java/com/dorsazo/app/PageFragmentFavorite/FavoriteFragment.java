@@ -140,7 +140,7 @@ public class FavoriteFragment extends BaseFragment {
         receiversRegistered = true;
 
 //        收藏相關
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.mContext.registerReceiver(getAddMyFavorite_BS, new IntentFilter("GET_ADD_MY_FAVORITE_RETURN_BS"), Context.RECEIVER_NOT_EXPORTED);
             this.mContext.registerReceiver(getDeleteMyFavorite_BS, new IntentFilter("GET_DELETE_MY_FAVORITE_RETURN_BS"), Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -714,7 +714,7 @@ public class LuckyGameItemWheelFragment extends BaseFragment {
             // paired with one stop.
             // The overload that takes flags is available from API 26. RECEIVER_NOT_EXPORTED keeps
             // broadcasts from other apps out.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
                 mContext.registerReceiver(getApiFailedReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
             } else {

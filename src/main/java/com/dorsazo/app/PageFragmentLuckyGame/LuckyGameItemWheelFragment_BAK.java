@@ -811,7 +811,7 @@ public class LuckyGameItemWheelFragment_BAK extends BaseFragment {
             isFragmentNotStop = true;
             // The flag-taking overload exists from API 26. RECEIVER_NOT_EXPORTED keeps broadcasts
             // from other apps out.
-            if(Build.VERSION.SDK_INT >= 26)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
 
             else

@@ -48,7 +48,7 @@ public class TrafficInfoInfoFragment extends BaseFragment {
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setSupportMultipleWindows(true);
 		
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		

@@ -207,7 +207,7 @@ public class EDMZoomImageFragment extends BaseFragment{
         });
 
         // Allow passive http content (images, media) in https pages from Android API 21, but not http scripts
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 

@@ -419,7 +419,7 @@ public class ParkingSpaceInquiryFragment extends BaseFragment implements OnMapRe
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setSupportMultipleWindows(true);
         // setMixedContentMode is only available from API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         if (mContext == null) {
@@ -479,7 +479,7 @@ public class ParkingSpaceInquiryFragment extends BaseFragment implements OnMapRe
         mMap.getUiSettings().setMapToolbarEnabled(false);
         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(LOCATION_PERMISSIONS, REQUEST_LOCATION_CODE);
             }
         }
