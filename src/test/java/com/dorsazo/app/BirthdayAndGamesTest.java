@@ -61,7 +61,7 @@ import java.util.function.BooleanSupplier;
 
 import stub.StubServer;
 
-/** Jobs G1-G4: birthday gifts and event pages, lucky game, lucky numbers and draw page, QR prizes. */
+/** Birthday gifts and event pages, lucky game, lucky numbers and draw page, QR prizes. */
 @RunWith(RobolectricTestRunner.class)
 public class BirthdayAndGamesTest {
 

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
-/** Jobs D1-D5: restaurants, dining and floor guides, parking, information pages. */
+/** Restaurants, dining and floor guides, parking, information pages. */
 @RunWith(RobolectricTestRunner.class)
 public class DiningFloorsParkingTest {
 

@@ -36,7 +36,7 @@ import me.dm7.barcodescanner.zbar.Result;
 
 import stub.StubServer;
 
-/** Jobs C1-C8: discount coupons (list, use, write-off, give, exchange, free, history, coupon home). */
+/** Discount coupons (list, use, write-off, give, exchange, free, history, coupon home). */
 @RunWith(RobolectricTestRunner.class)
 public class DiscountCouponTest {
 
@@ -47,7 +47,7 @@ public class DiscountCouponTest {
         server = server();
     }
 
-    /** C1 + C2: home tile -> my coupons (no online or used ones) -> use one at the counter. */
+    /** Home tile -> my coupons (no online or used ones) -> use one at the counter. */
     @Test
     public void listAndUseAtCounter() {
         MainActivity main = loginToMain();
@@ -75,7 +75,7 @@ public class DiscountCouponTest {
         assertTrue(shown(waitForList(main).getView()).contains("咖啡兌換券"));
     }
 
-    /** C2: member card tab -> coupon tile -> an online-shop coupon opens the shop logged in by token (390018). */
+    /** Member card tab -> coupon tile -> an online-shop coupon opens the shop logged in by token (390018). */
     @Test
     public void onlineShopLinkLogsInByToken() {
         MainActivity main = loginToMain();
@@ -93,7 +93,7 @@ public class DiscountCouponTest {
         assertEquals(View.VISIBLE, web.getVisibility());
     }
 
-    /** C3: type the store code; a wrong code is refused and the coupon stays, the right one writes it off. */
+    /** Type the store code; a wrong code is refused and the coupon stays, the right one writes it off. */
     @Test
     public void writeOffByTypedStoreCode() {
         MainActivity main = loginToMain();
@@ -118,7 +118,7 @@ public class DiscountCouponTest {
         assertEquals("Y", coupon("C9005").get("used"));
     }
 
-    /** C8: news link -> coupon home (my, online and free coupons) -> online list -> online coupon; Back leaves it. */
+    /** News link -> coupon home (my, online and free coupons) -> online list -> online coupon; Back leaves it. */
     @Test
     public void couponHomeFromNewsLink() {
         MainActivity main = loginToMain();
@@ -146,7 +146,7 @@ public class DiscountCouponTest {
         waitForPage(main, HomeFragment.class);
     }
 
-    /** C3: scan the store code; the scanner writes the coupon off and the list comes back without it. */
+    /** Scan the store code; the scanner writes the coupon off and the list comes back without it. */
     @Test
     public void writeOffByScanning() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -168,7 +168,7 @@ public class DiscountCouponTest {
         assertEquals("Y", coupon("C9002").get("used"));
     }
 
-    /** C4: an unknown phone is refused; the friend found by phone gets the coupon, on a second try after a failed one. */
+    /** An unknown phone is refused; the friend found by phone gets the coupon, on a second try after a failed one. */
     @Test
     public void giveToFriend() {
         MainActivity main = loginToMain();
@@ -199,7 +199,7 @@ public class DiscountCouponTest {
         assertEquals("200000000024", server.couponOwner("C9001"));
     }
 
-    /** C5: home tile -> point ranges -> 50 ~ 99 -> exchange two; points go down and both show in my coupons. */
+    /** Home tile -> point ranges -> 50 ~ 99 -> exchange two; points go down and both show in my coupons. */
     @Test
     public void exchangePointsForCoupons() {
         MainActivity main = loginToMain();
@@ -218,7 +218,7 @@ public class DiscountCouponTest {
         assertEquals(1500 - 2 * 80, server.points(MEMBER_CARD));
     }
 
-    /** C5 error path: a gift dearer than the member's points is refused with the server's message. */
+    /** A gift dearer than the member's points is refused with the server's message. */
     @Test
     public void exchangeRefusedWithoutEnoughPoints() {
         MainActivity main = loginToMain();
@@ -228,7 +228,7 @@ public class DiscountCouponTest {
         assertEquals(1500, server.points(MEMBER_CARD));
     }
 
-    /** C6: news link -> free coupons, ten a page; a failed page load shows the server's message and keeps the rows; the next visit pages on. */
+    /** News link -> free coupons, ten a page; a failed page load shows the server's message and keeps the rows; the next visit pages on. */
     @Test
     public void freeCouponsWithPaging() {
         MainActivity main = loginToMain();
@@ -246,7 +246,7 @@ public class DiscountCouponTest {
         assertTrue(shown(again).contains("修鞋服務券"));
     }
 
-    /** C7: my coupons -> obtained this month and last month; used this month (none) and last month. */
+    /** My coupons -> obtained this month and last month; used this month (none) and last month. */
     @Test
     public void obtainAndUsageHistoryByMonth() {
         MainActivity main = loginToMain();

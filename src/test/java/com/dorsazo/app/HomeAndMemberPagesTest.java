@@ -58,7 +58,7 @@ import java.time.Duration;
 
 import stub.StubServer;
 
-/** Jobs H1-H5, B3-B6: home page, its links and the online-shop login, brand list, e-newsletter, member pages. */
+/** Home page, its links and the online-shop login, brand list, e-newsletter, member pages. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeAndMemberPagesTest {
 
@@ -126,7 +126,7 @@ public class HomeAndMemberPagesTest {
                 .filter(d -> d.getWindow().getDecorView().findViewById(R.id.iv_cover_adv) != null).count();
     }
 
-    // ---- H1 home page ----
+    // ---- home page ----
 
     @Test
     public void homePageShowsCountersNewsFloorsGoodsAndTheCoverAdvertOncePerLaunch() {
@@ -169,7 +169,7 @@ public class HomeAndMemberPagesTest {
         assertEquals(50, server.points("200000000055"));
     }
 
-    // ---- H2 links and the online shop ----
+    // ---- links and the online shop ----
 
     @Test
     public void shopLinkOpensInTheHomeWebViewWithTokenAndBackGoesBackInsideFirst() {
@@ -195,7 +195,7 @@ public class HomeAndMemberPagesTest {
         assertEquals("https://app.store.example/floor/1F", home.webView.getUrl());
     }
 
-    // ---- H3 brand list ----
+    // ---- brand list ----
 
     @Test
     public void brandListOpensTheBrandsPage() {
@@ -225,7 +225,7 @@ public class HomeAndMemberPagesTest {
         return null;
     }
 
-    // ---- H4 brand deals tab, online store link ----
+    // ---- brand deals tab, online store link ----
 
     @Test
     public void brandDealsTabAndOnlineStoreLink() {
@@ -243,7 +243,7 @@ public class HomeAndMemberPagesTest {
                 shadowOf(findWebView(store.getView())).getLastLoadedUrl());
     }
 
-    // ---- H5 e-newsletter ----
+    // ---- e-newsletter ----
 
     @Test
     public void newsletterPagesWithOneRowOfDotsZoomThumbnailsAndShopLink() {
@@ -295,7 +295,7 @@ public class HomeAndMemberPagesTest {
         waitForPage(main, EDMFragment.class);
     }
 
-    // ---- B3 member functions ----
+    // ---- member functions ----
 
     @Test
     public void memberFunctionsTabShowsTierProgressPointsAndBannerPage() {
@@ -314,7 +314,7 @@ public class HomeAndMemberPagesTest {
         assertEquals("https://app.store.example/member/banner/", url(banner.getView(), R.id.wv_webview));
     }
 
-    // ---- B4 child cards ----
+    // ---- child cards ----
 
     @Test
     public void childCardsListTheMembersCards() {
@@ -331,7 +331,7 @@ public class HomeAndMemberPagesTest {
         assertEquals(View.GONE, v.findViewById(R.id.wv_child_card_info).getVisibility());
     }
 
-    // ---- B5 invite friends, my recommend code ----
+    // ---- invite friends, my recommend code ----
 
     @Test
     public void inviteFriendsShowsTheRecommendCodeAndSharesIt() {
@@ -362,7 +362,7 @@ public class HomeAndMemberPagesTest {
         return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    // ---- B6 member rights, profile, co-brand card ----
+    // ---- member rights, profile, co-brand card ----
 
     @Test
     public void memberRightsProfileWithAmountAndRightsTabsAndCobrandCard() {

@@ -61,7 +61,7 @@ import me.dm7.barcodescanner.zbar.Result;
 
 import stub.StubServer;
 
-/** Jobs M1-M5, B1-B2: tab bar, side menu, member QR drawer, error dialog, Back, member card page. */
+/** Tab bar, side menu, member QR drawer, error dialog, Back, member card page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainShellTest {
 

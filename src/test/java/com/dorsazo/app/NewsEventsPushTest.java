@@ -55,7 +55,7 @@ import java.util.function.BooleanSupplier;
 
 import stub.StubServer;
 
-/** Jobs N1-N5: messages, event sign-up pages, favourites, push notifications. */
+/** Messages, event sign-up pages, favourites, push notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsEventsPushTest {
 
@@ -66,7 +66,7 @@ public class NewsEventsPushTest {
         server = server();
     }
 
-    // ---- N1 messages ----
+    // ---- messages ----
 
     @Test
     public void messagesOpenAsWebTextOrPageAndTurnRead() {
@@ -143,7 +143,7 @@ public class NewsEventsPushTest {
         assertEquals(View.GONE, news.getView().findViewById(R.id.lv_news).getVisibility());
     }
 
-    // ---- N2 event sign-up web page ----
+    // ---- event sign-up web page ----
 
     @Test
     public void eventWebPagePostsTheMembersFieldsAndShares() {
@@ -169,7 +169,7 @@ public class NewsEventsPushTest {
         assertEquals("理財講座", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // ---- N3 event types, sign-up, my sign-ups ----
+    // ---- event types, sign-up, my sign-ups ----
 
     @Test
     public void signUpForFreeAndPaidEventsThenSeeThemInMySignUps() {
@@ -214,7 +214,7 @@ public class NewsEventsPushTest {
         assertTrue(server.records("signup").isEmpty());
     }
 
-    // ---- N4 favourites ----
+    // ---- favourites ----
 
     @Test
     public void favouritesListedAddedAndRemovedWithTheTopBarButton() {
@@ -259,7 +259,7 @@ public class NewsEventsPushTest {
         assertTrue(init, init.contains("VG1") && init.contains("BR1"));
     }
 
-    // ---- N5 push ----
+    // ---- push ----
 
     @Test
     public void firebaseMessageNotifiesAndOpensNews() {

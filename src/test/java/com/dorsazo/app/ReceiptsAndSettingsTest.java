@@ -49,7 +49,7 @@ import java.util.Map;
 import me.dm7.barcodescanner.zbar.Result;
 import stub.StubServer;
 
-/** Jobs R1-R7: receipts, receipt scan, invoice pages, member info, e-invoice carrier, licence plate, membership deletion. */
+/** Receipts, receipt scan, invoice pages, member info, e-invoice carrier, licence plate, membership deletion. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptsAndSettingsTest {
 
@@ -156,7 +156,7 @@ public class ReceiptsAndSettingsTest {
         return shadowOf(root.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
-    // ---- R1 receipts ----
+    // ---- receipts ----
 
     @Test
     public void receiptsOfAPeriodPageOnOpenWithDetailsAndTakeARating() {
@@ -205,7 +205,7 @@ public class ReceiptsAndSettingsTest {
         assertEquals(R.drawable.icon_favorite_unselected, background(d2, R.id.bt_receipt_detail_item_sd_5));
     }
 
-    // ---- R2 paper receipt scan ----
+    // ---- paper receipt scan ----
 
     @Test
     public void scannedPaperReceiptGivesPointsAndJoinsTheList() {
@@ -233,7 +233,7 @@ public class ReceiptsAndSettingsTest {
         assertTrue(rows(lv).toString(), rows(lv).get(count).contains("CD12345678"));
     }
 
-    // ---- R3 invoice return and invoice check pages ----
+    // ---- invoice return and invoice check pages ----
 
     @Test
     public void invoiceReturnAndInvoiceCheckPagesLoadTheirAddresses() {
@@ -253,7 +253,7 @@ public class ReceiptsAndSettingsTest {
         assertEquals("https://app.store.example/invoice/check/", shadowOf(web2).getLastLoadedUrl());
     }
 
-    // ---- R4 member info ----
+    // ---- member info ----
 
     private static ModifyMemberInfoFragment memberInfo(MainActivity main) {
         tab(main, R.id.bt_tabbar_3);
@@ -319,7 +319,7 @@ public class ReceiptsAndSettingsTest {
         assertTrue(again.findViewById(R.id.bt_modify_member_subscription_no).isSelected());
     }
 
-    // ---- R5 e-invoice carrier ----
+    // ---- e-invoice carrier ----
 
     private static MemberBarcodeFragment card(MainActivity main) {
         tab(main, R.id.bt_member_card);
@@ -357,7 +357,7 @@ public class ReceiptsAndSettingsTest {
         assertEquals("綁定手機條碼載具", text(c3, R.id.tv_einvoice_carrier));
     }
 
-    // ---- R6 licence plate ----
+    // ---- licence plate ----
 
     @Test
     public void licencePlateOfUpToSevenCharactersIsSavedAndCleared() {
@@ -382,7 +382,7 @@ public class ReceiptsAndSettingsTest {
         assertEquals("綁定車號", text(c2, R.id.tv_car_no));
     }
 
-    // ---- R7 membership deletion ----
+    // ---- membership deletion ----
 
     private static DeleteMemberApplyFragment deletePage(MainActivity main) {
         tab(main, R.id.bt_tabbar_1);

@@ -52,7 +52,7 @@ import java.util.Map;
 import me.dm7.barcodescanner.zbar.Result;
 import stub.StubServer;
 
-/** Jobs S1-S9: splash, certification, login, registration, password, privacy, profile, logout. */
+/** Splash, certification, login, registration, password, privacy, profile, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndAccountTest {
 
@@ -78,7 +78,7 @@ public class StartAndAccountTest {
         System.out.println(allText(main.getWindow().getDecorView()));
     }
 
-    // ---- S1 splash ----
+    // ---- splash ----
 
     @Test
     public void newerServerVersionShowsTheForcedUpdateDialog() {
@@ -99,7 +99,7 @@ public class StartAndAccountTest {
         assertEquals("0922333444", text(login, R.id.ed_member_login_userid));
     }
 
-    // ---- S2 certification ----
+    // ---- certification ----
 
     @Test
     public void certificationCodeCanBeResentAndTheNumberRetyped() {
@@ -139,7 +139,7 @@ public class StartAndAccountTest {
         assertNull(nextStarted());
     }
 
-    // ---- S3 login page ----
+    // ---- login page ----
 
     @Test
     public void loginPageLogsInAndTheNextLaunchLogsInByItself() {
@@ -163,7 +163,7 @@ public class StartAndAccountTest {
         assertNull(nextStarted());
     }
 
-    // ---- S6 privacy, then S3 N3 ----
+    // ---- privacy, then login of an N3 member ----
 
     @Test
     public void privacyFlagZeroAsksForConsentBeforeTheProfile() {
@@ -181,7 +181,7 @@ public class StartAndAccountTest {
         assertEquals("1", member("0933555666").get("privacy"));
     }
 
-    // ---- S7 N3 profile completion ----
+    // ---- N3 profile completion ----
 
     @Test
     public void n3MemberCompletesTheProfileAndReachesMain() {
@@ -205,7 +205,7 @@ public class StartAndAccountTest {
         assertEquals("N", m.get("n3"));
     }
 
-    // ---- S4 registration ----
+    // ---- registration ----
 
     @Test
     public void newMemberRegistersWithScannedRecommendCodeAndReachesMain() {
@@ -258,7 +258,7 @@ public class StartAndAccountTest {
         assertNull(nextStarted());
     }
 
-    // ---- S5 forgotten password ----
+    // ---- forgotten password ----
 
     @Test
     public void forgottenPasswordIsResetWithASmsCode() {
@@ -280,7 +280,7 @@ public class StartAndAccountTest {
         home(next(MainActivity.class));
     }
 
-    // ---- S8 about and policy pages ----
+    // ---- about and policy pages ----
 
     @Test
     public void aboutAndPolicyLinksLoadTheirPages() {
@@ -298,7 +298,7 @@ public class StartAndAccountTest {
         assertEquals("https://app.store.example/member/complete/", shadowOf(page).getLastLoadedUrl());
     }
 
-    // ---- S9 logout ----
+    // ---- logout ----
 
     @Test
     public void logoutClearsTheMemberAndReturnsToTheSplash() {

@@ -34,7 +34,7 @@ import java.util.Map;
 
 import stub.StubServer;
 
-/** Jobs W1-W8: cash coupons, e-wallet, gift box, points. */
+/** Cash coupons, e-wallet, gift box, points. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletAndPointsTest {
 
