@@ -192,11 +192,11 @@ public class MemberInfoModifyForN3Activity extends AppCompatActivity {
             // the stored credentials. The outcome arrives as LOGIN_STATUS in
             // addMemberAndLoginSuccess.
             getBtSend(MemberInfoModifyForN3Activity.this).setOnClickListener(new MyOnClickListener(context));
-            String phone = SharePreferencesUtility.getMemberIdNumber(context, SharedFunctions.mMemberIdNumber);
-            String idNumber = SharePreferencesUtility.getMemberRecommendPhone(context, SharedFunctions.mMemberRecommendPhone);
+            String idNumber = SharePreferencesUtility.getMemberIdNumber(context, SharedFunctions.mMemberIdNumber);
+            String recommendPhone = SharePreferencesUtility.getMemberRecommendPhone(context, SharedFunctions.mMemberRecommendPhone);
             String pass = SharePreferencesUtility.getMemberLoginPw(context, SharedFunctions.mMemberLoginPw);
 
-            new MemberLoginAsync(context, phone, pass, idNumber).execute();
+            new MemberLoginAsync(context, idNumber, pass, recommendPhone).execute();
         }
     };
 

@@ -58,11 +58,11 @@ public class GetGeneralGiftListAsync extends AsyncTask<String, Void, ArrayList> 
      * 優惠券/票券清單查詢
      * @return MoreCouponItem 清單，查無成功回應或失敗時為 null
      * */
-    private ArrayList<MoreCouponItem> getGeneralGiftListConnect(Context context, String cardNumber, String logonPassword, String start_point, String close_point, String total_count_s, String received_count_s, String showGroup) {
+    private ArrayList<MoreCouponItem> getGeneralGiftListConnect(Context context, String cardNumber, String logonPassword, String total_count_s, String received_count_s, String start_point, String close_point, String showGroup) {
         String returnCode = "";
         try {
             String optShowGroup = "";
-            String optStartClose = "";
+            String optCounts = "";
 
             // Tag 5549 is sent only when showGroup is non-empty. A null showGroup is treated as
             // empty.
@@ -73,8 +73,8 @@ public class GetGeneralGiftListAsync extends AsyncTask<String, Void, ArrayList> 
                     ConnectData.xmlTag("0200", cardNumber) +
                     ConnectData.xmlTag("0232", logonPassword) +
                     ConnectData.xmlTag("0300", "247100") +
-                    ConnectData.xmlTag("0483", total_count_s + "00") +
-                    ConnectData.xmlTag("0484", received_count_s + "00") +
+                    ConnectData.xmlTag("0483", start_point + "00") +
+                    ConnectData.xmlTag("0484", close_point + "00") +
                     ConnectData.xmlTag("1200", ConnectData.getCurrentTimeString()) +
                     ConnectData.xmlTag("1300", ConnectData.getCurrentDateString()) +
                     ConnectData.xmlTag("4100", ConnectData.getUDID(context)) +
@@ -84,13 +84,13 @@ public class GetGeneralGiftListAsync extends AsyncTask<String, Void, ArrayList> 
                     optShowGroup;
 
             //起迄條件一定要一起上傳
-            if (!start_point.equals("") && !close_point.equals(""))
-                optStartClose = ConnectData.xmlTag("5596", ConnectData.xmlTag("559601", start_point) + ConnectData.xmlTag("559603", close_point));
+            if (!total_count_s.equals("") && !received_count_s.equals(""))
+                optCounts = ConnectData.xmlTag("5596", ConnectData.xmlTag("559601", total_count_s) + ConnectData.xmlTag("559603", received_count_s));
 
-            // Empty unless both bounds are non-empty, so a 5596 block never carries only one
-            // bound. A null start_point or close_point throws before this point and is reported as
-            // -2.
-            message += optStartClose;
+            // Empty unless both counts are non-empty, so a 5596 block never carries only one
+            // count. A null total_count_s or received_count_s throws before this point and is
+            // reported as -2.
+            message += optCounts;
 
             String contentXML = "<Trans>" + message + "</Trans>";
             // The inner XML travels as encoded text inside receiveData, and the reply is decoded
