@@ -198,16 +198,7 @@ public class ChildCardInfoFragment extends BaseFragment
                 }
                 else
                 {
-                    (new AlertDialog.Builder(mContext)).setMessage(R.string.dialog_not_connect_network_msg).setPositiveButton(R.string.text_understand, new DialogInterface.OnClickListener() {
-
-                        @Override
-                        public void onClick(DialogInterface dialog, int which)
-                        {
-                            // The dialog cannot be cancelled, so confirming it is the only way
-                            // out, and that leaves this page through the back stack.
-                            GlobalData.fm.popBackStack();
-                        }
-                    }).setCancelable(false).show();
+                    showInquiryFailedDialog();
                 }
             }
                 }
@@ -236,6 +227,8 @@ public class ChildCardInfoFragment extends BaseFragment
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
+                // The dialog cannot be cancelled, so confirming it is the only way
+                // out, and that leaves this page through the back stack.
                 GlobalData.fm.popBackStack();
             }
         }).setCancelable(false).show();

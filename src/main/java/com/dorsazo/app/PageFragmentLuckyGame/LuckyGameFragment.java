@@ -162,21 +162,7 @@ public class LuckyGameFragment extends BaseFragment {
 							mActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									try {
-										// A cost of 0 hides the paid-replay button. Any other cost
-										// is shown in red between the white words.
-										if (AppData.app45 == 0) {
-											bt_play_use_point.setVisibility(View.GONE);
-										} else {
-											String text = "<font color=\"#ffffff\">扣</font> " +
-													"<font color=\"#ff0000\"><strong>" + AppData.app45 + "</strong></font> " +
-													"<font color=\"#ffffff\">點再玩一次</font>";
-											bt_play_use_point.setText(Html.fromHtml(text));
-											bt_play_use_point.setVisibility(View.VISIBLE);
-										}
-									} catch (Exception e) {
-										e.printStackTrace();
-									}
+									showPlayUsePointButton();
 									if (progressDialog != null) {
 										progressDialog.dismiss();
 									}
@@ -218,19 +204,7 @@ public class LuckyGameFragment extends BaseFragment {
 							mActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									try {
-										if (AppData.app45 == 0) {
-											bt_play_use_point.setVisibility(View.GONE);
-										} else {
-											String text = "<font color=\"#ffffff\">扣</font> " +
-													"<font color=\"#ff0000\"><strong>" + AppData.app45 + "</strong></font> " +
-													"<font color=\"#ffffff\">點再玩一次</font>";
-											bt_play_use_point.setText(Html.fromHtml(text));
-											bt_play_use_point.setVisibility(View.VISIBLE);
-										}
-									} catch (Exception e) {
-										e.printStackTrace();
-									}
+									showPlayUsePointButton();
 								}
 							});
 							if (TimeParser.isTodayInDuration(startDate, endDate, todayDate)) {
@@ -340,6 +314,24 @@ public class LuckyGameFragment extends BaseFragment {
 				}
 			}
 		}).start();
+	}
+
+	private void showPlayUsePointButton() {
+		try {
+			// A cost of 0 hides the paid-replay button. Any other cost is shown in red between
+			// the white words.
+			if (AppData.app45 == 0) {
+				bt_play_use_point.setVisibility(View.GONE);
+			} else {
+				String text = "<font color=\"#ffffff\">扣</font> " +
+						"<font color=\"#ff0000\"><strong>" + AppData.app45 + "</strong></font> " +
+						"<font color=\"#ffffff\">點再玩一次</font>";
+				bt_play_use_point.setText(Html.fromHtml(text));
+				bt_play_use_point.setVisibility(View.VISIBLE);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
