@@ -21,6 +21,7 @@ import com.dorsazo.app.GlobalUtils.AppData;
 import com.dorsazo.app.GlobalUtils.CheckUtils;
 import com.dorsazo.app.PostAsync.GetAppDataAsync;
 import com.dorsazo.app.R;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 import java.util.concurrent.ExecutionException;
 
@@ -111,11 +112,11 @@ public class AboutActivity extends AppCompatActivity {
         receiversRegistered = true;
 
         //取得Api回傳錯誤代碼的broadcast
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // RECEIVER_NOT_EXPORTED limits this receiver to broadcasts sent from within the app.
             registerReceiver(getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"));
+            registerReceiver(getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
         }
     }
 

@@ -51,6 +51,7 @@ import com.dorsazo.app.PostAsync.AddMemberCardAsync;
 import com.dorsazo.app.PostAsync.MemberLoginAsync;
 import com.dorsazo.app.R;
 import com.dorsazo.app.ScannerUtils.RecommendCodeScannerActivity;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 import java.util.ArrayList;
 
@@ -1031,9 +1032,9 @@ public class AddMemberCardActivity extends AppCompatActivity {
         if (receiversRegistered) return;
         receiversRegistered = true;
 
-        // From API 26 the flags overload is used, and RECEIVER_NOT_EXPORTED keeps broadcasts from
-        // other apps out.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // RECEIVER_NOT_EXPORTED is honoured from API 33; below that the NOT_EXPORTED_PERMISSION
+        // registration keeps broadcasts from other apps out.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             registerReceiver(addMemberSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), RECEIVER_NOT_EXPORTED);
             registerReceiver(addMemberAndLoginSuccess, new IntentFilter("LOGIN_STATUS"), RECEIVER_NOT_EXPORTED);
@@ -1042,10 +1043,10 @@ public class AddMemberCardActivity extends AppCompatActivity {
 
         } else {
 
-            registerReceiver(addMemberSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
-            registerReceiver(addMemberAndLoginSuccess, new IntentFilter("LOGIN_STATUS"));
+            registerReceiver(addMemberSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            registerReceiver(addMemberAndLoginSuccess, new IntentFilter("LOGIN_STATUS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
 
-            registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
+            registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
 
         }
     }

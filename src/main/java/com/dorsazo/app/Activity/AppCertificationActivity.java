@@ -27,6 +27,7 @@ import com.dorsazo.app.GlobalUtils.VersionParser;
 import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.PostAsync.AppCertificationAsync;
 import com.dorsazo.app.R;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 /**
  * Phone-number entry screen. It sends the number to the server and moves to
@@ -158,14 +159,14 @@ public class AppCertificationActivity extends AppCompatActivity {
         Context context = this;
         findViews(context);
         //取得認證碼及Api錯誤代碼的broadcast
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Both receivers exist between onCreate and onDestroy, so a result that arrives while
             // the screen is in the background is still received.
             registerReceiver(getCertificationCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE"), Context.RECEIVER_NOT_EXPORTED);
             registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(getCertificationCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE"));
-            registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
+            registerReceiver(getCertificationCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
         }
     }
 

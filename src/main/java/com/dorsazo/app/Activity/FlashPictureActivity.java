@@ -34,6 +34,7 @@ import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.PostAsync.GetAppDataAsync;
 import com.dorsazo.app.PostAsync.MemberLoginAsync;
 import com.dorsazo.app.R;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 import java.util.concurrent.ExecutionException;
 
@@ -197,7 +198,7 @@ public class FlashPictureActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Registered as not exported, so only broadcasts sent from inside this app reach these
             // receivers. Every receiver registered here must also be unregistered in onStop.
             registerReceiver(getRegIdReceiver, new IntentFilter("gcmGetRegIdBroadCast"), Context.RECEIVER_NOT_EXPORTED);
@@ -206,11 +207,11 @@ public class FlashPictureActivity extends AppCompatActivity {
             registerReceiver(getLoginFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
             registerReceiver(mPrivacyCheckReceiver, new IntentFilter("PRIVACY_CHECK"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(getRegIdReceiver, new IntentFilter("gcmGetRegIdBroadCast"));
-            registerReceiver(alarmReceiver, new IntentFilter("ALERT_INTENT"));
-            registerReceiver(mLoginSuccessReceiver, new IntentFilter("LOGIN_STATUS"));
-            registerReceiver(getLoginFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
-            registerReceiver(mPrivacyCheckReceiver, new IntentFilter("PRIVACY_CHECK"));
+            registerReceiver(getRegIdReceiver, new IntentFilter("gcmGetRegIdBroadCast"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            registerReceiver(alarmReceiver, new IntentFilter("ALERT_INTENT"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            registerReceiver(mLoginSuccessReceiver, new IntentFilter("LOGIN_STATUS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            registerReceiver(getLoginFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            registerReceiver(mPrivacyCheckReceiver, new IntentFilter("PRIVACY_CHECK"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
         }
     }
 

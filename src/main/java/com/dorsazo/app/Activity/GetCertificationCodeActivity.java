@@ -28,6 +28,7 @@ import com.dorsazo.app.GlobalUtils.SharePreferencesUtility;
 import com.dorsazo.app.GlobalUtils.SharedFunctions;
 import com.dorsazo.app.PostAsync.AppCertificationAsync;
 import com.dorsazo.app.R;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 import java.util.concurrent.TimeUnit;
 
@@ -290,13 +291,13 @@ public class GetCertificationCodeActivity extends AppCompatActivity {
         // 註冊接收簡訊廣播
         registerMySmsReceiver();
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), RECEIVER_NOT_EXPORTED);
             registerReceiver(getResendCodeReceiver, new IntentFilter("RESEND_APP_CERTIFICATION"), RECEIVER_NOT_EXPORTED);
         }
         else {
-            registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
-            registerReceiver(getResendCodeReceiver, new IntentFilter("RESEND_APP_CERTIFICATION"));
+            registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            registerReceiver(getResendCodeReceiver, new IntentFilter("RESEND_APP_CERTIFICATION"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
         }
     }
 

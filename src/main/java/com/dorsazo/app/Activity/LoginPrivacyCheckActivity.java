@@ -33,6 +33,7 @@ import com.dorsazo.app.PostAsync.GetAppDataAsync;
 import com.dorsazo.app.PostAsync.MemberLoginAsync;
 import com.dorsazo.app.PostAsync.ModifyMemberInfoAsync;
 import com.dorsazo.app.R;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 import java.util.concurrent.ExecutionException;
 
@@ -174,14 +175,14 @@ public class LoginPrivacyCheckActivity extends AppCompatActivity{
         super.onResume();
         if(mContext == null)
             mContext = this;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
             this.registerReceiver(getLoginFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"),Context.RECEIVER_NOT_EXPORTED);
             this.registerReceiver(getLoginStatus_BS, new IntentFilter("LOGIN_STATUS"), Context.RECEIVER_NOT_EXPORTED);
         }else {
-            this.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
-            this.registerReceiver(getLoginFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
-            this.registerReceiver(getLoginStatus_BS, new IntentFilter("LOGIN_STATUS"));
+            this.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            this.registerReceiver(getLoginFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            this.registerReceiver(getLoginStatus_BS, new IntentFilter("LOGIN_STATUS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
         }
     }
 

@@ -284,10 +284,10 @@ public class MainActivity extends FragmentActivity {
         // registered and the thread fields stay null.
         if (gcmRegId == null || gcmRegId.equals("")) {
             //註冊接收反應來自gcm伺服器訊息
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(getRegIdReceiver, new IntentFilter("gcmGetRegIdBroadCast"), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(getRegIdReceiver, new IntentFilter("gcmGetRegIdBroadCast"));
+                registerReceiver(getRegIdReceiver, new IntentFilter("gcmGetRegIdBroadCast"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
             }
             //Gcm Reg
             gcmHThread = new HandlerThread(GCM_HTHREAD_NAME);

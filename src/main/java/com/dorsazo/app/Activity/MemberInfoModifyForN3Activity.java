@@ -37,6 +37,7 @@ import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.PostAsync.MemberLoginAsync;
 import com.dorsazo.app.PostAsync.ModifyMemberInfoN3Async;
 import com.dorsazo.app.R;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 import java.util.ArrayList;
 
@@ -786,14 +787,14 @@ public class MemberInfoModifyForN3Activity extends AppCompatActivity {
 
         // Receivers are active only between onResume and onStop. Results broadcast while the
         // activity is stopped are not received.
-        if (apiVersion >= 26) {
+        if (apiVersion >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(addMemberSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
             registerReceiver(addMemberAndLoginSuccess, new IntentFilter("LOGIN_STATUS"), Context.RECEIVER_NOT_EXPORTED);
             registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(addMemberSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
-            registerReceiver(addMemberAndLoginSuccess, new IntentFilter("LOGIN_STATUS"));
-            registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
+            registerReceiver(addMemberSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            registerReceiver(addMemberAndLoginSuccess, new IntentFilter("LOGIN_STATUS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
         }
     }
 

@@ -31,6 +31,7 @@ import com.dorsazo.app.GlobalUtils.SharedFunctions;
 import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.PostAsync.MemberLoginAsync;
 import com.dorsazo.app.R;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 /**
  * Login screen. The user id field is filled from the saved phone number and locked. The login
@@ -178,16 +179,16 @@ public class MemberLoginActivity extends AppCompatActivity {
         super.onResume();
         if (receiversRegistered) return;
         receiversRegistered = true;
-        // The flags overload of registerReceiver exists from API 26 (O). RECEIVER_NOT_EXPORTED
-        // keeps these actions from being delivered by other apps.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+        // RECEIVER_NOT_EXPORTED is honoured from API 33; below that the NOT_EXPORTED_PERMISSION
+        // registration keeps broadcasts from other apps out.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             registerReceiver(getLoginStatus_BS, new IntentFilter("LOGIN_STATUS"), Context.RECEIVER_NOT_EXPORTED);
             registerReceiver(getLoginFailed_BS, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
             registerReceiver(mPrivacyCheckReceiver, new IntentFilter("PRIVACY_CHECK"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(getLoginStatus_BS, new IntentFilter("LOGIN_STATUS"));
-            registerReceiver(getLoginFailed_BS, new IntentFilter("API_RESPONSE_CODE_FAILED"));
-            registerReceiver(mPrivacyCheckReceiver, new IntentFilter("PRIVACY_CHECK"));
+            registerReceiver(getLoginStatus_BS, new IntentFilter("LOGIN_STATUS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            registerReceiver(getLoginFailed_BS, new IntentFilter("API_RESPONSE_CODE_FAILED"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            registerReceiver(mPrivacyCheckReceiver, new IntentFilter("PRIVACY_CHECK"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
         }
     }
 

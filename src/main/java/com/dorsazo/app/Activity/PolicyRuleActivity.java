@@ -28,6 +28,7 @@ import com.dorsazo.app.GlobalUtils.GlobalData;
 import com.dorsazo.app.GlobalUtils.WebViewJSUtils;
 import com.dorsazo.app.PostAsync.GetAppDataAsync;
 import com.dorsazo.app.R;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 import java.util.concurrent.ExecutionException;
 
@@ -152,10 +153,10 @@ public class PolicyRuleActivity extends AppCompatActivity {
         super.onResume();
         if (receiversRegistered) return;
         receiversRegistered = true;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             mContext.registerReceiver(getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"));
+            mContext.registerReceiver(getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
         }
     }
 

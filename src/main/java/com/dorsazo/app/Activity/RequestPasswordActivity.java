@@ -26,6 +26,7 @@ import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.PostAsync.GetCertificationCodeForRequestPasswordAsync;
 import com.dorsazo.app.PostAsync.RequestPasswordNewAsync;
 import com.dorsazo.app.R;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 public class RequestPasswordActivity extends AppCompatActivity {
     private EditText ed_phone, ed_certification_code, ed_new_pw, ed_confirm_new_pw;
@@ -158,8 +159,13 @@ public class RequestPasswordActivity extends AppCompatActivity {
         // request comes as API_RESPONSE_CODE_FAILED.
         IntentFilter codeFilter = new IntentFilter("GET_APP_CERTIFICATION_CODE_FOR_REQUEST_PASSWORD");
         codeFilter.addAction("API_RESPONSE_CODE_FAILED");
-        this.registerReceiver(getResponseCodeReceiver, codeFilter, Context.RECEIVER_NOT_EXPORTED);
-        this.registerReceiver(getRequestResultReceiver, new IntentFilter("GET_REQUEST_PW_RESPONSE_CODE_BS"), Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(getResponseCodeReceiver, codeFilter, Context.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(getRequestResultReceiver, new IntentFilter("GET_REQUEST_PW_RESPONSE_CODE_BS"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(getResponseCodeReceiver, codeFilter, BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            this.registerReceiver(getRequestResultReceiver, new IntentFilter("GET_REQUEST_PW_RESPONSE_CODE_BS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+        }
     }
 
 

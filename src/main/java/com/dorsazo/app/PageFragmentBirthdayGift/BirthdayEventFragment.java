@@ -40,6 +40,7 @@ import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.PostAsync.CheckEventListInfoAsync;
 import com.dorsazo.app.PostAsync.CheckEventUserInfoAsync;
 import com.dorsazo.app.R;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -514,10 +515,10 @@ public class BirthdayEventFragment extends BaseFragment {
             return;
         receiversRegistered = true;
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             mContext.registerReceiver(getEventCreditCardData, new IntentFilter("GET_EVENT_CREDIT_CARD_DATA_BS"), Context.RECEIVER_NOT_EXPORTED);
         else
-            mContext.registerReceiver(getEventCreditCardData, new IntentFilter("GET_EVENT_CREDIT_CARD_DATA_BS"));
+            mContext.registerReceiver(getEventCreditCardData, new IntentFilter("GET_EVENT_CREDIT_CARD_DATA_BS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
 
     }
 

@@ -32,6 +32,7 @@ import com.dorsazo.app.PostAsync.DeleteMemberApplyAsync;
 import com.dorsazo.app.PostAsync.GetAppDataAsync;
 import com.dorsazo.app.PostAsync.MemberLoginAsync;
 import com.dorsazo.app.R;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 import java.util.concurrent.ExecutionException;
 
@@ -135,15 +136,15 @@ public class DeleteMemberApplyFragment extends BaseFragment
         // are handled only between those calls. A failed request ends the loading state too.
         IntentFilter reloginFilter = new IntentFilter("LOGIN_STATUS");
         reloginFilter.addAction("API_RESPONSE_CODE_FAILED");
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
             mContext.registerReceiver(reloginResponse, reloginFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         else
         {
-            mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
-            mContext.registerReceiver(reloginResponse, reloginFilter);
+            mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            mContext.registerReceiver(reloginResponse, reloginFilter, BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
         }
         receiversRegistered = true;
     }

@@ -39,6 +39,7 @@ import com.dorsazo.app.PostAsync.MemberLoginAsync;
 import com.dorsazo.app.PostAsync.ModifyMemberInfoAsync;
 import com.dorsazo.app.R;
 import com.dorsazo.app.ScannerUtils.EInvoiceCarrierSettingScannerActivity;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 public class EInvoiceCarrierSettingFragment extends BaseFragment {
 
@@ -625,14 +626,14 @@ public class EInvoiceCarrierSettingFragment extends BaseFragment {
         if (receiversRegistered) return;
         // Registered with RECEIVER_NOT_EXPORTED on this branch, so only broadcasts sent by this
         // app are delivered.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
             mContext.registerReceiver(reloginResponse, new IntentFilter("LOGIN_STATUS"), Context.RECEIVER_NOT_EXPORTED);
             mContext.registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
-            mContext.registerReceiver(reloginResponse, new IntentFilter("LOGIN_STATUS"));
-            mContext.registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
+            mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            mContext.registerReceiver(reloginResponse, new IntentFilter("LOGIN_STATUS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            mContext.registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
         }
         receiversRegistered = true;
     }

@@ -37,6 +37,7 @@ import com.dorsazo.app.GlobalUtils.SharedFunctions;
 import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.PostAsync.CheckEWalletBalanceAsync;
 import com.dorsazo.app.R;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 import java.util.concurrent.TimeUnit;
 
@@ -98,16 +99,16 @@ public class EWalletFragment extends BaseFragment {
             mActivity = this.getActivity();
         }
         isFragmentNotStop = true;
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps away from these receivers;
             // the branch below registers without that flag.
             mContext.registerReceiver(getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"), Context.RECEIVER_NOT_EXPORTED);
             mContext.registerReceiver(getReturnResetTimer, new IntentFilter("GET_RETURN_RESET_TIMER2_BS"), Context.RECEIVER_NOT_EXPORTED);
             mContext.registerReceiver(gotoPasswordModify, new IntentFilter("GOTO_PASSWORD_MODIFY"), Context.RECEIVER_NOT_EXPORTED);
         }else{
-            mContext.registerReceiver(getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"));
-            mContext.registerReceiver(getReturnResetTimer, new IntentFilter("GET_RETURN_RESET_TIMER2_BS"));
-            mContext.registerReceiver(gotoPasswordModify, new IntentFilter("GOTO_PASSWORD_MODIFY"));
+            mContext.registerReceiver(getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            mContext.registerReceiver(getReturnResetTimer, new IntentFilter("GET_RETURN_RESET_TIMER2_BS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            mContext.registerReceiver(gotoPasswordModify, new IntentFilter("GOTO_PASSWORD_MODIFY"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
         }
     }
 

@@ -27,6 +27,7 @@ import com.dorsazo.app.GlobalUtils.SharePreferencesUtility;
 import com.dorsazo.app.GlobalUtils.SharedFunctions;
 import com.dorsazo.app.PostAsync.EWalletPasswordModifyAsync;
 import com.dorsazo.app.R;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 public class EWalletPasswordModifyFragment extends BaseFragment {
     private Context mContext;
@@ -73,10 +74,10 @@ public class EWalletPasswordModifyFragment extends BaseFragment {
         if (mActivity == null)
             mActivity = getActivity();
         if (!isReceiverRegistered) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                mContext.registerReceiver(getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"));
+                mContext.registerReceiver(getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
             }
             isReceiverRegistered = true;
         }

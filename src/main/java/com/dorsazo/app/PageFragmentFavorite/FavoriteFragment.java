@@ -40,6 +40,7 @@ import com.dorsazo.app.PostAsync.CheckEventUserInfoAsync;
 import com.dorsazo.app.PostAsync.CheckMyFavoriteAsync;
 import com.dorsazo.app.PostAsync.DeleteMyFavoriteMsgAsync;
 import com.dorsazo.app.R;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -140,12 +141,12 @@ public class FavoriteFragment extends BaseFragment {
         receiversRegistered = true;
 
 //        收藏相關
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.mContext.registerReceiver(getAddMyFavorite_BS, new IntentFilter("GET_ADD_MY_FAVORITE_RETURN_BS"), Context.RECEIVER_NOT_EXPORTED);
             this.mContext.registerReceiver(getDeleteMyFavorite_BS, new IntentFilter("GET_DELETE_MY_FAVORITE_RETURN_BS"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.mContext.registerReceiver(getAddMyFavorite_BS, new IntentFilter("GET_ADD_MY_FAVORITE_RETURN_BS"));
-            this.mContext.registerReceiver(getDeleteMyFavorite_BS, new IntentFilter("GET_DELETE_MY_FAVORITE_RETURN_BS"));
+            this.mContext.registerReceiver(getAddMyFavorite_BS, new IntentFilter("GET_ADD_MY_FAVORITE_RETURN_BS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            this.mContext.registerReceiver(getDeleteMyFavorite_BS, new IntentFilter("GET_DELETE_MY_FAVORITE_RETURN_BS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
         }
     }
 

@@ -30,6 +30,7 @@ import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.PostAsync.MemberLoginAsync;
 import com.dorsazo.app.PostAsync.ModifyMemberInfoAsync;
 import com.dorsazo.app.R;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 /**
  * Shows the cached member profile with the plate number editable, and saves changes through
@@ -327,14 +328,14 @@ public class LicensePlateSettingFragment extends BaseFragment {
         if(receiversRegistered){
             return;
         }
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), mContext.RECEIVER_NOT_EXPORTED);
             mContext.registerReceiver(reloginResponse, new IntentFilter("LOGIN_STATUS"), mContext.RECEIVER_NOT_EXPORTED);
             mContext.registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), mContext.RECEIVER_NOT_EXPORTED);
         }else {
-            mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
-            mContext.registerReceiver(reloginResponse, new IntentFilter("LOGIN_STATUS"));
-            mContext.registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
+            mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            mContext.registerReceiver(reloginResponse, new IntentFilter("LOGIN_STATUS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            mContext.registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
         }
         receiversRegistered = true;
     }

@@ -44,6 +44,7 @@ import com.dorsazo.app.PostAsync.GetLuckyGameInfoAsync;
 import com.dorsazo.app.R;
 import com.dorsazo.app.ShakeDetector.ShakeDetector;
 import com.dorsazo.app.ShakeDetector.ShakeService;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -390,8 +391,13 @@ public class LuckyGameItemSlotFragment extends BaseFragment {
             // NOT_EXPORTED limits delivery to broadcasts from this app. This pairs with the
             // unregister in onStop.
             if (!isReceiverRegistered) {
-                mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
-                mContext.registerReceiver(getApiFailedReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
+                    mContext.registerReceiver(getApiFailedReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+                    mContext.registerReceiver(getApiFailedReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+                }
                 isReceiverRegistered = true;
             }
 

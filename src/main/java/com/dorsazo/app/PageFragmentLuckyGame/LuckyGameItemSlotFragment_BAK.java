@@ -44,6 +44,7 @@ import com.dorsazo.app.PostAsync.GetLuckyGameInfoAsync;
 import com.dorsazo.app.R;
 import com.dorsazo.app.ShakeDetector.ShakeDetector;
 import com.dorsazo.app.ShakeDetector.ShakeService;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -631,10 +632,10 @@ public class LuckyGameItemSlotFragment_BAK extends BaseFragment {
             isFragmentNotStop = true;
             mSensorManager.registerListener(mShakeDetector, mAccelerometer, SensorManager.SENSOR_DELAY_UI);            //註冊感應器
             // Registered here and unregistered in onStop.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
+                mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -47,6 +47,7 @@ import com.dorsazo.app.PostAsync.GetLuckyGameInfoAsync_BAK;
 import com.dorsazo.app.R;
 import com.dorsazo.app.ShakeDetector.ShakeDetector;
 import com.dorsazo.app.ShakeDetector.ShakeService;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -165,8 +166,13 @@ public class LuckyGameItemUsePointFragment extends BaseFragment {
             if(receiversRegistered) return;
             // The spin result is only received while this receiver is registered; onStop
             // unregisters it.
-            mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
-            mContext.registerReceiver(getApiFailedReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
+                mContext.registerReceiver(getApiFailedReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+                mContext.registerReceiver(getApiFailedReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            }
             receiversRegistered = true;
 
         }catch (Exception e){

@@ -43,6 +43,7 @@ import com.dorsazo.app.PostAsync.GetLuckyGameInfoAsync;
 import com.dorsazo.app.R;
 import com.dorsazo.app.ShakeDetector.ShakeDetector;
 import com.dorsazo.app.ShakeDetector.ShakeService;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -712,14 +713,14 @@ public class LuckyGameItemWheelFragment extends BaseFragment {
         try {
             // These are registered in onStart and unregistered in onStop, so each start is
             // paired with one stop.
-            // The overload that takes flags is available from API 26. RECEIVER_NOT_EXPORTED keeps
-            // broadcasts from other apps out.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // RECEIVER_NOT_EXPORTED is honoured from API 33; below that the NOT_EXPORTED_PERMISSION
+            // registration keeps broadcasts from other apps out.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
                 mContext.registerReceiver(getApiFailedReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
-                mContext.registerReceiver(getApiFailedReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"));
+                mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+                mContext.registerReceiver(getApiFailedReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
             }
         } catch (Exception e) {
             e.printStackTrace();

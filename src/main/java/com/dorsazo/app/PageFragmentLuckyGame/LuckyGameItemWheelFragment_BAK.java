@@ -44,6 +44,7 @@ import com.dorsazo.app.PostAsync.GetLuckyGameInfoAsync_BAK;
 import com.dorsazo.app.R;
 import com.dorsazo.app.ShakeDetector.ShakeDetector;
 import com.dorsazo.app.ShakeDetector.ShakeService;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -809,13 +810,13 @@ public class LuckyGameItemWheelFragment_BAK extends BaseFragment {
 
 
             isFragmentNotStop = true;
-            // The flag-taking overload exists from API 26. RECEIVER_NOT_EXPORTED keeps broadcasts
-            // from other apps out.
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            // RECEIVER_NOT_EXPORTED is honoured from API 33; below that the NOT_EXPORTED_PERMISSION
+            // registration keeps broadcasts from other apps out.
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
 
             else
-                mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
+                mContext.registerReceiver(getApiSuccessReturn, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
 
             mSensorManager.registerListener(mShakeDetector, mAccelerometer, SensorManager.SENSOR_DELAY_UI);
 

@@ -63,6 +63,7 @@ import com.dorsazo.app.ScannerUtils.ScannerActivity;
 import com.dorsazo.app.TabFragment.EDMFragment;
 import com.dorsazo.app.TabFragment.MemberFunctionsFragment;
 import com.dorsazo.app.TabFragment.ParkingSpaceInquiryFragment;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -169,7 +170,7 @@ public class NewsFragment extends BaseFragment {
 
         if (receiversRegistered) return;
         receiversRegistered = true;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(getDeleteMessageResult,
                     new IntentFilter("GET_DELETE_MESSAGE_RESULT_BS"), Context.RECEIVER_NOT_EXPORTED);
             mContext.registerReceiver(getReadMessageArrayResult,
@@ -180,13 +181,13 @@ public class NewsFragment extends BaseFragment {
                     new IntentFilter("GET_DELETE_ID_BS"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(getDeleteMessageResult,
-                    new IntentFilter("GET_DELETE_MESSAGE_RESULT_BS"));
+                    new IntentFilter("GET_DELETE_MESSAGE_RESULT_BS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
             mContext.registerReceiver(getReadMessageArrayResult,
-                    new IntentFilter("GET_READ_MESSAGE_ARRAY_RESULT"));
+                    new IntentFilter("GET_READ_MESSAGE_ARRAY_RESULT"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
             mContext.registerReceiver(getChooseID,
-                    new IntentFilter("GET_NEWS_CHOOSE_ID"));
+                    new IntentFilter("GET_NEWS_CHOOSE_ID"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
             mContext.registerReceiver(getDeleteID,
-                    new IntentFilter("GET_DELETE_ID_BS"));
+                    new IntentFilter("GET_DELETE_ID_BS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
         }
     }
 

@@ -26,6 +26,7 @@ import com.dorsazo.app.Adapter.ReceiptDetailItemListAdapter;
 import com.dorsazo.app.Adapter.ReceiptDetailItemSeparentedListAdapter;
 import com.dorsazo.app.PostAsync.SendSatisficationDegreeAsync;
 import com.dorsazo.app.R;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -422,10 +423,10 @@ public class ReceiptDetailItemFragment extends BaseFragment
         // A failed rating comes as API_RESPONSE_CODE_FAILED and gives the buttons back too.
         IntentFilter filter = new IntentFilter("API_RESPONSE_CODE_SUCCESS");
         filter.addAction("API_RESPONSE_CODE_FAILED");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mApiResponseCodeSuccess, filter, Context.RECEIVER_NOT_EXPORTED);
         }else{
-            mContext.registerReceiver(mApiResponseCodeSuccess, filter);
+            mContext.registerReceiver(mApiResponseCodeSuccess, filter, BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
         }
         receiversRegistered = true;
     }

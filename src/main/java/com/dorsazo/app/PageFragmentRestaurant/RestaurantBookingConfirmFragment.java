@@ -29,6 +29,7 @@ import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.InfoItem.RestaurantItem;
 import com.dorsazo.app.PostAsync.RestaurantBookingAndWaitingAsync;
 import com.dorsazo.app.R;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 /**
  * Shows the booking details for confirmation and sends the booking. The result comes back as a
@@ -184,12 +185,12 @@ public class RestaurantBookingConfirmFragment extends BaseFragment {
 
         if (receiversRegistered)
             return;
-        // On API 26 and up, RECEIVER_NOT_EXPORTED keeps broadcasts from other apps from reaching
-        // this receiver.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // RECEIVER_NOT_EXPORTED is honoured from API 33; below that the NOT_EXPORTED_PERMISSION
+        // registration keeps broadcasts from other apps out.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(restaurantBookingResult, new IntentFilter("RESTAURANT_BOOKING_AND_WAITING_RESULT"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(restaurantBookingResult, new IntentFilter("RESTAURANT_BOOKING_AND_WAITING_RESULT"));
+            mContext.registerReceiver(restaurantBookingResult, new IntentFilter("RESTAURANT_BOOKING_AND_WAITING_RESULT"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
         }
         receiversRegistered = true;
 

@@ -37,6 +37,7 @@ import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.InfoItem.RestaurantItem;
 import com.dorsazo.app.PostAsync.RestaurantBookingAndWaitingAsync;
 import com.dorsazo.app.R;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 import java.util.ArrayList;
 
@@ -142,15 +143,15 @@ public class RestaurantWaitingEditFragment extends BaseFragment {
 
         if (receiverRegistered)
             return;
-        // The three-argument registerReceiver exists from API 26. RECEIVER_NOT_EXPORTED keeps
-        // other apps from delivering this action to the receiver.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // RECEIVER_NOT_EXPORTED is honoured from API 33; below that the NOT_EXPORTED_PERMISSION
+        // registration keeps broadcasts from other apps out.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(restaurantWaitingResult, new IntentFilter(
                             "RESTAURANT_BOOKING_AND_WAITING_RESULT"),
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(restaurantWaitingResult, new IntentFilter(
-                    "RESTAURANT_BOOKING_AND_WAITING_RESULT"));
+                    "RESTAURANT_BOOKING_AND_WAITING_RESULT"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
         }
         receiverRegistered = true;
     }

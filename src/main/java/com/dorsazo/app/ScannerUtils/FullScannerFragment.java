@@ -33,6 +33,7 @@ import com.dorsazo.app.PostAsync.ChequeScanWriteOffAsync;
 import com.dorsazo.app.PostAsync.ReceiptDetailUpdateAsync;
 import com.dorsazo.app.PostAsync.SendQRCodeAsync;
 import com.dorsazo.app.R;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -223,8 +224,13 @@ public class FullScannerFragment extends Fragment implements ZBarScannerView.Res
         // These registrations pair with the unregister calls in onPause. Registering twice or
         // skipping an unregister breaks that balance. RECEIVER_NOT_EXPORTED limits delivery to
         // this app's own broadcasts.
-        mContext.registerReceiver(getReceiptUpdate, new IntentFilter("RECEIPT_UPDATE_RESULT"), Context.RECEIVER_NOT_EXPORTED);
-        mContext.registerReceiver(chequeWriteOff, new IntentFilter("GET_CHEQUE_WRITEOFF_RESULT"), Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(getReceiptUpdate, new IntentFilter("RECEIPT_UPDATE_RESULT"), Context.RECEIVER_NOT_EXPORTED);
+            mContext.registerReceiver(chequeWriteOff, new IntentFilter("GET_CHEQUE_WRITEOFF_RESULT"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(getReceiptUpdate, new IntentFilter("RECEIPT_UPDATE_RESULT"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            mContext.registerReceiver(chequeWriteOff, new IntentFilter("GET_CHEQUE_WRITEOFF_RESULT"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+        }
 
         // The result handler is attached before the camera starts, so the first decode has
         // somewhere to go.

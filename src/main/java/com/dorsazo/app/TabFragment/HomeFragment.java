@@ -97,6 +97,7 @@ import com.dorsazo.app.PageFragmentRestaurant.RestaurantFragment;
 import com.dorsazo.app.PageFragmentTrafficInfo.TrafficInfoInfoFragment;
 import com.dorsazo.app.R;
 import com.dorsazo.app.ScannerUtils.ScannerActivity;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -369,13 +370,13 @@ public class HomeFragment extends BaseFragment {
         isGetPointNotStop = true;
 
         if (receiversRegistered) return;
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
         {
             mContext.registerReceiver(viewPagerClick, new IntentFilter("HOME_VIEWPAGER_CLICK"), Context.RECEIVER_NOT_EXPORTED);
         }
         else
         {
-            mContext.registerReceiver(viewPagerClick, new IntentFilter("HOME_VIEWPAGER_CLICK"));
+            mContext.registerReceiver(viewPagerClick, new IntentFilter("HOME_VIEWPAGER_CLICK"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
         }
         receiversRegistered = true;
     }

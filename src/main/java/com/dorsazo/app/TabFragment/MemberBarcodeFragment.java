@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -29,6 +30,7 @@ import com.dorsazo.app.Adapter.CardPagerAdapter;
 import com.dorsazo.app.BaseView.BaseFragment;
 import com.dorsazo.app.ConnectUtils.ConnectData;
 import com.dorsazo.app.GlobalUtils.BarcodeUtils;
+import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 import com.dorsazo.app.GlobalUtils.CheckUtils;
 import com.dorsazo.app.GlobalUtils.GPSTracker;
 import com.dorsazo.app.GlobalUtils.GlobalData;
@@ -536,7 +538,8 @@ public class MemberBarcodeFragment extends BaseFragment {
 		// 設定timer
 		handler.removeCallbacksAndMessages(null);
 		handler.sendEmptyMessage(1);
-		if (!receiversRegistered) mContext.registerReceiver(getReturnResetTimer, new IntentFilter("GET_RETURN_RESET_TIMER_BS"), Context.RECEIVER_NOT_EXPORTED);
+		if (!receiversRegistered && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) mContext.registerReceiver(getReturnResetTimer, new IntentFilter("GET_RETURN_RESET_TIMER_BS"), Context.RECEIVER_NOT_EXPORTED);
+		else if (!receiversRegistered) mContext.registerReceiver(getReturnResetTimer, new IntentFilter("GET_RETURN_RESET_TIMER_BS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
 		receiversRegistered = true;
 
 		// 重置logout倒數
