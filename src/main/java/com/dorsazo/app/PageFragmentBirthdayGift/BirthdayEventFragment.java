@@ -41,6 +41,7 @@ import com.dorsazo.app.PostAsync.CheckEventListInfoAsync;
 import com.dorsazo.app.PostAsync.CheckEventUserInfoAsync;
 import com.dorsazo.app.R;
 import com.dorsazo.app.GlobalUtils.BroadcastMSG;
+import com.dorsazo.app.PageFragmentFloorInfo.FloorInfoFragment;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -341,7 +342,7 @@ public class BirthdayEventFragment extends BaseFragment {
                         String tagLoginPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
                         String udid = ConnectData.getUDID(mContext);
                         String BarCode = "A";
-                        String request = String.format("getRequest('%s','%s','%s')", tagLoginPw, udid, BarCode);
+                        String request = String.format("getRequest('%s','%s','%s')", FloorInfoFragment.escapeForJsString(tagLoginPw), udid, BarCode);
 
                         if (webView == null) return;
 
@@ -395,8 +396,8 @@ public class BirthdayEventFragment extends BaseFragment {
                         if (progressDialog != null)
                             progressDialog.dismiss();
 
-                        String request1 = String.format("getActivity('%s')", getActivityData);
-                        String request2 = String.format("getUserInfo('%s')", getUserInfoData);
+                        String request1 = String.format("getActivity('%s')", FloorInfoFragment.escapeForJsString(getActivityData));
+                        String request2 = String.format("getUserInfo('%s')", FloorInfoFragment.escapeForJsString(getUserInfoData));
 
                         if (webView == null) return;
 

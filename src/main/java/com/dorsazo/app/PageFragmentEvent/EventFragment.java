@@ -42,6 +42,7 @@ import com.dorsazo.app.PostAsync.CheckEventListInfoAsync;
 import com.dorsazo.app.PostAsync.CheckEventUserInfoAsync;
 import com.dorsazo.app.R;
 import com.dorsazo.app.GlobalUtils.BroadcastMSG;
+import com.dorsazo.app.PageFragmentFloorInfo.FloorInfoFragment;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -383,7 +384,7 @@ public class EventFragment extends BaseFragment {
                         String memberLoginPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
                         String UDID = ConnectData.getUDID(mContext);
                         String type = "A";
-                        String webCmd = String.format("getRequest('%s','%s','%s')", memberLoginPw, UDID, type);
+                        String webCmd = String.format("getRequest('%s','%s','%s')", FloorInfoFragment.escapeForJsString(memberLoginPw), UDID, type);
                         if (webView == null)
                             return;
 
@@ -446,8 +447,8 @@ public class EventFragment extends BaseFragment {
                         if (progressDialog != null)
                             progressDialog.dismiss();
 
-                        String cmd = String.format("getActivity('%s')", getActivityData);
-                        String userInfoCmd = String.format("getUserInfo('%s')", getUserInfoData);
+                        String cmd = String.format("getActivity('%s')", FloorInfoFragment.escapeForJsString(getActivityData));
+                        String userInfoCmd = String.format("getUserInfo('%s')", FloorInfoFragment.escapeForJsString(getUserInfoData));
                         if (webView == null)
                             return;
 

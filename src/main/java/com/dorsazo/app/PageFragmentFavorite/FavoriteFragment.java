@@ -41,6 +41,7 @@ import com.dorsazo.app.PostAsync.CheckMyFavoriteAsync;
 import com.dorsazo.app.PostAsync.DeleteMyFavoriteMsgAsync;
 import com.dorsazo.app.R;
 import com.dorsazo.app.GlobalUtils.BroadcastMSG;
+import com.dorsazo.app.PageFragmentFloorInfo.FloorInfoFragment;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -307,8 +308,8 @@ public class FavoriteFragment extends BaseFragment {
                                 String VipPW = SharePreferencesUtility
                                         .getMemberLoginPw(mContext,
                                                 SharedFunctions.mMemberLoginPw);
-                                String info = String.format("getUserInfo('%s')", getUserInfoData);
-                                String request = String.format("getRequest('%s','%s','%s')", VipPW, ConnectData.getUDID(mContext), "A");
+                                String info = String.format("getUserInfo('%s')", FloorInfoFragment.escapeForJsString(getUserInfoData));
+                                String request = String.format("getRequest('%s','%s','%s')", FloorInfoFragment.escapeForJsString(VipPW), ConnectData.getUDID(mContext), "A");
                                 if (webView == null) {
                                     return;
                                 }
@@ -359,7 +360,7 @@ public class FavoriteFragment extends BaseFragment {
                                 progressDialog.dismiss();
                             }
 
-                            String argument = String.format("ChungYoInit('%s')", htmlNeedsData);
+                            String argument = String.format("ChungYoInit('%s')", FloorInfoFragment.escapeForJsString(htmlNeedsData));
                             if (webView == null) {
                                 return;
                             }

@@ -225,7 +225,7 @@ public class FloorInfoFragment extends BaseFragment {
     }
 
     //将字符串转义为JS单引号字符串字面量内容
-    private static String escapeForJsString(String value) {
+    public static String escapeForJsString(String value) {
         if (value == null)
             return "null";
         StringBuilder sb = new StringBuilder(value.length() + 16);

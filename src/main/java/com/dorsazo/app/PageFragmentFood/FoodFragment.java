@@ -34,6 +34,7 @@ import com.dorsazo.app.GlobalUtils.SharedFunctions;
 import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.PostAsync.GetFoodInfoAsync;
 import com.dorsazo.app.R;
+import com.dorsazo.app.PageFragmentFloorInfo.FloorInfoFragment;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -381,10 +382,10 @@ public class FoodFragment extends BaseFragment {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        String setOpenRestaurant = String.format("getRestaurant('%s')", getRestaurantInfo());
-                        String setOpenCoffee = String.format("getCoffee('%s')", getCoffeeInfo());
-                        String setOpenFoodCourt = String.format("getFoodCourt('%s')", getFoodCourtInfo());
-                        String setOpenVegan = String.format("getVegan('%s')", getVeganInfo());
+                        String setOpenRestaurant = String.format("getRestaurant('%s')", FloorInfoFragment.escapeForJsString(getRestaurantInfo()));
+                        String setOpenCoffee = String.format("getCoffee('%s')", FloorInfoFragment.escapeForJsString(getCoffeeInfo()));
+                        String setOpenFoodCourt = String.format("getFoodCourt('%s')", FloorInfoFragment.escapeForJsString(getFoodCourtInfo()));
+                        String setOpenVegan = String.format("getVegan('%s')", FloorInfoFragment.escapeForJsString(getVeganInfo()));
 
                         if (webView == null) return;
                         webView.evaluateJavascript(setOpenRestaurant, null);

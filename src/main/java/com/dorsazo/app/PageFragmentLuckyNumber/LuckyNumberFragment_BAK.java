@@ -26,6 +26,7 @@ import com.dorsazo.app.GlobalUtils.GlobalData;
 import com.dorsazo.app.GlobalUtils.SharePreferencesUtility;
 import com.dorsazo.app.GlobalUtils.SharedFunctions;
 import com.dorsazo.app.GlobalUtils.ViewControl;
+import com.dorsazo.app.PageFragmentFloorInfo.FloorInfoFragment;
 import com.dorsazo.app.PostAsync.GetLuckyNumberDataAsync;
 import com.dorsazo.app.R;
 
@@ -115,7 +116,7 @@ public class LuckyNumberFragment_BAK extends BaseFragment {
                         public void run() {
                             if( progressDialog !=null )
                                 progressDialog.dismiss();
-                            String evlJavaScript = String.format("ChungYoInit('%s')" , htmlNeedsData);
+                            String evlJavaScript = String.format("ChungYoInit('%s')" , FloorInfoFragment.escapeForJsString(htmlNeedsData));
                             if(webView == null)
                                 return;
                             webView.evaluateJavascript(evlJavaScript, null) ;
