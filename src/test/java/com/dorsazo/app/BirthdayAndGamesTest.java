@@ -245,6 +245,16 @@ public class BirthdayAndGamesTest {
     }
 
     @Test
+    public void birthdayEventPageWithoutTheMembersDataShowsNoActivity() {
+        MainActivity main = loginToMain();
+        stub.failNext("390001", "99", "系統忙碌中");
+        tapNews(main, "GO_TO_BIRTHDAY_EVENT");
+        View page = waitForPage(main, BirthdayEventFragment.class).getView();
+        clockUntil("the no-activity text", () -> page.findViewById(R.id.tv_event).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, page.findViewById(R.id.wv_event).getVisibility());
+    }
+
+    @Test
     public void slotPlaysOnAShakeThenTheLobbyOpensTheWheel() {
         MainActivity main = loginToMain();
         openLobby(main).getView().findViewById(R.id.bt_lucky_game_play_free).performClick();

@@ -620,7 +620,7 @@ public class BirthdayEventFragment extends BaseFragment {
                         CheckEventUserInfoAsync newRequest = new CheckEventUserInfoAsync(mContext, cardData, udid, loginPw);
                         getUserInfoData = (String) newRequest.execute().get();
 
-                        if (getActivityData.equals("") || getActivityData.equals("")) {
+                        if (getActivityData.equals("") || getUserInfoData.equals("")) {
                             handler.sendEmptyMessage(3);
                         } else {
                             if (mActivity != null) {
