@@ -246,7 +246,7 @@ public class DiscountCouponTest {
         assertTrue(shown(again).contains("修鞋服務券"));
     }
 
-    /** My coupons -> obtained this month and last month; used this month (none) and last month. */
+    /** My coupons -> obtained this month and last month; used this month (none) and last month; each row names its counter. */
     @Test
     public void obtainAndUsageHistoryByMonth() {
         MainActivity main = loginToMain();
@@ -254,6 +254,7 @@ public class DiscountCouponTest {
         click(waitForList(main).getView(), R.id.tv_obtain);
         View got = waitForPage(main, CouponObtainHistoryFragment.class).getView();
         waitFor("obtained", () -> shown(got).contains("咖啡兌換券"));
+        assertTrue(shown(got).contains("B1 咖啡館"));
         assertFalse(shown(got).contains("電影票"));
         click(got, R.id.bt_coupon_obtain_history_forward_month);
         waitFor("obtained last month", () -> shown(got).contains("電影票"));
@@ -265,6 +266,7 @@ public class DiscountCouponTest {
         waitFor("nothing used", () -> used.findViewById(R.id.tv_coupon_usage_history_none_info).getVisibility() == View.VISIBLE);
         click(used, R.id.bt_coupon_usage_history_forward_month);
         waitFor("used last month", () -> shown(used).contains("電影票"));
+        assertTrue(shown(used).contains("7F 影城"));
     }
 
     // ---- helpers ----

@@ -260,7 +260,7 @@ public class CouponObtainHistoryFragment extends BaseFragment {
 
                                     String trans_date = StringParser.getDateFormatOnlyMMDD(date_temp);
                                     String trans_time = StringParser.getTimeFormat(time_temp);
-                                    String trans_pos = item.getT554913();
+                                    String trans_pos = item.getT554937();
                                     String coupon_name = item.getT554913();
                                     map.put("trans_date", trans_date);
                                     map.put("trans_time", trans_time);

@@ -236,7 +236,7 @@ public class CouponUsageHistoryFragment extends BaseFragment {
                                     }
                                     trans_date = StringParser.getDateFormatOnlyMMDD(trans_date);
                                     trans_time = StringParser.getTimeFormat(trans_time);
-                                    String position = couponUsageHistory.get(i).getT554913();
+                                    String position = couponUsageHistory.get(i).getT554937();
                                     String coupon_name = couponUsageHistory.get(i).getT554913();
 
                                     map.put("trans_date", trans_date);
