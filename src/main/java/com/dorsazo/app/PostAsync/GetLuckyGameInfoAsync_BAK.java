@@ -110,11 +110,11 @@ public class GetLuckyGameInfoAsync_BAK  extends AsyncTask<String, Void, Void>{
         	    
         	    if(this.errorCode != null && this.errorCode.equals("00")){
         	    	
-        	    	// Counts come from the whole document, while values are read as the k-th child
-        	    	// of the current element.
-        	    	NodeList nl1 = doc.getElementsByTagName("T5549") ;
-        	    	NodeList nl2 = doc.getElementsByTagName("T5538") ;
-        	    	NodeList nl3 = doc.getElementsByTagName("T5532") ;
+        	    	// Counts come from the current element, and values are read as the k-th child
+        	    	// of that element.
+        	    	NodeList nl1 = e.getElementsByTagName("T5549") ;
+        	    	NodeList nl2 = e.getElementsByTagName("T5538") ;
+        	    	NodeList nl3 = e.getElementsByTagName("T5532") ;
         	    	
 				    if(nl3.getLength() > 0){
 						for(int k = 0 ; k< nl3.getLength();k++){

@@ -164,22 +164,24 @@ public class ReceiptDetailAsync extends
               rDI.setT554210(T554210);
 
               /***************************** 明細 ****************************/
-              // 明細資料
-              String T554213 = parser.getChildValue(e, "T554213", j); // 品名
-              String T554214 = parser.getChildValue(e, "T554214", j); // 數量
-              String T554217 = parser.getChildValue(e, "T554217", j); // 單價
-              String T554219 = parser.getChildValue(e, "T554219", j); // 備註
-              String T554220 = parser.getChildValue(e, "T554220", j); // 卡別圖示
-              String T554221 = parser.getChildValue(e, "T554221", j); // 圖別說明
-              String T554222 = parser.getChildValue(e, "T554222", j); // 卡別編號
-              String T554223 = parser.getChildValue(e, "T554223", j); // 卡別卡號
-              String T554224 = parser.getChildValue(e, "T554224", j); // 專欄
-              String T554225 = parser.getChildValue(e, "T554225", j); // 專欄資料
-              String T554226 = parser.getChildValue(e, "T554226", j); // 專欄資料長度
-              String T554241 = parser.getChildValue(e, "T554241", j); // 條碼格式化資料長度
-              String T554242 = parser.getChildValue(e, "T554242", j); // 條碼格式化資料1
-              String T554243 = parser.getChildValue(e, "T554243", j); // 條碼格式化資料2
-              String T554244 = parser.getChildValue(e, "T554244", j); // 條碼格式化資料3
+              // 明細資料, read inside the j-th T5542 (e2) so that a receipt with several detail
+              // lines cannot shift the next receipts onto its lines.
+              Element e2 = (Element) nl_T5542.item(j);
+              String T554213 = parser.getChildValue(e2, "T554213", 0); // 品名
+              String T554214 = parser.getChildValue(e2, "T554214", 0); // 數量
+              String T554217 = parser.getChildValue(e2, "T554217", 0); // 單價
+              String T554219 = parser.getChildValue(e2, "T554219", 0); // 備註
+              String T554220 = parser.getChildValue(e2, "T554220", 0); // 卡別圖示
+              String T554221 = parser.getChildValue(e2, "T554221", 0); // 圖別說明
+              String T554222 = parser.getChildValue(e2, "T554222", 0); // 卡別編號
+              String T554223 = parser.getChildValue(e2, "T554223", 0); // 卡別卡號
+              String T554224 = parser.getChildValue(e2, "T554224", 0); // 專欄
+              String T554225 = parser.getChildValue(e2, "T554225", 0); // 專欄資料
+              String T554226 = parser.getChildValue(e2, "T554226", 0); // 專欄資料長度
+              String T554241 = parser.getChildValue(e2, "T554241", 0); // 條碼格式化資料長度
+              String T554242 = parser.getChildValue(e2, "T554242", 0); // 條碼格式化資料1
+              String T554243 = parser.getChildValue(e2, "T554243", 0); // 條碼格式化資料2
+              String T554244 = parser.getChildValue(e2, "T554244", 0); // 條碼格式化資料3
               T554213 = StringCheck.checkStringNotNull(T554213);
               T554214 = StringCheck.checkStringNotNull(T554214);
               T554217 = StringCheck.checkStringNotNull(T554217);
@@ -215,7 +217,6 @@ public class ReceiptDetailAsync extends
               // document and skips null or empty values, so positions in the T554211, T554212 and
               // T554218 lists need not line up. When a tag is absent everywhere, its setter is not
               // called at all.
-              Element e2 = (Element) nl_T5542.item(j);
               NodeList nl_T554211 = doc.getElementsByTagName("T554211"); // 專欄
               if (nl_T554211.getLength() > 0) {
                 ArrayList<String> al = new ArrayList<String>();

@@ -140,11 +140,11 @@ public class SendQRCodeAsync extends AsyncTask<String, Void, Void> {
                 if (resultCode != null && !resultCode.equals("")) {
 
                     if (resultCode.equals("00")) {
-                        // The counts come from the whole document, while values are read from the
-                        // current element e using the same index.
-                        NodeList T5549 = doc.getElementsByTagName("T5549");
-                        NodeList T5538 = doc.getElementsByTagName("T5538");
-                        NodeList T5532 = doc.getElementsByTagName("T5532");
+                        // The counts come from the current element e, and values are read from e
+                        // using the same index.
+                        NodeList T5549 = e.getElementsByTagName("T5549");
+                        NodeList T5538 = e.getElementsByTagName("T5538");
+                        NodeList T5532 = e.getElementsByTagName("T5532");
                         if (T5532.getLength() > 0) {
 
                             for (int j = 0; j < T5532.getLength(); j++) {
