@@ -176,6 +176,7 @@ public class HomeAndMemberPagesTest {
         MainActivity main = loginToMain();
         HomeFragment home = waitForPage(main, HomeFragment.class);
         tapRow(home.getView().findViewById(R.id.rv_goods), 0);
+        waitFor("shop page", () -> String.valueOf(home.webView.getUrl()).contains(";T3700="));
         String token = SharePreferencesUtility.getEcToken(main, SharedFunctions.mEcToken);
         assertTrue(token.startsWith("EC"));
         assertEquals("https://www.shop.example/goods/1;T4100=EC000017;T3700=" + token, home.webView.getUrl());
@@ -238,6 +239,7 @@ public class HomeAndMemberPagesTest {
         tapNews(main, "線上商城");
         OnlineStoreFragment store = waitForPage(main, OnlineStoreFragment.class);
         assertEquals("線上購物", title(main));
+        waitFor("shop page", () -> String.valueOf(shadowOf(findWebView(store.getView())).getLastLoadedUrl()).contains(";T3700="));
         String token = SharePreferencesUtility.getEcToken(main, SharedFunctions.mEcToken);
         assertEquals("https://www.shop.example/store/;T4100=EC000017;T3700=" + token,
                 shadowOf(findWebView(store.getView())).getLastLoadedUrl());
@@ -284,6 +286,7 @@ public class HomeAndMemberPagesTest {
         assertEquals(View.GONE, z.findViewById(R.id.tv_go_to_ec).getVisibility());
         thumbs.getChildAt(0).performClick();
         click(z, R.id.tv_go_to_ec);
+        waitFor("shop page", () -> String.valueOf(url(z, R.id.wv_edm)).contains(";T3700="));
         String token = SharePreferencesUtility.getEcToken(main, SharedFunctions.mEcToken);
         assertEquals("https://www.shop.example/edm/1;T4100=EC000017;T3700=" + token, url(z, R.id.wv_edm));
         assertEquals(View.GONE, z.findViewById(R.id.ll_main_page).getVisibility());

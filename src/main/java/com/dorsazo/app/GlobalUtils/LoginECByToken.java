@@ -49,8 +49,9 @@ public class LoginECByToken {
 
     /**
      * Refreshes the EC token from the stored card number and password. execute().get() blocks this
-     * worker until the task ends, so joining the thread waits for it. Failures are swallowed, and
-     * the caller then reads whatever token preferences already hold.
+     * worker until the task ends, so joining the thread, or what runs after it on the same worker,
+     * waits for it. Failures are swallowed, and the caller then reads whatever token preferences
+     * already hold.
      */
     private Runnable EcGetTokenAsyncThread = new Runnable() {
         public void run() {
@@ -157,15 +158,13 @@ public class LoginECByToken {
                     }
                 } else {
                     if (webView != null) {
-                        Thread mThread = new Thread(EcGetTokenAsyncThread);
-                        mThread.start();
-
-                        try {
-                            mThread.join();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-
+                        // The token refresh runs on a worker, and the URL is built and loaded on the
+                        // WebView's thread once it has ended, so the main thread does not wait.
+                        new Thread(new Runnable() {
+                            public void run() {
+                        EcGetTokenAsyncThread.run();
+                        webView.post(new Runnable() {
+                            public void run() {
                         EcToken = SharePreferencesUtility.getEcToken(mContext, SharedFunctions.mEcToken);
                         EcTermID = SharePreferencesUtility.getEcTermID(mContext, SharedFunctions.mEcTermID);
 
@@ -182,6 +181,10 @@ public class LoginECByToken {
                         }
 
                         webView.loadUrl(finalURL);
+                            }
+                        });
+                            }
+                        }).start();
                     }
                 }
             } else {
