@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,8 +25,6 @@ import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.InfoItem.BirthdayItem;
 import com.dorsazo.app.PostAsync.SendExchangeGiftRequestAsync;
 import com.dorsazo.app.R;
-
-import java.util.concurrent.ExecutionException;
 
 public class BirthdayDetailFragment extends BaseFragment {
     private Context mContext;
@@ -194,16 +191,22 @@ public class BirthdayDetailFragment extends BaseFragment {
         try {
             String memberPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
             String memberCardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
-            AsyncTask<String, Void, String>  sendExchangeRequestAsyncTask = new SendExchangeGiftRequestAsync(
+            // The reply is handled in onPostExecute, on the main thread, so the loading dialog
+            // shows and the page does not wait for the server.
+            new SendExchangeGiftRequestAsync(
                     mContext,
                     memberCardNumber,
                     memberPw,
-                    giftCode).execute();
-            String result3 = sendExchangeRequestAsyncTask.get();
+                    giftCode) {
+                @Override
+                protected void onPostExecute(String result3) {
             if (progressDialog1 != null)
                 progressDialog1.dismiss();
+            if (mContext == null)
+                return;
 
-            if (!result3.equals("")) {
+            // A reply without TransXML gives null and shows nothing.
+            if (result3 != null && !result3.equals("")) {
                 if (result3.equals("00")) {
                     //Show a dialog when the exchange succeeded.
                     AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
@@ -230,10 +233,8 @@ public class BirthdayDetailFragment extends BaseFragment {
                     alertDialog.show();
                 }
             }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
+                }
+            }.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }

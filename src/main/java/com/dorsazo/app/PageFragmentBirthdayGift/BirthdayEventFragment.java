@@ -127,8 +127,12 @@ public class BirthdayEventFragment extends BaseFragment {
                 String pw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
                 String loginCardData = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
 
-                CheckEventListInfoAsync checkAsync = new CheckEventListInfoAsync(mContext, loginCardData, pw, true, finalRequestXml, "");
-                final String respCode = (String) checkAsync.execute().get();
+                // The reply is handled in onPostExecute, on the main thread, so the page does not
+                // wait for the server.
+                new CheckEventListInfoAsync(mContext, loginCardData, pw, true, finalRequestXml, "") {
+                    @Override
+                    protected void onPostExecute(String respCode) {
+                if (mContext == null) return;
 
                 boolean isNormalEvent = !isCreditCardEvent(finalRequestXml);
 
@@ -158,6 +162,8 @@ public class BirthdayEventFragment extends BaseFragment {
                         dialog.show();
                     }
                 }
+                    }
+                }.execute();
             } else if (url.contains("shareToFB")) {
                 String temp = url.split("=")[1];
 
@@ -277,7 +283,7 @@ public class BirthdayEventFragment extends BaseFragment {
 
                 mContext.startActivity(i);
             }
-        } catch (UnsupportedEncodingException | InterruptedException | ExecutionException e) {
+        } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();

@@ -495,10 +495,15 @@ public class EventFragment extends BaseFragment {
 
                 String mMemberLoginPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
                 String mMemberCardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
-                CheckEventListInfoAsync checkEventListInfoAsync = new CheckEventListInfoAsync(mContext, mMemberCardNumber, mMemberLoginPw, true, messageQuery, "");
-                String getMessageData = checkEventListInfoAsync.execute().get();
-
-                if (!isCreditCardEvent(messageQuery) && getMessageData.equals("00")) {
+                // The reply is handled in onPostExecute, on the main thread, so the page does not
+                // wait for the server.
+                final String sentQuery = messageQuery;
+                new CheckEventListInfoAsync(mContext, mMemberCardNumber, mMemberLoginPw, true, messageQuery, "") {
+                    @Override
+                    protected void onPostExecute(String getMessageData) {
+                if (mContext == null)
+                    return;
+                if (!isCreditCardEvent(sentQuery) && getMessageData.equals("00")) {
                     //彈跳跳轉dialog
                     AlertDialog.Builder alertDialog_Build;
                     AlertDialog alertDialog;
@@ -528,6 +533,8 @@ public class EventFragment extends BaseFragment {
                     });
                     alertDialog.show();
                 }
+                    }
+                }.execute();
             }
             //接受臉書分享網址
             else if (urlS.contains("shareToFB")) {
@@ -703,7 +710,7 @@ public class EventFragment extends BaseFragment {
                 webView.loadUrl(urlS);
             }
         }
-        catch (UnsupportedEncodingException | InterruptedException | ExecutionException e) {
+        catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         catch (Exception e) {
