@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dorsazo.app.Activity.AboutActivity;
 import com.dorsazo.app.Activity.AddMemberCardActivity;
@@ -161,6 +162,18 @@ public class StartAndAccountTest {
         click(login, R.id.bt_member_login_login);
         waitForDialog("帳號或密碼錯誤(01)");
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void loginLeftRunningWhileAwayCanBeTriedAgainOnReturn() {
+        MemberLoginActivity login = certify(MEMBER_PHONE);
+        type(login, R.id.ed_member_login_pw, MEMBER_PW);
+        login.findViewById(R.id.bt_member_login_login).performClick();
+        // the user switches away before the reply, which then reaches no receiver
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(login);
+        waitFor("the reply", () -> MEMBER_CARD.equals(SharePreferencesUtility.getMemberCardNumber(context(), SharedFunctions.mMemberCardNumber)));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(login);
+        assertTrue(login.findViewById(R.id.bt_member_login_login).hasOnClickListeners());
     }
 
     // ---- privacy, then login of an N3 member ----

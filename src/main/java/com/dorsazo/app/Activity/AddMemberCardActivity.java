@@ -1053,7 +1053,7 @@ public class AddMemberCardActivity extends AppCompatActivity {
 
     /**
      * The receivers are only active between onResume and onStop. A result broadcast sent while
-     * stopped is not received, and the send button stays without a listener.
+     * stopped is not received, so the send button and the loading dialog are given back here.
      */
     @Override
     public void onStop() {
@@ -1072,6 +1072,8 @@ public class AddMemberCardActivity extends AppCompatActivity {
         if (apiResponseCodeFailed != null) {
             unregisterReceiver(apiResponseCodeFailed);
         }
+        if (bt_send != null) bt_send.setOnClickListener(new MyOnClickListener(this));
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     @Override

@@ -786,7 +786,7 @@ public class MemberInfoModifyForN3Activity extends AppCompatActivity {
         int apiVersion = Build.VERSION.SDK_INT;
 
         // Receivers are active only between onResume and onStop. Results broadcast while the
-        // activity is stopped are not received.
+        // activity is stopped are not received; onStop gives the send button back.
         if (apiVersion >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(addMemberSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
             registerReceiver(addMemberAndLoginSuccess, new IntentFilter("LOGIN_STATUS"), Context.RECEIVER_NOT_EXPORTED);
@@ -813,6 +813,10 @@ public class MemberInfoModifyForN3Activity extends AppCompatActivity {
             unregisterReceiver(apiResponseCodeFailed);
         }
         receiversRegistered = false;
+        // A result sent while stopped is not received, so the send button and the loading
+        // dialog are given back.
+        if (bt_send != null) bt_send.setOnClickListener(new MyOnClickListener(this));
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
 }

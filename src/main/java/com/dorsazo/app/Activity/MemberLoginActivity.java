@@ -194,7 +194,9 @@ public class MemberLoginActivity extends AppCompatActivity {
 
     @Override
     public void onStop() {
-        // Stops login broadcasts from reaching this screen once it is no longer visible.
+        // Stops login broadcasts from reaching this screen once it is no longer visible. A login
+        // still in flight can then no longer report here, so the button and the loading dialog
+        // are given back and the user can log in again on return.
         super.onStop();
         receiversRegistered = false;
         if (getLoginStatus_BS != null) {
@@ -206,6 +208,8 @@ public class MemberLoginActivity extends AppCompatActivity {
         if (mPrivacyCheckReceiver != null) {
             unregisterReceiver(mPrivacyCheckReceiver);
         }
+        if (bt_login != null) bt_login.setOnClickListener(new MyOnClickListener(mContext));
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     @Override
