@@ -72,7 +72,6 @@ import com.dorsazo.app.TabFragment.MemberFunctionsFragment;
 import com.dorsazo.app.TabFragment.ParkingSpaceInquiryFragment;
 import com.dorsazo.app.ViewControlAsync.BuildBarcodeAsync;
 
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -366,11 +365,13 @@ public class MainActivity extends FragmentActivity {
 
     private void initCDTimer() {
         boolean getDbDataCondition = false;
-        try {
-            GetAppDataAsync getAppDataAsync = new GetAppDataAsync(this, getDbDataCondition);
-            // get() makes the caller wait here until GetAppDataAsync returns its result, so the
-            // rest of this method runs only after the app data step.
-            String errorCode = (String) getAppDataAsync.execute().get();
+            // onPostExecute runs on the main thread once GetAppDataAsync has its result, so the
+            // rest of this method runs only after the app data step, without the main thread
+            // waiting for it.
+            new GetAppDataAsync(this, getDbDataCondition) {
+                @Override
+                protected void onPostExecute(Object result) {
+            String errorCode = (String) result;
             // Only a "00" result creates the timer. On any other code countDownTimer stays null,
             // CDTimeRunning returns early and the tick display is never started.
             if (errorCode.equals("00")) {
@@ -383,9 +384,8 @@ public class MainActivity extends FragmentActivity {
                 handler.sendEmptyMessage(1);
             } else
                 return;
-        } catch (InterruptedException | ExecutionException e) {
-            e.printStackTrace();
-        }
+                }
+            }.execute();
     }
 
 
