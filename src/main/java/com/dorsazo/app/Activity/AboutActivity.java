@@ -23,8 +23,6 @@ import com.dorsazo.app.PostAsync.GetAppDataAsync;
 import com.dorsazo.app.R;
 import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
-import java.util.concurrent.ExecutionException;
-
 /**
  * Shows the about page from AppData.app09 in a WebView. When that URL is still empty, the app data
  * is fetched first.
@@ -60,18 +58,19 @@ public class AboutActivity extends AppCompatActivity {
         //假如你在APP的/assets下放的東西需要給網頁使用時,那加上以下這行
         wv.getSettings().setAllowUniversalAccessFromFileURLs(true);
         wv.getSettings().setDomStorageEnabled(true);
-        try {
             if (CheckUtils.checkInternetConnection(context)) {
                 String webUrl = AppData.app09;
-                // An empty cached URL triggers a synchronous fetch. get() blocks this thread until
-                // the task finishes, and only response code "00" loads the page. Any other result
-                // leaves the view blank.
+                // An empty cached URL triggers a fetch in the background. When the task finishes,
+                // only response code "00" loads the page. Any other result leaves the view blank.
                 if (webUrl == null || webUrl.equals("")) {
-                    String ResponseCode = (String) new GetAppDataAsync(context, false).execute().get();
+                    new GetAppDataAsync(context, false) {
+                        @Override
+                        protected void onPostExecute(Object ResponseCode) {
                     if (ResponseCode != null && ResponseCode.equals("00")) {
-                        webUrl = AppData.app09;
-                        wv.loadUrl(webUrl);
+                        wv.loadUrl(AppData.app09);
                     }
+                        }
+                    }.execute();
                 } else {
                     wv.loadUrl(webUrl);
                 }
@@ -88,11 +87,6 @@ public class AboutActivity extends AppCompatActivity {
                         .setCancelable(false)
                         .show();
             }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
 
     }
 

@@ -35,8 +35,6 @@ import com.dorsazo.app.PostAsync.ModifyMemberInfoAsync;
 import com.dorsazo.app.R;
 import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
-import java.util.concurrent.ExecutionException;
-
 // 登入前閱讀個資最新的聲明才進入APP操作
 // 此畫面，會自動的顯示個資載明網頁內容
 public class LoginPrivacyCheckActivity extends AppCompatActivity{
@@ -137,16 +135,16 @@ public class LoginPrivacyCheckActivity extends AppCompatActivity{
                 webView.loadUrl(AppData.app08);
             } else {
                 // 沒找到，要再去連網取得資料
-                try {
-                    // 連網取得APP_08的資訊
-                    String result = (String) (new GetAppDataAsync(mContext, false)).execute().get();
-                    if(null != result && result.equals("00")) {
-                        // 連網取得資料成功
-                        webView.loadUrl(AppData.app08);
+                // 連網取得APP_08的資訊
+                new GetAppDataAsync(mContext, false) {
+                    @Override
+                    protected void onPostExecute(Object result) {
+                        if(null != result && result.equals("00") && null != webView) {
+                            // 連網取得資料成功
+                            webView.loadUrl(AppData.app08);
+                        }
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
+                }.execute();
             }
         } else {
             new AlertDialog.Builder(mContext)

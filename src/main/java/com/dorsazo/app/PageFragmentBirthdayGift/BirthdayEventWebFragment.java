@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,8 +26,6 @@ import com.dorsazo.app.GlobalUtils.SharedFunctions;
 import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.PostAsync.GetAppDataAsync;
 import com.dorsazo.app.R;
-
-import java.util.concurrent.ExecutionException;
 
 public class BirthdayEventWebFragment extends BaseFragment {
     private Context mContext;
@@ -96,7 +93,7 @@ public class BirthdayEventWebFragment extends BaseFragment {
         String appId = "90291319";
         String activeType = "BIRTHDAY";
 
-        String postData = "";
+        final String postData;
 
         String UDID = ConnectData.getUDID(mContext);
         //Generate postData
@@ -119,25 +116,21 @@ public class BirthdayEventWebFragment extends BaseFragment {
                     webView.postUrl(AppData.app68, postData.getBytes());
 
             } else {    //若app ini有問題，則呼叫getAppdataAsyncTask
-                try {
-                    if (mContext == null)
-                        return;
-                    AsyncTask<String, Void, Object> getAppdataAsyncTask = new GetAppDataAsync(mContext, false).execute(); //等待 getAppdataAsyncTask 處理完了後再處理
+                if (mContext == null)
+                    return;
+                new GetAppDataAsync(mContext, false) { //GetAppDataAsync 處理完了後於 onPostExecute 再處理
+                    @Override
+                    protected void onPostExecute(Object result_appinfo) {
+                        if (result_appinfo != null) {
+                            //正確回應
+                            if (result_appinfo.equals("00")) {
 
-                    String result_appinfo = (String) getAppdataAsyncTask.get();
-                    if (result_appinfo != null) {
-                        //正確回應
-                        if (result_appinfo.equals("00")) {
-
-                            if (webView != null)
-                                webView.postUrl(AppData.app68, postData.getBytes());
+                                if (webView != null)
+                                    webView.postUrl(AppData.app68, postData.getBytes());
+                            }
                         }
                     }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
+                }.execute();
             }
         } else {
             new AlertDialog.Builder(mContext)

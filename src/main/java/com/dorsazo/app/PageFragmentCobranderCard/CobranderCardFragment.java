@@ -21,8 +21,6 @@ import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.PostAsync.GetAppDataAsync;
 import com.dorsazo.app.R;
 
-import java.util.concurrent.ExecutionException;
-
 /**
  * Shows the web page at AppData.app11 and fetches app data first when that value is null or empty.
  */
@@ -96,26 +94,25 @@ public class CobranderCardFragment extends BaseFragment
 
         if (CheckUtils.checkInternetConnection(mContext))
         {
-            // When app11 is missing, the page waits for GetAppDataAsync and loads only on a "00"
-            // reply, reading app11 again afterwards.
+            // When app11 is missing, the page runs GetAppDataAsync without waiting and loads only
+            // on a "00" reply, reading app11 again when the task finishes.
             if ((AppData.app11 != null) && !AppData.app11.equals(""))
             {
                 webView.loadUrl(AppData.app11);
             }
             else
             {
-                try {
-
-                    String dataResponse =  (String) new GetAppDataAsync(mContext, false).execute().get();
-
-                    if((dataResponse != null) && dataResponse.equals("00"))
+                new GetAppDataAsync(mContext, false)
+                {
+                    @Override
+                    protected void onPostExecute(Object dataResponse)
                     {
-                        webView.loadUrl(AppData.app11);
+                        if((dataResponse != null) && dataResponse.equals("00") && (webView != null))
+                        {
+                            webView.loadUrl(AppData.app11);
+                        }
                     }
-
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
+                }.execute();
             }
         }
         else

@@ -34,8 +34,6 @@ import com.dorsazo.app.PostAsync.MemberLoginAsync;
 import com.dorsazo.app.R;
 import com.dorsazo.app.GlobalUtils.BroadcastMSG;
 
-import java.util.concurrent.ExecutionException;
-
 /**
  * Delete-member request page. The user must scroll the terms page to near its end and tick the box
  * before sending. After a sent request, a "00" login status closes the page.
@@ -205,23 +203,22 @@ public class DeleteMemberApplyFragment extends BaseFragment
             }
             else
             {
-                try {
+                // Leaves without loading if no context could be cached.
+                if (mContext == null)
+                    return;
 
-                    // Leaves without loading if no context could be cached.
-                    if (mContext == null)
-                        return;
-
-                    String dataResponse =  (String) new GetAppDataAsync(mContext, false).execute().get();
-
-                    if((dataResponse != null) && dataResponse.equals("00"))
+                new GetAppDataAsync(mContext, false)
+                {
+                    @Override
+                    protected void onPostExecute(Object dataResponse)
                     {
-                        if (webView != null)
-                            webView.loadUrl(AppData.app66);
+                        if((dataResponse != null) && dataResponse.equals("00"))
+                        {
+                            if (webView != null)
+                                webView.loadUrl(AppData.app66);
+                        }
                     }
-
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
+                }.execute();
             }
         }
         else
@@ -405,7 +402,7 @@ public class DeleteMemberApplyFragment extends BaseFragment
                 !((Activity)context).isFinishing())
             progressDialog = ViewControl.setLoadingDialog(context);
 
-        // This call is not awaited, unlike the app data fetch, so the method returns right after
+        // This call is not awaited, like the app data fetch, so the method returns right after
         // starting it.
         new DeleteMemberApplyAsync(context, memberCardNumber, memberIdNumber, loginPassword).execute();
 

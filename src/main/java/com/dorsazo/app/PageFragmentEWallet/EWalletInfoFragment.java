@@ -21,8 +21,6 @@ import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.PostAsync.GetAppDataAsync;
 import com.dorsazo.app.R;
 
-import java.util.concurrent.ExecutionException;
-
 /**
  * Shows the e-wallet info page in a WebView. The address comes from AppData.app37, which is
  * fetched first if it is still empty.
@@ -95,19 +93,18 @@ public class EWalletInfoFragment  extends BaseFragment {
             if(AppData.app37 != null && !AppData.app37.equals("")) {
                 webView.loadUrl(AppData.app37);
             } else {
-                try {
-                    GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                    // get() waits here until the task finishes, so AppData.app37 is read only
-                    // after the task has returned.
-                    String _result = (String) getAppDataAsync.execute().get();
-                    // Only the result "00" loads the page. Any other result, or null, leaves the
-                    // WebView blank.
-                    if(_result!=null && _result.equals("00")) {
-                        webView.loadUrl(AppData.app37);
+                // onPostExecute runs once the task finishes, so AppData.app37 is read only
+                // after the task has returned.
+                new GetAppDataAsync(mContext, false) {
+                    @Override
+                    protected void onPostExecute(Object _result) {
+                        // Only the result "00" loads the page. Any other result, or null, leaves the
+                        // WebView blank.
+                        if(_result!=null && _result.equals("00") && webView != null) {
+                            webView.loadUrl(AppData.app37);
+                        }
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
+                }.execute();
             }
         }  else {
             // With no connection, the dialog cannot be dismissed by tapping outside it. Its only

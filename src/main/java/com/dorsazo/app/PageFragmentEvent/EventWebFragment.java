@@ -29,7 +29,6 @@ import com.dorsazo.app.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.concurrent.ExecutionException;
 
 public class EventWebFragment extends BaseFragment {
 
@@ -116,23 +115,19 @@ public class EventWebFragment extends BaseFragment {
 
             }else{
 
-                try {
+                if(mContext == null) return;
 
-                    if(mContext == null) return;
+                new GetAppDataAsync(mContext, false){
+                    @Override
+                    protected void onPostExecute(Object result){
+                        if(result != null && result.equals("00")){
 
-                    GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-
-                    String result = (String) getAppDataAsync.execute(new String[0]).get();
-                    if(result != null && result.equals("00")){
-
-                        if(webView != null){
-                            webView.postUrl(AppData.app68, postData.getBytes());
+                            if(webView != null){
+                                webView.postUrl(AppData.app68, postData.getBytes());
+                            }
                         }
                     }
-
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
+                }.execute(new String[0]);
             }
         }else{
             new AlertDialog.Builder(mContext)

@@ -22,8 +22,6 @@ import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.PostAsync.GetAppDataAsync;
 import com.dorsazo.app.R;
 
-import java.util.concurrent.ExecutionException;
-
 public class FloorInfoWebViewFragment extends BaseFragment {
 
     private Context mContext;
@@ -80,14 +78,14 @@ public class FloorInfoWebViewFragment extends BaseFragment {
             if(AppData.app56 != null && !AppData.app56.equals("")){
                 webView.loadUrl(AppData.app56);
             }else{
-                try {
-                    String workStatus = (String) new GetAppDataAsync(mContext, false).execute().get();
-                    if(workStatus != null && workStatus.equals("00") ){
-                        webView.loadUrl(AppData.app56);
+                new GetAppDataAsync(mContext, false){
+                    @Override
+                    protected void onPostExecute(Object workStatus){
+                        if(workStatus != null && workStatus.equals("00") && webView != null){
+                            webView.loadUrl(AppData.app56);
+                        }
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
+                }.execute();
             }
         }else{
             new AlertDialog.Builder(mContext).setMessage(R.string.dialog_not_connect_network_msg)

@@ -21,8 +21,6 @@ import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.PostAsync.GetAppDataAsync;
 import com.dorsazo.app.R;
 
-import java.util.concurrent.ExecutionException;
-
 /**
  * 美食WebView
  */
@@ -111,24 +109,19 @@ public class FoodInfoWebViewFragment extends BaseFragment {
                 webView.loadUrl(AppData.app57);
 
             } else {
-                try {
-                    GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                    // get() waits on the calling thread until the task returns, so the check below
-                    // runs after the task has finished.
-                    String result = (String) getAppDataAsync.execute().get();
-
-                    // Only the result "00" loads the page. Any other result, or null, leaves the
-                    // WebView blank with no message.
-                    if (result != null && result.equals("00")) {
-                        // ********** 網頁轉跳 **********
-                        webView.loadUrl(AppData.app57);
+                // onPostExecute runs on the main thread once the task returns, so the check below
+                // runs after the task has finished.
+                new GetAppDataAsync(mContext, false) {
+                    @Override
+                    protected void onPostExecute(Object result) {
+                        // Only the result "00" loads the page. Any other result, or null, leaves the
+                        // WebView blank with no message.
+                        if (result != null && result.equals("00") && webView != null) {
+                            // ********** 網頁轉跳 **********
+                            webView.loadUrl(AppData.app57);
+                        }
                     }
-                } catch (InterruptedException e) {
-                    // An interrupt or task failure is only logged, and the WebView stays empty.
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
+                }.execute();
             }//end of if...else (AppData.app57)
 
         } else {

@@ -24,8 +24,6 @@ import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.PostAsync.GetAppDataAsync;
 import com.dorsazo.app.R;
 
-import java.util.concurrent.ExecutionException;
-
 @SuppressWarnings("ALL")
 public class InvoiceCheckFragment extends BaseFragment {
     private Context mContext;
@@ -92,18 +90,16 @@ public class InvoiceCheckFragment extends BaseFragment {
                 webView.loadUrl(url);
             }
             else{
-                try {
-                    GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                    // get() waits for the task to finish. Only status "00" leads to a load, and
-                    // app06 is read again because the fetch may have filled it.
-                    String openStatus = (String) getAppDataAsync.execute().get();
-
-                    if(openStatus != null && openStatus.equals("00")) {
-                        webView.loadUrl(AppData.app06);
+                // onPostExecute runs when the task finishes. Only status "00" leads to a load, and
+                // app06 is read again because the fetch may have filled it.
+                new GetAppDataAsync(mContext, false) {
+                    @Override
+                    protected void onPostExecute(Object openStatus) {
+                        if(openStatus != null && openStatus.equals("00") && webView != null) {
+                            webView.loadUrl(AppData.app06);
+                        }
                     }
-                }catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
+                }.execute();
             }
         }
         else{

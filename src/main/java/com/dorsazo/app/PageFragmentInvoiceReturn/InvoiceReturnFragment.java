@@ -27,8 +27,6 @@ import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.PostAsync.GetAppDataAsync;
 import com.dorsazo.app.R;
 
-import java.util.concurrent.ExecutionException;
-
 @SuppressWarnings("ALL")
 public class InvoiceReturnFragment extends BaseFragment {
     private Context mContext;
@@ -121,19 +119,16 @@ public class InvoiceReturnFragment extends BaseFragment {
                 webView.loadUrl(url);
             }
             else{
-                try {
-                    GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                    String openStatus = (String) getAppDataAsync.execute().get();
-
-                    if(openStatus != null && openStatus.equals("00")) {
-                        // Rebuilt here because app38 was empty before the fetch, and only status
-                        // "00" leads to a load.
-                        url = AppData.app38 + "?T0200=" + cardNumber;
-                        webView.loadUrl(url);
+                new GetAppDataAsync(mContext, false) {
+                    @Override
+                    protected void onPostExecute(Object openStatus) {
+                        if(openStatus != null && openStatus.equals("00") && webView != null) {
+                            // Rebuilt here because app38 was empty before the fetch, and only status
+                            // "00" leads to a load.
+                            webView.loadUrl(AppData.app38 + "?T0200=" + cardNumber);
+                        }
                     }
-                }catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
+                }.execute();
             }
         }
         else{

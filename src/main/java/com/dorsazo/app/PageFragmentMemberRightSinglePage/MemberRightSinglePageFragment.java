@@ -23,8 +23,6 @@ import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.PostAsync.GetAppDataAsync;
 import com.dorsazo.app.R;
 
-import java.util.concurrent.ExecutionException;
-
 public class MemberRightSinglePageFragment extends BaseFragment {
     private Activity mActivity = null;
     private Context mContext = null;
@@ -88,18 +86,13 @@ public class MemberRightSinglePageFragment extends BaseFragment {
         if (CheckUtils.checkInternetConnection(mContext)) {
             if (AppData.app59 == null || AppData.app59.equals("")) {
 
-                String resultStr = "";
-
-                try {
-                    resultStr = (String) new GetAppDataAsync(mContext, false).execute().get();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
-
-                if (resultStr != null && resultStr.equals("00"))
-                    webView.loadUrl(AppData.app59);
+                new GetAppDataAsync(mContext, false) {
+                    @Override
+                    protected void onPostExecute(Object resultStr) {
+                        if (resultStr != null && resultStr.equals("00") && webView != null)
+                            webView.loadUrl(AppData.app59);
+                    }
+                }.execute();
             }
             else {
                 webView.loadUrl(AppData.app59);

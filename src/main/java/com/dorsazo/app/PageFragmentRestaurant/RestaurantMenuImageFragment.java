@@ -20,8 +20,6 @@ import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.PostAsync.GetAppDataAsync;
 import com.dorsazo.app.R;
 
-import java.util.concurrent.ExecutionException;
-
 /**
  * 餐廳菜單圖片頁面
  */
@@ -81,12 +79,14 @@ public class RestaurantMenuImageFragment extends BaseFragment {
             if(menuURL != null && !menuURL.equals("")){
                 webView.loadUrl(menuURL);
             } else{
-                try {
-                    String appEnable = (String) new GetAppDataAsync(mContext, false).execute().get();
-                    if(appEnable != null && appEnable.equals("00")) {
-                        webView.loadUrl(menuURL);
+                new GetAppDataAsync(mContext, false) {
+                    @Override
+                    protected void onPostExecute(Object appEnable) {
+                        if(appEnable != null && appEnable.equals("00") && webView != null) {
+                            webView.loadUrl(menuURL);
+                        }
                     }
-                } catch (InterruptedException | ExecutionException e) {e.printStackTrace();}
+                }.execute();
             }
         } else {
             new AlertDialog.Builder(mContext).setMessage(R.string.dialog_not_connect_network_msg)

@@ -21,8 +21,6 @@ import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.PostAsync.GetAppDataAsync;
 import com.dorsazo.app.R;
 
-import java.util.concurrent.ExecutionException;
-
 public class SweetServiceFragment extends BaseFragment {
 	private WebView webView;
 	
@@ -89,17 +87,15 @@ public class SweetServiceFragment extends BaseFragment {
 				webView.loadUrl(AppData.app15);
 			} else {
 				// 沒有App資料 重新取得
-				String response = "";
-				try {
-					response = (String) new GetAppDataAsync(mContext, false).execute().get();
-
-					if (response != null && response.equals("00")) {
-						// 獲取成功
-						webView.loadUrl(AppData.app15);
+				new GetAppDataAsync(mContext, false) {
+					@Override
+					protected void onPostExecute(Object response) {
+						if (response != null && response.equals("00") && webView != null) {
+							// 獲取成功
+							webView.loadUrl(AppData.app15);
+						}
 					}
-				} catch (InterruptedException | ExecutionException e) {
-					e.printStackTrace();
-				}
+				}.execute();
 			}
 		} else {
 			// 無網路連線
