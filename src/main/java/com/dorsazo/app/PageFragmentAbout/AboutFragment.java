@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,8 +23,6 @@ import com.dorsazo.app.GlobalUtils.GlobalData;
 import com.dorsazo.app.GlobalUtils.ViewControl;
 import com.dorsazo.app.PostAsync.GetAppDataAsync;
 import com.dorsazo.app.R;
-
-import java.util.concurrent.ExecutionException;
 
 public class AboutFragment extends BaseFragment {
     private Context mContext;
@@ -91,25 +88,21 @@ public class AboutFragment extends BaseFragment {
                     webView.loadUrl(AppData.app09);
 
             } else {    //若app ini有問題，則呼叫getAppdataAsyncTask
-                try {
-                    if (mContext == null)
-                        return;
-                    AsyncTask<String, Void, Object> getAppdataAsyncTask = new GetAppDataAsync(mContext, false).execute(); //等待 getAppdataAsyncTask 處理完了後再處理
+                if (mContext == null)
+                    return;
+                new GetAppDataAsync(mContext, false) { //GetAppDataAsync 處理完了後於 onPostExecute 再處理
+                    @Override
+                    protected void onPostExecute(Object result_appinfo) {
+                        if (result_appinfo != null) {
+                            //正確回應
+                            if (result_appinfo.equals("00")) {
 
-                    String result_appinfo = (String) getAppdataAsyncTask.get();
-                    if (result_appinfo != null) {
-                        //正確回應
-                        if (result_appinfo.equals("00")) {
-
-                            if (webView != null)
-                                webView.loadUrl(AppData.app09);
+                                if (webView != null)
+                                    webView.loadUrl(AppData.app09);
+                            }
                         }
                     }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
+                }.execute();
             }
         } else {
             new AlertDialog.Builder(mContext)

@@ -26,7 +26,6 @@ import com.dorsazo.app.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Shows the lucky number redeem page in a WebView by posting member login fields to the URL held
@@ -103,7 +102,7 @@ public class LuckyNumberRedeemFragment extends BaseFragment {
         String memberCardNum;
         String memberPw;
         String memberLoginId;
-        String data = "";
+        final String data;
 
         memberCardNum = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
         memberPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
@@ -118,24 +117,22 @@ public class LuckyNumberRedeemFragment extends BaseFragment {
                     webView.postUrl(AppData.app69, data.getBytes());
             } else {
                 //重取App資訊
-                try {
-                    if (mContext == null)
-                        return;
+                if (mContext == null)
+                    return;
 
-                    GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                    // get() waits for the task to finish, so the later check sees the refreshed
-                    // AppData.app69.
-                    String result = (String) getAppDataAsync.execute().get();
-
-                    // Only a result of "00" loads the page; any other result or an exception
-                    // leaves the WebView empty.
-                    if (result != null && result.equals("00")) {
-                        if (webView != null)
-                            webView.postUrl(AppData.app69, data.getBytes());
+                // onPostExecute runs once the task finishes, so the check sees the refreshed
+                // AppData.app69.
+                new GetAppDataAsync(mContext, false) {
+                    @Override
+                    protected void onPostExecute(Object result) {
+                        // Only a result of "00" loads the page; any other result leaves the
+                        // WebView empty.
+                        if (result != null && result.equals("00")) {
+                            if (webView != null)
+                                webView.postUrl(AppData.app69, data.getBytes());
+                        }
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
+                }.execute();
             }
         } else {
             //無網路 說明視窗
