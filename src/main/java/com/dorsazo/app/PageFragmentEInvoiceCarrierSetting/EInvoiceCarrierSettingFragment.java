@@ -560,7 +560,7 @@ public class EInvoiceCarrierSettingFragment extends BaseFragment {
                 String getOriginPw = SharePreferencesUtility.getMemberLoginPw(mContext,
                         SharedFunctions.mMemberLoginPw);
                 // Send and scan are detached while the request is in flight so a second tap cannot
-                // submit again. reloginResponse or apiResponseCodeFailed attaches them again.
+                // submit again. reloginResponse attaches them again, after a failure too.
                 if (bt_send == null) return;
                 bt_send.setOnClickListener(null);
 
@@ -604,8 +604,8 @@ public class EInvoiceCarrierSettingFragment extends BaseFragment {
                         if (bt_scan == null) return;
                         bt_scan.setOnClickListener(null);
 
-                        // This branch also detaches the clear button, which reloginResponse or
-                        // apiResponseCodeFailed attaches again with send and scan.
+                        // This branch also detaches the clear button, which reloginResponse
+                        // attaches again with send and scan.
                         if (bt_clear == null) return;
                         bt_clear.setOnClickListener(null);
 
@@ -626,20 +626,22 @@ public class EInvoiceCarrierSettingFragment extends BaseFragment {
         if (receiversRegistered) return;
         // Registered with RECEIVER_NOT_EXPORTED on this branch, so only broadcasts sent by this
         // app are delivered.
+        // A failed modify comes as API_RESPONSE_CODE_FAILED; reloginResponse gives the buttons back
+        // for it as it does for LOGIN_STATUS.
+        IntentFilter reloginFilter = new IntentFilter("LOGIN_STATUS");
+        reloginFilter.addAction("API_RESPONSE_CODE_FAILED");
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
-            mContext.registerReceiver(reloginResponse, new IntentFilter("LOGIN_STATUS"), Context.RECEIVER_NOT_EXPORTED);
-            mContext.registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
+            mContext.registerReceiver(reloginResponse, reloginFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
-            mContext.registerReceiver(reloginResponse, new IntentFilter("LOGIN_STATUS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
-            mContext.registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            mContext.registerReceiver(reloginResponse, reloginFilter, BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
         }
         receiversRegistered = true;
     }
 
     /**
-     * Unregisters the receivers registered in onResume. The three calls must stay paired with that
+     * Unregisters the receivers registered in onResume. The two calls must stay paired with that
      * registration.
      */
     @Override
@@ -650,7 +652,6 @@ public class EInvoiceCarrierSettingFragment extends BaseFragment {
             mContext.unregisterReceiver(apiResponseCodeSuccess);
         if (reloginResponse != null)
             mContext.unregisterReceiver(reloginResponse);
-        mContext.unregisterReceiver(apiResponseCodeFailed);
         receiversRegistered = false;
     }
 
@@ -673,21 +674,6 @@ public class EInvoiceCarrierSettingFragment extends BaseFragment {
                 new MemberLoginAsync(context,
                         getID, newOriginPw, "").execute();
             }
-        }
-    };
-
-    // A failed modify gives send, scan and clear their listeners back, so the user can try again.
-    private BroadcastReceiver apiResponseCodeFailed = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (bt_send == null) return;
-            bt_send.setOnClickListener(new MyOnClickListener());
-
-            if (bt_scan == null) return;
-            bt_scan.setOnClickListener(new MyOnClickListener());
-
-            if (bt_clear == null) return;
-            bt_clear.setOnClickListener(new MyOnClickListener());
         }
     };
 

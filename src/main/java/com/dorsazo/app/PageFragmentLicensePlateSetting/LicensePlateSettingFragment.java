@@ -277,18 +277,6 @@ public class LicensePlateSettingFragment extends BaseFragment {
         }
     };
 
-    // A failed modify gives send and clear their listeners back, so the user can try again.
-    private BroadcastReceiver apiResponseCodeFailed = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (bt_send == null || bt_clear == null) {
-                return;
-            }
-            bt_send.setOnClickListener(new MyOnClickListener());
-            bt_clear.setOnClickListener(new MyOnClickListener());
-        }
-    };
-
     private BroadcastReceiver reloginResponse = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -328,14 +316,16 @@ public class LicensePlateSettingFragment extends BaseFragment {
         if(receiversRegistered){
             return;
         }
+        // A failed modify comes as API_RESPONSE_CODE_FAILED; reloginResponse gives the buttons back
+        // for it as it does for LOGIN_STATUS.
+        IntentFilter reloginFilter = new IntentFilter("LOGIN_STATUS");
+        reloginFilter.addAction("API_RESPONSE_CODE_FAILED");
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), mContext.RECEIVER_NOT_EXPORTED);
-            mContext.registerReceiver(reloginResponse, new IntentFilter("LOGIN_STATUS"), mContext.RECEIVER_NOT_EXPORTED);
-            mContext.registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), mContext.RECEIVER_NOT_EXPORTED);
+            mContext.registerReceiver(reloginResponse, reloginFilter, mContext.RECEIVER_NOT_EXPORTED);
         }else {
             mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
-            mContext.registerReceiver(reloginResponse, new IntentFilter("LOGIN_STATUS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
-            mContext.registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            mContext.registerReceiver(reloginResponse, reloginFilter, BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
         }
         receiversRegistered = true;
     }
@@ -349,7 +339,6 @@ public class LicensePlateSettingFragment extends BaseFragment {
         if (reloginResponse != null) {
             mContext.unregisterReceiver(reloginResponse);
         }
-        mContext.unregisterReceiver(apiResponseCodeFailed);
         receiversRegistered = false;
     }
 

@@ -102,19 +102,10 @@ public class ModifyMemberInfoFragment extends BaseFragment {
         }
     };
 
-    // A failed modify gives send its listener back, so the user can try again.
-    private BroadcastReceiver apiResponseCodeFailed = new BroadcastReceiver() {
-        @Override
-        public void onReceive(final Context context, Intent intent) {
-            if(bt_send == null){ return; }
-            bt_send.setOnClickListener(new MyOnClickListener());
-        }
-    };
-
     /**
-     * Listens for LOGIN_STATUS. The send button lost its listener on submit, so it is reattached
-     * here whatever the result code is. The screen is left only when the code is "00" and a submit
-     * from this screen is pending.
+     * Listens for LOGIN_STATUS and API_RESPONSE_CODE_FAILED. The send button lost its listener on
+     * submit, so it is reattached here whatever the result code is. The screen is left only when the
+     * code is "00" and a submit from this screen is pending.
      */
     private BroadcastReceiver reloginResponse = new BroadcastReceiver() {
         @Override
@@ -218,14 +209,16 @@ public class ModifyMemberInfoFragment extends BaseFragment {
         // The receivers are registered as not exported, so only broadcasts from inside the app
         // reach them. They are registered once in onResume and removed in onStop.
         if (receiversRegistered) return;
+        // A failed modify comes as API_RESPONSE_CODE_FAILED; reloginResponse gives the buttons back
+        // for it as it does for LOGIN_STATUS.
+        IntentFilter reloginFilter = new IntentFilter("LOGIN_STATUS");
+        reloginFilter.addAction("API_RESPONSE_CODE_FAILED");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
-            mContext.registerReceiver(reloginResponse, new IntentFilter("LOGIN_STATUS"), Context.RECEIVER_NOT_EXPORTED);
-            mContext.registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), Context.RECEIVER_NOT_EXPORTED);
+            mContext.registerReceiver(reloginResponse, reloginFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(apiResponseCodeSuccess, new IntentFilter("API_RESPONSE_CODE_SUCCESS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
-            mContext.registerReceiver(reloginResponse, new IntentFilter("LOGIN_STATUS"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
-            mContext.registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"), BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
+            mContext.registerReceiver(reloginResponse, reloginFilter, BroadcastMSG.NOT_EXPORTED_PERMISSION, null);
         }
         receiversRegistered = true;
     }
@@ -235,7 +228,6 @@ public class ModifyMemberInfoFragment extends BaseFragment {
         super.onStop();
         if (apiResponseCodeSuccess != null) { mContext.unregisterReceiver(apiResponseCodeSuccess); }
         if (reloginResponse != null) { mContext.unregisterReceiver(reloginResponse); }
-        mContext.unregisterReceiver(apiResponseCodeFailed);
         receiversRegistered = false;
     }
 
