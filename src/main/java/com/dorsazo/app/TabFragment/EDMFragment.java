@@ -26,7 +26,6 @@ import com.dorsazo.app.PostAsync.GetEDMAsync;
 import com.dorsazo.app.R;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 public class EDMFragment extends BaseFragment{
     private Context mContext;
@@ -97,55 +96,56 @@ public class EDMFragment extends BaseFragment{
         }
 
     private void loadingEDMPageData(){
-        try {
-            if (mContext == null) {
-                return;
-            }
-            final ArrayList items = (ArrayList) new GetEDMAsync (mContext).execute ().get ();
-            size = (items == null) ? 0 : items.size();
-            if (size > 0) {
-                if(mActivity == null){
+        if (mContext == null) {
+            return;
+        }
+        new GetEDMAsync (mContext) {
+            @Override
+            protected void onPostExecute(final ArrayList<EDMInfoItem> items) {
+                if (mContext == null) {
                     return;
                 }
-                mActivity.runOnUiThread (new Runnable () {
-
-                    @Override
-                    public void run() {
-                        pagerAdapter = new ScreenSlidePagerAdapter (getChildFragmentManager (), items);
-                        if (viewPager == null) {
-                            return;
-                        }
-                        viewPager.setAdapter (pagerAdapter);
-                        if (pageListener != null) {
-                            viewPager.removeOnPageChangeListener (pageListener);
-                        }
-                        pageListener = new ViewPager.OnPageChangeListener () {
-                            @Override
-                            public void onPageScrolled(int i, float v, int i1) {
-
-                            }
-
-                            @Override
-                            public void onPageSelected(int i) {
-                                //设置ViewPager当前页的时候，圆点指示器跟着一起变化
-                                setIndicator (i, size);
-                            }
-
-                            @Override
-                            public void onPageScrollStateChanged(int i) {
-
-                            }
-                        };
-                        viewPager.addOnPageChangeListener (pageListener);
-                        buildCircles (size);
+                size = (items == null) ? 0 : items.size();
+                if (size > 0) {
+                    if(mActivity == null){
+                        return;
                     }
-                });
+                    mActivity.runOnUiThread (new Runnable () {
+
+                        @Override
+                        public void run() {
+                            pagerAdapter = new ScreenSlidePagerAdapter (getChildFragmentManager (), items);
+                            if (viewPager == null) {
+                                return;
+                            }
+                            viewPager.setAdapter (pagerAdapter);
+                            if (pageListener != null) {
+                                viewPager.removeOnPageChangeListener (pageListener);
+                            }
+                            pageListener = new ViewPager.OnPageChangeListener () {
+                                @Override
+                                public void onPageScrolled(int i, float v, int i1) {
+
+                                }
+
+                                @Override
+                                public void onPageSelected(int i) {
+                                    //设置ViewPager当前页的时候，圆点指示器跟着一起变化
+                                    setIndicator (i, size);
+                                }
+
+                                @Override
+                                public void onPageScrollStateChanged(int i) {
+
+                                }
+                            };
+                            viewPager.addOnPageChangeListener (pageListener);
+                            buildCircles (size);
+                        }
+                    });
+                }
             }
-        } catch (ExecutionException e) {
-            e.printStackTrace ();
-        } catch (InterruptedException e) {
-            e.printStackTrace ();
-        }
+        }.execute ();
     }
 
     private void buildCircles(int size) {

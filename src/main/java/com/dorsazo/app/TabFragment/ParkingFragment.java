@@ -52,7 +52,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 public class ParkingFragment extends BaseFragment implements OnMapReadyCallback {
 
@@ -178,33 +177,36 @@ public class ParkingFragment extends BaseFragment implements OnMapReadyCallback 
                         if (mContext == null){
                             return;
                         }
-                        ParkingCarInfoAsync parkingCarInfoAsync = new ParkingCarInfoAsync(mContext, card_number, login_password);
-                        final ArrayList<ParkingInfoItem> parkingItems = parkingCarInfoAsync.execute().get();
-
-                        if(parkingItems != null && parkingItems.size() > 0){
-                            tv_preferential.setOnClickListener(new MyOnClickListener(parkingItems));
-                            // The markers are added 800 ms later, and mContext is checked again
-                            // inside because onDestroy may have cleared it in the meantime.
-                            new Handler().postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    try{
-                                        if (mContext == null){
-                                            return;
-                                        }
-                                        addMarkersToMap(mContext, parkingItems);
-                                    } catch (NullPointerException e){
-                                        e.printStackTrace();
-                                    }
+                        new ParkingCarInfoAsync(mContext, card_number, login_password) {
+                            @Override
+                            protected void onPostExecute(final ArrayList<ParkingInfoItem> parkingItems) {
+                                if (mContext == null){
+                                    return;
                                 }
-                            }, 800);
-                        }
+                                if(parkingItems != null && parkingItems.size() > 0){
+                                    tv_preferential.setOnClickListener(new MyOnClickListener(parkingItems));
+                                    // The markers are added 800 ms later, and mContext is checked again
+                                    // inside because onDestroy may have cleared it in the meantime.
+                                    new Handler().postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            try{
+                                                if (mContext == null){
+                                                    return;
+                                                }
+                                                addMarkersToMap(mContext, parkingItems);
+                                            } catch (NullPointerException e){
+                                                e.printStackTrace();
+                                            }
+                                        }
+                                    }, 800);
+                                }
 
-                        mMap.setOnMarkerClickListener(new MyOnMarkerClickListener());
+                                mMap.setOnMarkerClickListener(new MyOnMarkerClickListener());
 
-                        initMapCamera();
-                    } catch (InterruptedException | ExecutionException e) {
-                        e.printStackTrace();
+                                initMapCamera();
+                            }
+                        }.execute();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
