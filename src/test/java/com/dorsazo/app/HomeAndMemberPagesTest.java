@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dorsazo.app.Activity.MainActivity;
+import com.dorsazo.app.GlobalUtils.AppData;
 import com.dorsazo.app.GlobalUtils.GlobalData;
 import com.dorsazo.app.GlobalUtils.MemberInfoData;
 import com.dorsazo.app.GlobalUtils.SharePreferencesUtility;
@@ -243,6 +244,15 @@ public class HomeAndMemberPagesTest {
         String token = SharePreferencesUtility.getEcToken(main, SharedFunctions.mEcToken);
         assertEquals("https://www.shop.example/store/;T4100=EC000017;T3700=" + token,
                 shadowOf(findWebView(store.getView())).getLastLoadedUrl());
+
+        // Without the store address in the app data, the store page fetches it first.
+        main.getSupportFragmentManager().popBackStackImmediate();
+        waitForPage(main, HomeFragment.class);
+        AppData.app10 = null;
+        tapNews(main, "線上商城");
+        OnlineStoreFragment again = waitForPage(main, OnlineStoreFragment.class);
+        waitFor("shop page", () -> String.valueOf(shadowOf(findWebView(again.getView())).getLastLoadedUrl()).contains(";T3700="));
+        assertTrue(shadowOf(findWebView(again.getView())).getLastLoadedUrl().startsWith("https://www.shop.example/store/;T4100=EC000017;T3700="));
     }
 
     // ---- e-newsletter ----

@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Builds an EC login URL that carries a freshly fetched token and terminal ID, then loads it into
@@ -108,54 +107,54 @@ public class LoginECByToken {
     }
 
     /**
-     * Only URLs with the shop prefix get the token and terminal ID appended. Every other URL is
-     * loaded unchanged.
+     * Only URLs with the shop prefix get the token and terminal ID appended. A null or empty URL
+     * is replaced by the EC area address from freshly fetched app data. Every other URL is loaded
+     * unchanged.
      */
     public void LoginECByToken() {
-        if (ECLoginUrl.startsWith("https://www.shop.example") || ECLoginUrl.startsWith("https://www.shop.example")) {
+        if (ECLoginUrl == null || ECLoginUrl.equals("") || ECLoginUrl.startsWith("https://www.shop.example") || ECLoginUrl.startsWith("https://www.shop.example")) {
             if (CheckUtils.checkInternetConnection(mContext)) {
                 if (ECLoginUrl == null || ECLoginUrl.equals("")) {
-                    try {
-                        if (mContext == null) return;
-                        GetAppDataAsync AppDataAsync = new GetAppDataAsync(mContext, false);
-                        String status_value = (String) AppDataAsync.execute().get();
-                        if (status_value != null) {
-                            if (status_value.equals("00")) {
-                                if (webView != null) {
-                                    ECLoginUrl = AppData.app10; //EC專區
-                                    // The join makes the token refresh finish before the token and
-                                    // terminal ID are read back from preferences.
-                                    Thread mThread = new Thread(EcGetTokenAsyncThread);
-                                    mThread.start();
+                    if (mContext == null) return;
+                    new GetAppDataAsync(mContext, false) {
+                        @Override
+                        protected void onPostExecute(Object status_value) {
+                            if (status_value != null) {
+                                if (status_value.equals("00")) {
+                                    if (webView != null) {
+                                        ECLoginUrl = AppData.app10; //EC專區
+                                        // As below, the token refresh runs on a worker and the URL
+                                        // is built and loaded on the WebView's thread once it has ended.
+                                        new Thread(new Runnable() {
+                                            public void run() {
+                                                EcGetTokenAsyncThread.run();
+                                                webView.post(new Runnable() {
+                                                    public void run() {
+                                                        EcToken = SharePreferencesUtility.getEcToken(mContext, SharedFunctions.mEcToken);
+                                                        EcTermID = SharePreferencesUtility.getEcTermID(mContext, SharedFunctions.mEcTermID);
 
-                                    try {
-                                        mThread.join();
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
+                                                        String finalURL;
+                                                        String EcLoginVarsURL = "";
+                                                        if (ECLoginUrl.indexOf('#') > 0) {
+                                                            EcLoginVarsURL = ECLoginUrl.substring(ECLoginUrl.indexOf('#'));
+                                                            ECLoginUrl = ECLoginUrl.substring(0, ECLoginUrl.indexOf('#'));
+                                                        }
+                                                        if(ECLoginUrl.contains("?")){
+                                                            finalURL = ECLoginUrl + "&T4100=" + EcTermID + "&T3700=" + EcToken + EcLoginVarsURL;
+                                                        } else {
+                                                            finalURL = ECLoginUrl + ";T4100=" + EcTermID + ";T3700=" + EcToken + EcLoginVarsURL;
+                                                        }
+
+                                                        webView.loadUrl(finalURL);
+                                                    }
+                                                });
+                                            }
+                                        }).start();
                                     }
-
-                                    EcToken = SharePreferencesUtility.getEcToken(mContext, SharedFunctions.mEcToken);
-                                    EcTermID = SharePreferencesUtility.getEcTermID(mContext, SharedFunctions.mEcTermID);
-
-                                    String finalURL;
-                                    String EcLoginVarsURL = "";
-                                    if (ECLoginUrl.indexOf('#') > 0) {
-                                        EcLoginVarsURL = ECLoginUrl.substring(ECLoginUrl.indexOf('#'));
-                                        ECLoginUrl = ECLoginUrl.substring(0, ECLoginUrl.indexOf('#'));
-                                    }
-                                    if(ECLoginUrl.contains("?")){
-                                        finalURL = ECLoginUrl + "&T4100=" + EcTermID + "&T3700=" + EcToken + EcLoginVarsURL;
-                                    } else {
-                                        finalURL = ECLoginUrl + ";T4100=" + EcTermID + ";T3700=" + EcToken + EcLoginVarsURL;
-                                    }
-
-                                    webView.loadUrl(finalURL);
                                 }
                             }
                         }
-                    } catch (InterruptedException | ExecutionException e) {
-                        e.printStackTrace();
-                    }
+                    }.execute();
                 } else {
                     if (webView != null) {
                         // The token refresh runs on a worker, and the URL is built and loaded on the
