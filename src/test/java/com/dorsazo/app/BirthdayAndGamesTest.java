@@ -24,6 +24,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.dorsazo.app.Activity.MainActivity;
 import com.dorsazo.app.GlobalUtils.AppData;
 import com.dorsazo.app.GlobalUtils.GlobalData;
+import com.dorsazo.app.GlobalUtils.SharePreferencesUtility;
+import com.dorsazo.app.GlobalUtils.SharedFunctions;
 import com.dorsazo.app.PageFragmentBirthdayGift.BirthdayDetailFragment;
 import com.dorsazo.app.PageFragmentBirthdayGift.BirthdayEventFragment;
 import com.dorsazo.app.PageFragmentBirthdayGift.BirthdayEventWebFragment;
@@ -210,6 +212,7 @@ public class BirthdayAndGamesTest {
     public void birthdayEventPagePostsTheMemberFormEvenAfterFetchingItsUrl() {
         MainActivity main = loginToMain();
         AppData.app68 = "";
+        SharePreferencesUtility.setMemberUsername(main, SharedFunctions.mMemberUsername, "林 A&B");
         tapNews(main, "GO_TO_BIRTHDAY");
         click(waitForPage(main, BirthdayGiftHomeFragment.class).getView(), R.id.ll_birthday_event);
         BirthdayEventWebFragment web = waitForPage(main, BirthdayEventWebFragment.class);
@@ -217,7 +220,7 @@ public class BirthdayAndGamesTest {
         assertEquals("https://app.store.example/event/signup/", WebViewShadow.postedUrl);
         String body = WebViewShadow.postedBody;
         assertTrue(body, body.startsWith("T0200=" + MEMBER_CARD + "&T0232=" + MEMBER_PW));
-        assertTrue(body, body.endsWith("activeType=BIRTHDAY"));
+        assertTrue(body, body.endsWith("&T0233=%E6%9E%97+A%26B&T0203=" + MEMBER_PHONE + "&activeType=BIRTHDAY"));
     }
 
     @Test

@@ -151,13 +151,14 @@ public class NewsEventsPushTest {
         ListView homeNews = home(main).getView().findViewById(R.id.lv_home_news);
         waitFor("home page data", () -> homeNews.getAdapter() != null);
         AppData.app68 = null; // app data not fetched yet: the page fetches it first
+        SharePreferencesUtility.setMemberUsername(main, SharedFunctions.mMemberUsername, "林 A&B");
         ListView menu = main.findViewById(R.id.lv_rbm);
         menu.performItemClick(menu.getAdapter().getView(2, null, menu), 2, 2);
         EventWebFragment page = waitForPage(main, EventWebFragment.class);
         waitFor("post", () -> WebViewShadow.postedUrl != null);
         assertEquals("https://app.store.example/event/signup/", WebViewShadow.postedUrl);
         assertTrue(WebViewShadow.postedBody, WebViewShadow.postedBody.startsWith("T0200=" + MEMBER_CARD + "&T0232=" + MEMBER_PW));
-        assertTrue(WebViewShadow.postedBody.endsWith("&T0203=" + MEMBER_PHONE));
+        assertTrue(WebViewShadow.postedBody.endsWith("&T0233=%E6%9E%97+A%26B&T0203=" + MEMBER_PHONE));
 
         WebView wv = page.getView().findViewById(R.id.wv_event_web);
         shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "app://shareToOthers=%E7%90%86%E8%B2%A1%E8%AC%9B%E5%BA%A7");

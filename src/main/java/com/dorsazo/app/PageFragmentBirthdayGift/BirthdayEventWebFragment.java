@@ -24,6 +24,7 @@ import com.dorsazo.app.GlobalUtils.GlobalData;
 import com.dorsazo.app.GlobalUtils.SharePreferencesUtility;
 import com.dorsazo.app.GlobalUtils.SharedFunctions;
 import com.dorsazo.app.GlobalUtils.ViewControl;
+import com.dorsazo.app.PageFragmentLuckyNumberRedeem.LuckyNumberRedeemFragment;
 import com.dorsazo.app.PostAsync.GetAppDataAsync;
 import com.dorsazo.app.R;
 
@@ -98,13 +99,13 @@ public class BirthdayEventWebFragment extends BaseFragment {
         String UDID = ConnectData.getUDID(mContext);
         //Generate postData
         postData = (
-                "T0200" + "=" + memberCardNumber + "&" +
-                        "T0232" + "=" + memberLoginPw + "&" +
+                "T0200" + "=" + LuckyNumberRedeemFragment.encodeField(memberCardNumber) + "&" +
+                        "T0232" + "=" + LuckyNumberRedeemFragment.encodeField(memberLoginPw) + "&" +
                         "T4200" + "=" + appId + "&" +
-                        "T4100" +"=" + UDID + "&" +
+                        "T4100" +"=" + LuckyNumberRedeemFragment.encodeField(UDID) + "&" +
                         "T5509" +"=" + "A" + "&" +
-                        "T0233" +"=" + memberName + "&" +
-                        "T0203" +"=" + memberPhone + "&" +
+                        "T0233" +"=" + LuckyNumberRedeemFragment.encodeField(memberName) + "&" +
+                        "T0203" +"=" + LuckyNumberRedeemFragment.encodeField(memberPhone) + "&" +
                         "activeType" + "=" + activeType
         );
 

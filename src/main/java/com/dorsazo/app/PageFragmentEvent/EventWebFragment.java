@@ -24,6 +24,7 @@ import com.dorsazo.app.GlobalUtils.GlobalData;
 import com.dorsazo.app.GlobalUtils.SharePreferencesUtility;
 import com.dorsazo.app.GlobalUtils.SharedFunctions;
 import com.dorsazo.app.GlobalUtils.ViewControl;
+import com.dorsazo.app.PageFragmentLuckyNumberRedeem.LuckyNumberRedeemFragment;
 import com.dorsazo.app.PostAsync.GetAppDataAsync;
 import com.dorsazo.app.R;
 
@@ -100,10 +101,11 @@ public class EventWebFragment extends BaseFragment {
         String memberUserName = SharePreferencesUtility.getMemberUsername(mContext, SharedFunctions.mMemberUsername);
         String memberPhoneNumebr = SharePreferencesUtility.getMemberPhoneNumber(mContext, SharedFunctions.mMemberPhoneNumber);
 
-        String postData = "T0200=" + memberCardNumber + "&T0232=" + memberLoginPw + "&T4200="
-                    + "90291319" + "&T4100=" + ConnectData.getUDID(mContext)
-                    + "&T5509=" + "A" + "&T0233=" + memberUserName
-                    + "&T0203=" + memberPhoneNumebr;
+        String postData = "T0200=" + LuckyNumberRedeemFragment.encodeField(memberCardNumber)
+                    + "&T0232=" + LuckyNumberRedeemFragment.encodeField(memberLoginPw) + "&T4200="
+                    + "90291319" + "&T4100=" + LuckyNumberRedeemFragment.encodeField(ConnectData.getUDID(mContext))
+                    + "&T5509=" + "A" + "&T0233=" + LuckyNumberRedeemFragment.encodeField(memberUserName)
+                    + "&T0203=" + LuckyNumberRedeemFragment.encodeField(memberPhoneNumebr);
 
         if(CheckUtils.checkInternetConnection(mContext)){
 

@@ -149,7 +149,8 @@ public class LuckyNumberRedeemFragment extends BaseFragment {
         }
     }
 
-    private static String encodeField(String value) {
+    /** URL-encodes one form field's value for a posted page. */
+    public static String encodeField(String value) {
         try {
             return URLEncoder.encode(String.valueOf(value), "UTF-8");
         } catch (UnsupportedEncodingException e) {
