@@ -142,6 +142,12 @@ public final class AppDriver {
         return below.get();
     }
 
+    /** The user switches to another app and back: the front activity stops, then resumes. */
+    public static void awayAndBack() {
+        STACK.get(STACK.size() - 1).pause().stop().restart().resume();
+        settle();
+    }
+
     /** The class name of the next activity the app starts, or null. */
     public static String nextStarted() {
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

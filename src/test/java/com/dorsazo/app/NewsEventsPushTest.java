@@ -251,6 +251,30 @@ public class NewsEventsPushTest {
     }
 
     @Test
+    public void favouriteButtonWorksAfterAReturnAndTheEventPageCanBeLeftAtOnce() {
+        MainActivity main = loginToMain();
+        FavoriteFragment fav = openFavourites(main);
+        WebView wv = fav.getView().findViewById(R.id.wv_favorite);
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, "https://app.store.example/AppWeb/brand.html");
+        clock(2100);
+        pageAsks(wv, "getInitFavoriteStatus=0");
+        // the user switches to another app and back
+        int scripts = WebViewShadow.scripts.size();
+        awayAndBack();
+        assertEquals("getInitFavoriteStatus()", WebViewShadow.scripts.get(scripts));
+        pageAsks(wv, "getInitFavoriteStatus=0");
+        assertEquals(View.VISIBLE, ViewControl.bt_main_menu_favorite.getVisibility());
+        ViewControl.bt_main_menu_favorite.performClick();
+        assertEquals("getTag()", shadowOf(wv).getLastEvaluatedJavascript());
+
+        // an event page left before its data is handed to it
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, "https://app.store.example/AppWeb/events.html");
+        main.onBackPressed();
+        clock(2100);
+        waitForPage(main, HomeFragment.class);
+    }
+
+    @Test
     public void brandFavouredOnTheFloorPageShowsInMyFavourites() {
         MainActivity main = loginToMain();
         String brand = enc(enc("<T5549><T554901>VG1</T554901></T5549>"));

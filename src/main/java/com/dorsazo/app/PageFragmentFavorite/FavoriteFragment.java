@@ -138,6 +138,21 @@ public class FavoriteFragment extends BaseFragment {
 
         isFragmentNotStop = true;
 
+        // onStop takes the top bar's favourite button from this page and shows the member card
+        // button instead; on return the listener comes back, and the page is asked again whether
+        // its item is a favourite, which shows the button again.
+        ViewControl.bt_main_menu_favorite.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (webView != null) {
+                    webView.evaluateJavascript("getTag()", null);
+                }
+            }
+        });
+        if (webView != null && webView.getUrl() != null) {
+            webView.evaluateJavascript("getInitFavoriteStatus()", null);
+        }
+
         if (receiversRegistered) return;
         receiversRegistered = true;
 
@@ -305,6 +320,9 @@ public class FavoriteFragment extends BaseFragment {
                                     progressDialog1.dismiss();
                                 }
                                 progressDialog1 = null;
+                                if (mContext == null) {
+                                    return;
+                                }
                                 String VipPW = SharePreferencesUtility
                                         .getMemberLoginPw(mContext,
                                                 SharedFunctions.mMemberLoginPw);
