@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.dorsazo.app.Activity.MainActivity;
+import com.dorsazo.app.GlobalUtils.AppData;
 import com.dorsazo.app.PageFragmentDeleteMemberApply.DeleteMemberApplyFragment;
 import com.dorsazo.app.PageFragmentEInvoiceCarrierSetting.EInvoiceCarrierSettingFragment;
 import com.dorsazo.app.PageFragmentElse.ElseFragment;
@@ -251,6 +254,26 @@ public class ReceiptsAndSettingsTest {
         InvoiceCheckFragment check = waitForPage(main, InvoiceCheckFragment.class);
         WebView web2 = check.getView().findViewById(R.id.wv_invoice_check);
         assertEquals("https://app.store.example/invoice/check/", shadowOf(web2).getLastLoadedUrl());
+    }
+
+    @Test
+    public void invoiceReturnPageThatLoadsNothingClosesItsLoadingDialog() {
+        MainActivity main = loginToMain();
+        AppData.app38 = "";
+        server.failNext("920171", "99", "系統忙碌中");
+        click(receipts(main).getView(), R.id.bt_right);
+        waitForPage(main, InvoiceReturnFragment.class);
+        waitFor("error dialog", () -> dialog() != null && allText(dialog().getWindow().getDecorView()).contains("系統忙碌中"));
+        assertEquals(0, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog && d.isShowing()).count());
+        ok();
+
+        ReceiptDetailFragment list = receipts(main);
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(list.getView(), R.id.bt_right);
+        assertTrue(dialogText().contains(main.getString(R.string.dialog_not_connect_network_msg)));
+        ok();
+        waitForPage(main, ReceiptDetailFragment.class);
+        assertEquals(0, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog && d.isShowing()).count());
     }
 
     // ---- member info ----

@@ -126,19 +126,25 @@ public class InvoiceReturnFragment extends BaseFragment {
                             // Rebuilt here because app38 was empty before the fetch, and only status
                             // "00" leads to a load.
                             webView.loadUrl(AppData.app38 + "?T0200=" + cardNumber);
+                        } else if (progressDialog != null) {
+                            // Nothing loads, so no page-finished call closes the loading dialog.
+                            progressDialog.dismiss();
                         }
                     }
                 }.execute();
             }
         }
         else{
-            // The dialog cannot be dismissed without its button, which pops the back stack and
-            // leaves this page.
+            // The dialog cannot be dismissed without its button, which closes the loading dialog,
+            // pops the back stack and leaves this page.
             new AlertDialog.Builder(mContext)
                     .setMessage(R.string.dialog_not_connect_network_msg)
                     .setPositiveButton(R.string.text_understand, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
                             GlobalData.fm.popBackStack();
                         }
                     })
